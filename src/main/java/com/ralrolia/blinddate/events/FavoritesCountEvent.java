@@ -1,0 +1,21 @@
+package com.ralrolia.blinddate.events;
+
+/**
+ * The constructor argument is stored as the favourites count.
+ */
+public class FavoritesCountEvent {
+
+    private int count;
+
+    public FavoritesCountEvent(int eventType) {
+        this.count = eventType;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

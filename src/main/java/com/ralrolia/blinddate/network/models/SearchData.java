@@ -1,0 +1,38 @@
+package com.ralrolia.blinddate.network.models;
+
+import java.util.List;
+
+/**
+ * Reuses VisitorsSummary for its summary. users starts as null, not as an empty list.
+ */
+public class SearchData {
+
+    private VisitorsSummary summary;
+    private List<User2> users = null;
+
+    public VisitorsSummary getSummary() {
+        return summary;
+    }
+
+    public void setSummary(VisitorsSummary summary) {
+        this.summary = summary;
+    }
+
+    public List<User2> getUsers() {
+        return users;
+    }
+
+    public void setUsers(List<User2> users) {
+        this.users = users;
+    }
+
+    @Override
+    public String toString() {
+        // Prints the label "Data", not the class name.
+        return "Data{" +
+                "summary=" + summary +
+                ", users=" + users +
+                '}';
+    }
+
+}
