@@ -21,6 +21,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.ralrolia.blinddate.constants.BDConstants;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -310,7 +312,7 @@ public class TrackingReceiver extends BroadcastReceiver
 					String q = TrackingReceiver.buildQuery(this.context);
 					q += "&event_name=" + URLEncoder.encode(this.eventName, "UTF-8");
 					
-					URL url = new URL("https://www.tracking.example/s2s/sdk/event?"+q);
+					URL url = new URL(BDConstants.TRACKING_URL + "s2s/sdk/event?"+q);
 					
 					Log.i("Tracking", "event(" + this.eventName + ")");
 
@@ -371,7 +373,7 @@ public class TrackingReceiver extends BroadcastReceiver
 
 					String q = TrackingReceiver.buildQuery(this.context);
 
-					URL url = new URL("https://www.tracking.example/s2s/sdk/init?"+q);
+					URL url = new URL(BDConstants.TRACKING_URL + "s2s/sdk/init?"+q);
 					
 					Log.i("Tracking", "init");
 
@@ -440,7 +442,7 @@ public class TrackingReceiver extends BroadcastReceiver
 						}
 					}
 					
-					URL url = new URL("https://www.tracking.example/s2s/sdk/install");
+					URL url = new URL(BDConstants.TRACKING_URL + "s2s/sdk/install");
 					
 					Log.i("Tracking", "install");
 

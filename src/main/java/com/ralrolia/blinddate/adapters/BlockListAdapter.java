@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralrolia.blinddate.R;
+import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.network.models.BlockListUser;
 import com.ralrolia.blinddate.network.models.BlockListUsers;
@@ -106,7 +107,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.Bloc
             }
         }
         DisplayImageOptions options = Utils.getCircularUserImageOptions(user.getGender());
-        ImageLoader.getInstance().displayImage("https://media.app.example/usr-img/tiny/"+url, holder.img_user, options, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/"+url, holder.img_user, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

@@ -163,7 +163,7 @@ public class ChatContactsAdapter extends RecyclerView.Adapter<ChatContactsAdapte
             } else {
                 try {
                     holder.img_user_loader.setVisibility(View.VISIBLE);
-                    ImageLoader.getInstance().displayImage("https://media.app.example/usr-img/tiny/" + url, holder.img_user, options, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/" + url, holder.img_user, options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                         }

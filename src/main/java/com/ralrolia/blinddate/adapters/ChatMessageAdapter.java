@@ -101,7 +101,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // A missing params or icon makes getParams().getIcon() throw; the inner catch
                 // keeps the flirt text binding even when the icon cannot be built.
                 try {
-                    viewHolder.setIcon("https://media.example/" + message.getParams().getIcon().getPng());
+                    viewHolder.setIcon(BDConstants.MEDIA_URL + message.getParams().getIcon().getPng());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -101,7 +101,7 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
                 }
             }
 
-            ImageLoader.getInstance().displayImage("https://media.example/usr-img/tiny/" + url,
+            ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/" + url,
                     holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -184,7 +184,7 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
                 }
             }
 
-            ImageLoader.getInstance().displayImage("https://media.example/usr-img/tiny/" + url,
+            ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/" + url,
                     holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -233,7 +233,7 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
                 if (isVisible) {
                     Utils.openProfile(context, user, R.anim.anim_slide_up, holder.img_user);
                 } else {
-                    Utils.showUpgradeAccountDialog(context, "https://media.example/usr-img/tiny/" + finalUrl, user.getGender());
+                    Utils.showUpgradeAccountDialog(context, BDConstants.MEDIA_URL + "usr-img/tiny/" + finalUrl, user.getGender());
                 }
             }
         });

@@ -51,7 +51,7 @@ public class FlirtMessagesAdapter extends RecyclerView.Adapter<FlirtMessagesAdap
 
         holder.text_desc.setText(bean.getMessage());
         // A null icon throws here and fails the whole bind.
-        ImageLoader.getInstance().displayImage("https://media.example/" + bean.getIcon().getPng(), holder.img_icon);
+        ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + bean.getIcon().getPng(), holder.img_icon);
 
         // Rows alternate between two pink shades by position.
         if (position % 2 == 0) {

@@ -100,7 +100,7 @@ public class MyFavoritesAdapter extends RecyclerView.Adapter<MyFavoritesAdapter.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ImageLoader.getInstance().displayImage("https://cdn.example/usr-img/tiny/" + url, holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/" + url, holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

@@ -91,7 +91,7 @@ public class MyProfileGalleryAdapter extends RecyclerView.Adapter<MyProfileGalle
         }
 
         // With no file name the request goes to the bare folder path.
-        String url = "https://cdn.example/usr-img/standard/";
+        String url = BDConstants.MEDIA_URL + "usr-img/standard/";
         if (photoList.get(position).getImage() != null)
             url += photoList.get(position).getImage();
 

@@ -108,7 +108,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.Visito
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ImageLoader.getInstance().displayImage("https://cdn.example/usr-img/tiny/" + url, holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/tiny/" + url, holder.img_user, Utils.getCircularUserImageOptions(user.getGender()), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

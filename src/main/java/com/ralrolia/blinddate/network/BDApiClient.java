@@ -57,7 +57,7 @@ public class BDApiClient {
                     .build();
             final Retrofit retrofit = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://api.service-host.example/api/")
+                    .baseUrl(BDConstants.API_URL)
                     .client(okClient)
                     .build();
             instance = retrofit.create(BDService.class);
@@ -86,7 +86,7 @@ public class BDApiClient {
                         .build();
                 final Retrofit retrofit = new Retrofit.Builder()
                         .addConverterFactory(GsonConverterFactory.create())
-                        .baseUrl("https://api.service-host.example/api/")
+                        .baseUrl(BDConstants.API_URL)
                         .client(okClient)
                         .build();
                 instance = retrofit.create(BDService.class);
@@ -124,7 +124,7 @@ public class BDApiClient {
                     .build();
             final Retrofit retrofit = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://chat.service-host.example/api/")
+                    .baseUrl(BDConstants.CHAT_URL)
                     .client(okClient)
                     .build();
             instance2 = retrofit.create(BDService.class);
@@ -151,7 +151,7 @@ public class BDApiClient {
                         .build();
                 final Retrofit retrofit = new Retrofit.Builder()
                         .addConverterFactory(GsonConverterFactory.create())
-                        .baseUrl("https://chat.service-host.example/api/")
+                        .baseUrl(BDConstants.CHAT_URL)
                         .client(okClient)
                         .build();
                 instance2 = retrofit.create(BDService.class);

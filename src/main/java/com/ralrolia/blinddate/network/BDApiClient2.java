@@ -53,7 +53,7 @@ public class BDApiClient2 {
                     .build();
             final Retrofit retrofit = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://chat.service-host.example/api/")
+                    .baseUrl(BDConstants.CHAT_URL)
                     .client(okClient)
                     .build();
             instance = retrofit.create(BDService.class);
@@ -80,7 +80,7 @@ public class BDApiClient2 {
                         .build();
                 final Retrofit retrofit = new Retrofit.Builder()
                         .addConverterFactory(GsonConverterFactory.create())
-                        .baseUrl("https://chat.service-host.example/api/")
+                        .baseUrl(BDConstants.CHAT_URL)
                         .client(okClient)
                         .build();
                 instance = retrofit.create(BDService.class);

@@ -10,6 +10,7 @@ import com.ralrolia.blinddate.network.models.ChatHistoryResponse;
 import com.ralrolia.blinddate.network.models.FavoritesResponse;
 import com.ralrolia.blinddate.network.models.FbLoginResponse;
 import com.ralrolia.blinddate.network.models.FlirtMessagesResponse;
+import com.ralrolia.blinddate.network.models.GetMyProfileResponse;
 import com.ralrolia.blinddate.network.models.LoginResponse;
 import com.ralrolia.blinddate.network.models.MyProfileResponse;
 import com.ralrolia.blinddate.network.models.NotificationSettingListResponse;
@@ -63,6 +64,15 @@ public interface BDService {
     @GET("users")
     Call<MyProfileResponse> getMyProfile(@Query("lang") String lang);
 
+    /**
+     * The same GET users, read as data.myProfile (login) or as raw JSON (splash).
+     */
+    @GET("users")
+    Call<GetMyProfileResponse> getMyProfileData(@Query("lang") String lang);
+
+    @GET("users")
+    Call<JsonObject> getMyProfileJson(@Query("lang") String lang);
+
     @FormUrlEncoded
     @PUT("users")
     Call<MyProfileResponse> updateMyProfile(
@@ -113,10 +123,10 @@ public interface BDService {
             @Query("lang") String lang);
 
     /**
-     * Every entry in the map becomes a query parameter with a boolean value.
+     * Every entry in the map becomes a query parameter.
      */
     @GET("messages/id")
-    Call<ChatHistoryResponse> getChatHistory(@QueryMap Map<String, Boolean> options);
+    Call<ChatHistoryResponse> getChatHistory(@QueryMap Map<String, Object> options);
 
     @GET("captions")
     Call<JsonObject> getCaptions(@Query("lang") String lang);

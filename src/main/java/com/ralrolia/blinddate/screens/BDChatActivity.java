@@ -350,7 +350,7 @@ public class BDChatActivity extends BDActivity implements
 			if (mPic.length() > 0) {
 
 				ImageLoader.getInstance().displayImage(
-						"https://cdn.media.example/usr-img/tiny/"
+						BDConstants.MEDIA_URL + "usr-img/tiny/"
 								+ mPic, img_bd_user,
 						Utils.getCircularUserImageOptions(mGender),
 						new ImageLoadingListener() {
@@ -434,7 +434,7 @@ public class BDChatActivity extends BDActivity implements
 						});
 
 				ImageLoader.getInstance().displayImage(
-						"https://cdn.media.example/usr-img/tiny/"
+						BDConstants.MEDIA_URL + "usr-img/tiny/"
 								+ mPic, (ImageView) findViewById(R.id.img_user_bg),
 						Utils.getUserImageOptios(mGender), new ImageLoadingListener() {
 
@@ -514,7 +514,7 @@ public class BDChatActivity extends BDActivity implements
 			}
 
 			ImageLoader.getInstance().displayImage(
-					"https://cdn.media.example/usr-img/tiny/"
+					BDConstants.MEDIA_URL + "usr-img/tiny/"
 							+ mPic, img_user,
 					Utils.getCircularUserImageOptions(mGender),
 					new ImageLoadingListener() {
@@ -1365,7 +1365,7 @@ public class BDChatActivity extends BDActivity implements
 			if (mPic.length() > 0) {
 
 				ImageLoader.getInstance().displayImage(
-						"https://cdn.media.example/usr-img/tiny/"
+						BDConstants.MEDIA_URL + "usr-img/tiny/"
 								+ mPic, img_bd_user,
 						Utils.getCircularUserImageOptions(mGender),
 						new ImageLoadingListener() {
@@ -1623,7 +1623,7 @@ public class BDChatActivity extends BDActivity implements
 		}
 		try {
 			ImageLoader.getInstance().displayImage(
-					"https://cdn.media.example/usr-img/tiny/"
+					BDConstants.MEDIA_URL + "usr-img/tiny/"
 							+ mPic, img_user,
 					Utils.getCircularUserImageOptions(mGender),
 					new ImageLoadingListener() {

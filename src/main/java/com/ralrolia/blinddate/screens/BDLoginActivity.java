@@ -359,7 +359,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
      */
     private void getUserDetails() {
         if (BDApiClient.getInstance(BDLoginActivity.this, layout_network_error_container, false) != null) {
-            BDApiClient.getInstance(BDLoginActivity.this, layout_network_error_container, false).getMyProfile(BDConstants.LANGUAGE).enqueue(new Callback<GetMyProfileResponse>() {
+            BDApiClient.getInstance(BDLoginActivity.this, layout_network_error_container, false).getMyProfileData(BDConstants.LANGUAGE).enqueue(new Callback<GetMyProfileResponse>() {
                 @Override
                 public void onResponse(Call<GetMyProfileResponse> call, Response<GetMyProfileResponse> response) {
                     try {

@@ -370,7 +370,7 @@ public class BDMainActivity extends BDActivity implements View.OnClickListener, 
     public void setUserValues() {
         try {
             text_user_profile.setText(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_NAME, ""));
-            String userImageUrl = "https://s3-eu-west-1.amazonaws.com/media.example/usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
+            String userImageUrl = BDConstants.MEDIA_URL + "usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
             ImageLoader.getInstance().displayImage(userImageUrl, img_user_profile, Utils.getCircularUserImageOptions(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_GENDER, "m")), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {

@@ -35,6 +35,7 @@ import com.ralrolia.blinddate.events.FavoritesEvent;
 import com.ralrolia.blinddate.events.UpgradeAccountEvent;
 import com.ralrolia.blinddate.events.VisitorsEvent;
 import com.ralrolia.blinddate.network.BDApiClient;
+import com.ralrolia.blinddate.network.BDService;
 import com.ralrolia.blinddate.network.models.MyProfileResponse;
 import com.ralrolia.blinddate.network.models.User;
 import com.ralrolia.blinddate.network.models.UserBaseModel;
@@ -198,9 +199,9 @@ public class BDOtherUsersActivity extends BDActivity implements View.OnClickList
         DisplayImageOptions options = Utils.getUserImageOptios( gender );
         // Without a profile photo the bare base path is requested. The gender-based display
         // options apply to whatever the loader shows.
-        String url = "https://media.dating-app.example/usr-img/standard/";
+        String url = BDConstants.MEDIA_URL + "usr-img/standard/";
         if (passedUser.getProfile_photo() != null)
-            url = "https://media.dating-app.example/usr-img/standard/" + passedUser.getProfile_photo().getImage();
+            url = BDConstants.MEDIA_URL + "usr-img/standard/" + passedUser.getProfile_photo().getImage();
         ImageLoader.getInstance().displayImage( url, image_user_fake, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -247,7 +248,7 @@ public class BDOtherUsersActivity extends BDActivity implements View.OnClickList
      */
     private void fetchUserProfile(String id)
     {
-        BDApiClient apiClient = BDApiClient.getInstance(BDOtherUsersActivity.this, layout_network_error_container, false);
+        BDService apiClient = BDApiClient.getInstance(BDOtherUsersActivity.this, layout_network_error_container, false);
         // When getInstance returns null, no request is made and the progress state is not changed
         // here.
         if (apiClient != null)
@@ -458,7 +459,7 @@ public class BDOtherUsersActivity extends BDActivity implements View.OnClickList
                     if (((User)user).getFavorite() == null)
                     {
                         Utils.showAddToFavConfirmationDialog(BDOtherUsersActivity.this, user.get_id(),
-                                (user.getProfile_photo() != null) ? "https://media.dating-app.example/usr-img/tiny/" + user.getProfile_photo().getImage() : "https://media.dating-app.example/usr-img/tiny/",
+                                (user.getProfile_photo() != null) ? BDConstants.MEDIA_URL + "usr-img/tiny/" + user.getProfile_photo().getImage() : BDConstants.MEDIA_URL + "usr-img/tiny/",
                                 user.getName(), Utils.getUserImageOptios(user.getGender()));
                     }
                     else

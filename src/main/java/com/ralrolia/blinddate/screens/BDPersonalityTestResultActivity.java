@@ -97,7 +97,7 @@ public class BDPersonalityTestResultActivity extends BDActivity {
 		description.setText(personalityTestAnswersResult.getDesc());
 		// The image name saved in shared preferences is added to a fixed base path. If nothing is
 		// saved, only the base path is requested.
-		String url = "https://media.example/usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
+		String url = BDConstants.MEDIA_URL + "usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
 		// The saved gender, "m" by default, picks the circular image options.
 		ImageLoader.getInstance().displayImage(url, profileImage, Utils.getCircularUserImageOptions(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_GENDER, "m")), new ImageLoadingListener() {
 			@Override

@@ -56,8 +56,8 @@ public class BDPrivacySettingsActivity extends BDActivity implements View.OnClic
     }
 
     private void initUI() {
-        layout_settings_container=findViewById(R.id.layout_settngs_container);
-        layout_network_error_container = findViewById(R.id.layout_network_error_container);
+        layout_settings_container=(LinearLayout) findViewById(R.id.layout_settngs_container);
+        layout_network_error_container = (LinearLayout) findViewById(R.id.layout_network_error_container);
 
         findViewById(R.id.button_back).setOnClickListener(this);
         // The dialog opened here is closed by hideProgressDialog inside fetchSettings' callbacks,

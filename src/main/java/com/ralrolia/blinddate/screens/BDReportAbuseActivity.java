@@ -66,22 +66,22 @@ public class BDReportAbuseActivity extends BDActivity implements View.OnClickLis
     private void initUI() {
         userId = getIntent().getStringExtra("userId");
         userName = getIntent().getStringExtra("userName");
-        layout_network_error_container = findViewById(R.id.layout_network_error_container);
+        layout_network_error_container = (LinearLayout) findViewById(R.id.layout_network_error_container);
         findViewById(R.id.button_back).setOnClickListener(this);
-        button_submit = findViewById(R.id.button_submit);
-        TextView text_heading = findViewById(R.id.text_header);
+        button_submit = (Button) findViewById(R.id.button_submit);
+        TextView text_heading = (TextView) findViewById(R.id.text_header);
         text_heading.setText(getString(R.string.header_activity_report_abuse));
-        edit_text_message = findViewById(R.id.edit_text_message);
+        edit_text_message = (EditText) findViewById(R.id.edit_text_message);
         // Any text change, including the clearing done by handleCheckbox, runs removeAllChecked
         // through this watcher.
         edit_text_message.addTextChangedListener(watcher);
-        report_abuse_text_1 = findViewById(R.id.report_abuse_text_1);
-        report_abuse_text_2 = findViewById(R.id.report_abuse_text_2);
-        report_abuse_text_3 = findViewById(R.id.report_abuse_text_3);
-        report_abuse_text_4 = findViewById(R.id.report_abuse_text_4);
-        report_abuse_text_5 = findViewById(R.id.report_abuse_text_5);
-        report_abuse_text_6 = findViewById(R.id.report_abuse_text_6);
-        report_abuse_text_7 = findViewById(R.id.report_abuse_text_7);
+        report_abuse_text_1 = (CheckedTextView) findViewById(R.id.report_abuse_text_1);
+        report_abuse_text_2 = (CheckedTextView) findViewById(R.id.report_abuse_text_2);
+        report_abuse_text_3 = (CheckedTextView) findViewById(R.id.report_abuse_text_3);
+        report_abuse_text_4 = (CheckedTextView) findViewById(R.id.report_abuse_text_4);
+        report_abuse_text_5 = (CheckedTextView) findViewById(R.id.report_abuse_text_5);
+        report_abuse_text_6 = (CheckedTextView) findViewById(R.id.report_abuse_text_6);
+        report_abuse_text_7 = (CheckedTextView) findViewById(R.id.report_abuse_text_7);
         report_abuse_text_1.setOnClickListener(this);
         report_abuse_text_2.setOnClickListener(this);
         report_abuse_text_3.setOnClickListener(this);

@@ -52,11 +52,11 @@ public class BDResetPasswordActivity extends BDActivity implements View.OnClickL
     }
 
     private void instantiateViews() {
-        ed_code = findViewById(R.id.edit_text_code);
-        ed_password = findViewById(R.id.edit_text_new_password);
-        ed_confirm_password = findViewById(R.id.edit_text_confirm_password);
-        layout_network_error_container = findViewById(R.id.layout_network_error_container);
-        btn_reset=findViewById(R.id.button_reset);
+        ed_code = (EditText) findViewById(R.id.edit_text_code);
+        ed_password = (EditText) findViewById(R.id.edit_text_new_password);
+        ed_confirm_password = (EditText) findViewById(R.id.edit_text_confirm_password);
+        layout_network_error_container = (LinearLayout) findViewById(R.id.layout_network_error_container);
+        btn_reset=(Button) findViewById(R.id.button_reset);
 
         // Masks the characters of both password fields.
         ed_password.setTransformationMethod(new PasswordTransformationMethod());

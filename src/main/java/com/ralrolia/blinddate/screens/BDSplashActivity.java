@@ -318,7 +318,7 @@ public class BDSplashActivity extends BDActivity {
 
     private void getUserDetails() {
         if (BDApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false) != null) {
-            BDApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false).getMyProfile(BDConstants.LANGUAGE).enqueue(new retrofit2.Callback<JsonObject>() {
+            BDApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false).getMyProfileJson(BDConstants.LANGUAGE).enqueue(new retrofit2.Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     try {

@@ -160,9 +160,9 @@ public class BDBlindDatesMatchFragment extends BDFragments implements View.OnCli
 
             // Without a profile photo the bare directory URL is requested, so loading fails and
             // the gender-based display options decide what appears.
-            String url = "https://images.example/usr-img/standard/";
+            String url = BDConstants.MEDIA_URL + "usr-img/standard/";
             if (user.getUser().getProfile_photo() != null)
-                url = "https://images.example/usr-img/standard/" + user.getUser().getProfile_photo().getImage();
+                url = BDConstants.MEDIA_URL + "usr-img/standard/" + user.getUser().getProfile_photo().getImage();
 
             ImageLoader.getInstance().displayImage(url, (ImageView) rootView.findViewById(R.id.image_profile),
                     Utils.getCircularUserImageOptions(user.getUser().getGender()), new ImageLoadingListener() {

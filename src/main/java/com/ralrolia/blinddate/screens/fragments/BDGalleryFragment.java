@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralrolia.blinddate.R;
+import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.screens.BDPriceAndPlansActivity;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -106,7 +107,7 @@ public class BDGalleryFragment extends Fragment {
         final ProgressBar img_user_loader = (ProgressBar) view.findViewById(R.id.img_user_loader);
 
         // The bundle url is a file name appended to the large-image base path, not a full URL.
-        ImageLoader.getInstance().displayImage("https://media.appmaker.example/usr-img/large/" + url, imageView, options, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/large/" + url, imageView, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // The try blocks guard against the view being gone when the callback arrives after

@@ -299,7 +299,7 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                     return BDMyProfileGalleryFragment.newInstance(BDMyProfileFragment.this, photoList.get(position).getImage(), photoList.get(position).is_approved(), position, photoList.size(), TYPE_PROFILE);
                 else if (position == photoList.size())
                     //////////// Add Photo ///////////
-                    return BDMyProfileGalleryFragment.newInstance(BDMyProfileFragment.this, "https://media.photo-host.example/usr-img/standard/", true, position, photoList.size(), TYPE_ADD_MORE);
+                    return BDMyProfileGalleryFragment.newInstance(BDMyProfileFragment.this, BDConstants.MEDIA_URL + "usr-img/standard/", true, position, photoList.size(), TYPE_ADD_MORE);
                 else
                     //////////// Album Photo ///////////
                     return BDMyProfileGalleryFragment.newInstance(BDMyProfileFragment.this, photoList.get(position).getImage(), photoList.get(position).is_approved(), position, photoList.size(), TYPE_ALBUM);

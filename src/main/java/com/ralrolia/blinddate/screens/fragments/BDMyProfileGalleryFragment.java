@@ -137,7 +137,7 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
 
     // url is only the file name; the large-size image path is prepended here.
     ImageLoader.getInstance()
-        .displayImage("https://images.example/usr-img/large/" + url, imageView,
+        .displayImage(BDConstants.MEDIA_URL + "usr-img/large/" + url, imageView,
             options, new ImageLoadingListener() {
               @Override public void onLoadingStarted(String url, View view) {
                 try {

@@ -127,10 +127,10 @@ public class BDSearchCardFragment extends BDFragments {
             // Without a profile photo the bare folder address is requested, which fails and shows
             // the default image; it is never null or empty, so the loader below is always made
             // visible.
-            String url = "https://media.app.example/usr-img/standard/";
+            String url = BDConstants.MEDIA_URL + "usr-img/standard/";
 
             if (user.getProfile_photo() != null) {
-                url = "https://media.app.example/usr-img/standard/" + user.getProfile_photo().getImage();
+                url = BDConstants.MEDIA_URL + "usr-img/standard/" + user.getProfile_photo().getImage();
             }
 
 
@@ -275,7 +275,7 @@ public class BDSearchCardFragment extends BDFragments {
                     } else {
                         // Without a photo the tiny-folder address alone is passed, the same
                         // fallback the main image uses.
-                        Utils.showAddToFavConfirmationDialog((BDActivity) getActivity(), user.get_id(), user.getProfile_photo() != null ? "https://media.app.example/usr-img/tiny/" + user.getProfile_photo().getImage() : "https://media.app.example/usr-img/tiny/", user.getName(), Utils.getUserImageOptios(user.getGender()));
+                        Utils.showAddToFavConfirmationDialog((BDActivity) getActivity(), user.get_id(), user.getProfile_photo() != null ? BDConstants.MEDIA_URL + "usr-img/tiny/" + user.getProfile_photo().getImage() : BDConstants.MEDIA_URL + "usr-img/tiny/", user.getName(), Utils.getUserImageOptios(user.getGender()));
                     }
                 }
             });

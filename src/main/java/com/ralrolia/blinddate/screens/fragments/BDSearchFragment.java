@@ -203,7 +203,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
     public void doRippleBackground() {
 
         try {
-            String url = "https://images.example/usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
+            String url = BDConstants.MEDIA_URL + "usr-img/standard/" + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "");
             ImageLoader.getInstance().displayImage(url, rippleProfileImage, Utils.getCircularUserImageOptions(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_GENDER, "m")), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
