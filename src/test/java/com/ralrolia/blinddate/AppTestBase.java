@@ -1,6 +1,8 @@
 package com.ralrolia.blinddate;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +14,11 @@ import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.screens.BDLoginActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.screens.BDSplashActivity;
+import com.ralrolia.blinddate.service.BDChatService;
 
+import org.greenrobot.eventbus.EventBus;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -62,9 +69,46 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The device's part: an Android id, as every phone has; the blind-date hour off unless a test starts it. */
     @Before
-    public void quietBlindDateHour() {
+    public void device() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server.setBlindDateHour(false);
+    }
+
+    /** Each test is a new run of the app: the old socket closes and the old screens hear no more events. */
+    @After
+    public void endProcess() throws Exception {
+        if (BDChatService.mSocket != null) {
+            BDChatService.mSocket.off();
+            BDChatService.mSocket.disconnect();
+        }
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Starts the chat service that the app asked for, as Android would, and waits for its socket to connect. */
+    protected static BDChatService startChatService() {
+        final Intent[] started = new Intent[1];
+        waitFor("start of the chat service", () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BDChatService.class.getName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started[0].getComponent();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        BDChatService service = Robolectric.buildService(BDChatService.class, started[0]).create().startCommand(0, 1).get();
+        waitFor("the chat socket", () -> BDChatService.mSocket != null && BDChatService.mSocket.connected());
+        return service;
     }
 
     /** Runs the main looper, with its clock going, until the condition holds (network answers come meanwhile). */
