@@ -147,9 +147,9 @@ public class BDSupportActivity extends BDActivity implements View.OnClickListene
             }
             String name = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_NAME, "");
             String phone = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_PHONE, "");
-            // Sends the platform value and BDConstants.LANGUAGE (passed twice) together with the
+            // Sends BDConstants.LANGUAGE (passed twice) and the platform value together with the
             // form text and the stored name and phone, which default to empty.
-            BDApiClient.getInstance(this, layout_network_error_container, false).sendSupportFeedback("android", BDConstants.LANGUAGE, description, subject, emailAddress, name, phone, BDConstants.LANGUAGE).enqueue(new Callback<AddToFavouritesResponse>() {
+            BDApiClient.getInstance(this, layout_network_error_container, false).sendSupportFeedback(BDConstants.LANGUAGE, "android", description, subject, emailAddress, name, phone, BDConstants.LANGUAGE).enqueue(new Callback<AddToFavouritesResponse>() {
                 @Override
                 public void onResponse(Call<AddToFavouritesResponse> call, Response<AddToFavouritesResponse> response) {
                     hideProgressDialog();
