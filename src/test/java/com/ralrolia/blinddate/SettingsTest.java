@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,10 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RatingBar;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,19 +31,21 @@ import com.ralrolia.blinddate.screens.BDChangePasswordActivity;
 import com.ralrolia.blinddate.screens.BDCloseAccountActivity;
 import com.ralrolia.blinddate.screens.BDInviteFriendsActivity;
 import com.ralrolia.blinddate.screens.BDLanguageSettingsActivity;
+import com.ralrolia.blinddate.screens.BDLoginActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.screens.BDPersonalityTestActivity;
 import com.ralrolia.blinddate.screens.BDPriceAndPlansActivity;
 import com.ralrolia.blinddate.screens.BDPrivacySettingsActivity;
+import com.ralrolia.blinddate.screens.BDSignupActivity;
 import com.ralrolia.blinddate.screens.BDSupportActivity;
 import com.ralrolia.blinddate.screens.BDWebViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -308,5 +311,119 @@ public class SettingsTest extends AppTestBase {
         assertEquals("johan@seed.example", ticket.get("email").getAsString());
         waitFor("the thanks", () -> support.getString(R.string.text_support_send_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((EditText) support.findViewById(R.id.edit_text_message)).getText().toString());
+    }
+
+    /** The close-account page that holds the view. */
+    private static View page(BDCloseAccountActivity close, int id) {
+        ViewGroup pager = (ViewGroup) close.findViewById(R.id.close_account_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(id) != null) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page with " + close.getResources().getResourceEntryName(id));
+    }
+
+    /** Pages 1-3: pause or delete, the reason, the rating and review; returns page 4. */
+    private static View closeAccount(BDCloseAccountActivity close, int pauseOrDelete) {
+        page(close, pauseOrDelete).findViewById(pauseOrDelete).performClick();
+        idle(1000);
+        page(close, R.id.text_expensive).findViewById(R.id.text_expensive).performClick();
+        idle(1000);
+        View review = page(close, R.id.edit_text_review);
+        ((RatingBar) review.findViewById(R.id.rating_bar)).setRating(3.5f);
+        review.findViewById(R.id.button_continue).performClick();
+        idle(1000);
+        // a review is needed
+        assertEquals(2, ((ViewPager) close.findViewById(R.id.close_account_pager)).getCurrentItem());
+        ((EditText) review.findViewById(R.id.edit_text_review)).setText("Found my match");
+        review.findViewById(R.id.button_continue).performClick();
+        idle(1000);
+        assertEquals(3, ((ViewPager) close.findViewById(R.id.close_account_pager)).getCurrentItem());
+        return page(close, R.id.edit_text_password);
+    }
+
+    @Test
+    public void deletingTheAccountLogsOutToLogin() {
+        String email = newMember("delete");
+        BDMainActivity main = launchAs(email, "Test1234");
+        String id = server.member(email).get("_id").getAsString();
+        openSetting(main, R.id.layout_close_account);
+        View confirm = closeAccount(next(BDCloseAccountActivity.class), R.id.button_delete_account);
+        ((EditText) confirm.findViewById(R.id.edit_text_password)).setText("Test1234");
+        confirm.findViewById(R.id.button_continue).performClick();
+        waitFor("the goodbye", () -> ShadowDialog.getLatestDialog().findViewById(R.id.text_ok) != null);
+        JsonObject closed = server.recorded("close").get(server.recorded("close").size() - 1);
+        assertEquals(id, closed.get("member").getAsString());
+        assertEquals("delete", closed.get("action").getAsString());
+        assertEquals(main.getString(R.string.label_close_reason_expensive), closed.get("reason").getAsString());
+        assertEquals("4", closed.get("rate").getAsString());
+        assertEquals("Found my match", closed.get("review").getAsString());
+        assertEquals(null, server.member(email));
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_ok).performClick();
+        next(BDLoginActivity.class);
+        assertEquals("", BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, ""));
+    }
+
+    @Test
+    public void pausingTheAccountNeedsThePassword() {
+        String email = newMember("pause");
+        BDMainActivity main = launchAs(email, "Test1234");
+        openSetting(main, R.id.layout_close_account);
+        View confirm = closeAccount(next(BDCloseAccountActivity.class), R.id.button_pause_account);
+        int closes = server.recorded("close").size();
+        ((EditText) confirm.findViewById(R.id.edit_text_password)).setText("wrong one");
+        confirm.findViewById(R.id.button_continue).performClick();
+        waitFor("the refusal", () -> !alert().isEmpty());
+        assertEquals(closes, server.recorded("close").size());
+        ((EditText) confirm.findViewById(R.id.edit_text_password)).setText("Test1234");
+        confirm.findViewById(R.id.button_continue).performClick();
+        waitFor("the pause", () -> server.recorded("close").size() == closes + 1);
+        assertEquals("pause", server.recorded("close").get(closes).get("action").getAsString());
+        waitFor("the goodbye", () -> ShadowDialog.getLatestDialog().findViewById(R.id.text_ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_ok).performClick();
+        next(BDLoginActivity.class);
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) ? o.get(key).getAsString() : null;
+    }
+
+    @Test
+    public void theInstallReferrerAndTheRegisterEventReachAnalyticsAndTheTracker() {
+        launch();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=friends&utm_campaign=spring"));
+        idle(100);
+        assertEquals("utm_source=friends&utm_campaign=spring", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.google.android.gms.analytics.standin", 0).getString("referrer", null));
+        waitFor("the install post", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("install")
+                && "utm_source=friends&utm_campaign=spring".equals(text(t.getAsJsonObject("body"), "referrer"))));
+        // a sign-up is tracked as "Register"
+        BDLoginActivity login = next(BDLoginActivity.class);
+        login.findViewById(R.id.hyperlink_signup).performClick();
+        BDSignupActivity signup = next(BDSignupActivity.class);
+        ((CheckBox) signup.findViewById(R.id.radio_button_male1)).setChecked(true);
+        ((CheckBox) signup.findViewById(R.id.checkbox_button_female2)).setChecked(true);
+        signup.findViewById(R.id.button_next).performClick();
+        idle(1000);
+        ((EditText) signup.findViewById(R.id.edit_text_firstname)).setText("Nils");
+        ((EditText) signup.findViewById(R.id.edit_text_lastname)).setText("Nyman");
+        String email = "register" + System.nanoTime() + "@test.example";
+        ((EditText) signup.findViewById(R.id.edit_text_email)).setText(email);
+        ((EditText) signup.findViewById(R.id.edit_text_loc)).setText("11122");
+        signup.findViewById(R.id.edit_text_dob).performClick();
+        idle(500);
+        ((android.app.DialogFragment) signup.getFragmentManager().findFragmentByTag("DatePickerDialog")).getDialog()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        signup.findViewById(R.id.edit_text_country).performClick();
+        idle(500);
+        ListView countries = list(signup.getWindow().getDecorView());
+        countries.performItemClick(countries.getChildAt(0), 0, 0);
+        ((CheckBox) signup.findViewById(R.id.check_box_tnc)).setChecked(true);
+        signup.findViewById(R.id.button_next).performClick();
+        waitFor("the register event", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("event")
+                && "Register".equals(text(t.getAsJsonObject("query"), "event_name"))));
+        assertEquals("Nils", server.member(email).get("name").getAsString());
     }
 }
