@@ -16,6 +16,11 @@ public final class AccessToken {
         return token;
     }
 
+    /** The signed-in account's id: the stand-in's tokens read "fb.<account id>.<nonce>". */
+    public String getUserId() {
+        return token.split("\\.")[1];
+    }
+
     public static AccessToken getCurrentAccessToken() {
         SharedPreferences prefs = FacebookSdk.preferences();
         String token = prefs == null ? null : prefs.getString("token", null);

@@ -248,7 +248,9 @@ final class Api {
                     m.p.addProperty("is_completed", false);
                     m.p.getAsJsonObject("verification").addProperty("facebook_verified", true);
                 }
-                return login(r, m, "login_ok");
+                JsonObject answer = login(r, m, "login_ok");
+                answer.getAsJsonObject("data").add("is_completed", m.p.get("is_completed"));
+                return answer;
             }
             case "POST users/refresh_token": {
                 Token t = s.tokens.get(r.f("temp") == null ? "" : r.f("temp"));
@@ -673,7 +675,7 @@ final class Api {
         }
         int min = num(r.f("pref_min_age"), me == null ? 18 : num(str(me.p, "pref_min_age"), 18));
         int max = num(r.f("pref_max_age"), me == null ? 99 : num(str(me.p, "pref_max_age"), 99));
-        if (min < 18 || max > 99 || min > max) error(errors, "pref_min_age", s.msg(r.lang, "bad_age_range"));
+        if (min < 18 || max > 101 || min > max) error(errors, "pref_min_age", s.msg(r.lang, "bad_age_range"));    // 101 is the app's "100+"
     }
 
     /** Stores the profile fields the app sent: k[0], k[1] as an array, k[key] as an object, ints and booleans typed. */

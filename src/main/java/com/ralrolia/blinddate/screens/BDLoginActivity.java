@@ -39,6 +39,7 @@ import com.ralrolia.blinddate.service.BDChatService;
 import com.ralrolia.blinddate.utils.BDLogger;
 import com.ralrolia.blinddate.utils.Utils;
 import com.ralrolia.blinddate.utils.ValidationUtils;
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -220,7 +221,15 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                             // stored under the same key that onCreate checks, so the next launch
                             // skips this screen.
                             BDConstants.sharedPrefUtils.putString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, response.body().getData().getJWTtoken());
-                            getUserDetails();
+                            if (response.body().getData().is_completed()) {
+                                getUserDetails();
+                            } else {
+                                // A member whose profile isn't complete fills it in first; that
+                                // screen runs the rest of the chain and opens the main screen.
+                                hideProgressDialog();
+                                startActivity(new Intent(BDLoginActivity.this, BDFacebookSignUpActivity.class).putExtra(BDConstants.INTENT_PARAM_FB_ID, AccessToken.getCurrentAccessToken().getUserId()));
+                                finish();
+                            }
                         } else {
                             showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }

@@ -1,7 +1,8 @@
 package com.ralrolia.blinddate.network.models;
 
 /**
- * Reply of the Facebook registration; data carries the login token under the key JWTtoken.
+ * Reply of the Facebook registration; data carries the login token under the key JWTtoken and
+ * whether the member's profile is complete (is_completed).
  */
 public class FbLoginResponse {
     private String status;
@@ -17,9 +18,14 @@ public class FbLoginResponse {
 
     public static class Data {
         private String JWTtoken;
+        private boolean is_completed;
 
         public String getJWTtoken() {
             return JWTtoken;
+        }
+
+        public boolean is_completed() {
+            return is_completed;
         }
     }
 }
