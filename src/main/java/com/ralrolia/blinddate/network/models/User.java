@@ -30,6 +30,12 @@ public class User extends UserBaseModel implements Serializable
 
     protected List<String> lang_speak;
     protected String religion;
+    // Edited on my profile (BDMyProfileEditHelper.ENUM_UPDATE_FIELDS): kept so that completeJson holds them.
+    protected String lname;
+    protected String zipcode;
+    protected String pref_gender;
+    protected int pref_min_age;
+    protected int pref_max_age;
     /**
      * Uses org.json's JSONObject, unlike character_traits and facebook_params below, which use
      * Gson's JsonObject; the two types are not interchangeable.
