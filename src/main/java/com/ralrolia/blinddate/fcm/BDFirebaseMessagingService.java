@@ -178,7 +178,7 @@ public class BDFirebaseMessagingService extends FirebaseMessagingService {
 
                 BDChatService.updateUnreadCount(msg, true);
 
-                EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_REMOVE_TYPING));
+                EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_REMOVE_TYPING, msg));
                 EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_MESSAGE_RECEIVED, msg));
                 EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_CLEAR_UNREAD));
                 EventBus.getDefault().post(new ChatMessageEvent(from));

@@ -358,7 +358,7 @@ public class BDChatService extends Service{
 
                     String messageId = msg.getFrom();
                     updateUnreadCount(msg, true);
-                    EventBus.getDefault().post(new ChatEvent(3));
+                    EventBus.getDefault().post(new ChatEvent(3, msg));
                     EventBus.getDefault().post(new ChatEvent(1, msg));
                     EventBus.getDefault().post(new ChatEvent(4));
                     EventBus.getDefault().post(new ChatMessageEvent(messageId));
