@@ -28,10 +28,14 @@ abstract class ChatTestBase extends AppTestBase {
 
     private static int serial;
 
-    /** A new run of the app starts without the emoji keyboard of the last run's chat (that chat was never paused). */
+    /** A new run of the app starts without the last run's emoji keyboard (its chat was never paused) and without the
+     *  foreground watch that the last run's application registered. */
     @org.junit.After
-    public void endChat() {
+    public void endChat() throws Exception {
         com.ralrolia.blinddate.customcomponents.EmojiKeyboard.unbindKeyboard();
+        java.lang.reflect.Field watch = com.ralrolia.blinddate.customcomponents.Foreground.class.getDeclaredField("instance");
+        watch.setAccessible(true);
+        watch.set(null, null);
     }
 
     /** A new member signed up at the stand-in (password Test1234); returns the e-mail. */

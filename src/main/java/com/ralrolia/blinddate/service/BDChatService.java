@@ -620,7 +620,7 @@ public class BDChatService extends Service{
                 String remove_user_id = obj.getString("user_id");
                 obj.getString("blocked_user_id");
 
-                Utils.getChatContacts(remove_user_id);
+                Utils.getChatContacts(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""));
 
             }catch (JSONException e) {}
         }
