@@ -77,7 +77,10 @@ public abstract class AppTestBase {
         server.setBlindDateHour(false);
     }
 
-    /** Each test is a new run of the app: the old socket closes and the old screens hear no more events. */
+    /**
+     * Each test is a new run of the app: the old socket closes, the old screens hear no more events, the emoji
+     * keyboard of the last run's chat and the foreground watch of its application are gone.
+     */
     @After
     public void endProcess() throws Exception {
         if (BDChatService.mSocket != null) {
@@ -87,6 +90,10 @@ public abstract class AppTestBase {
         java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        com.ralrolia.blinddate.customcomponents.EmojiKeyboard.unbindKeyboard();
+        java.lang.reflect.Field watch = com.ralrolia.blinddate.customcomponents.Foreground.class.getDeclaredField("instance");
+        watch.setAccessible(true);
+        watch.set(null, null);
     }
 
     /** Starts the chat service that the app asked for, as Android would, and waits for its socket to connect. */

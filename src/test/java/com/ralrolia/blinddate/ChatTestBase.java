@@ -28,16 +28,6 @@ abstract class ChatTestBase extends AppTestBase {
 
     private static int serial;
 
-    /** A new run of the app starts without the last run's emoji keyboard (its chat was never paused) and without the
-     *  foreground watch that the last run's application registered. */
-    @org.junit.After
-    public void endChat() throws Exception {
-        com.ralrolia.blinddate.customcomponents.EmojiKeyboard.unbindKeyboard();
-        java.lang.reflect.Field watch = com.ralrolia.blinddate.customcomponents.Foreground.class.getDeclaredField("instance");
-        watch.setAccessible(true);
-        watch.set(null, null);
-    }
-
     /** A new member signed up at the stand-in (password Test1234); returns the e-mail. */
     static String signUp(String name, String gender) {
         String email = name.toLowerCase() + (++serial) + "@chat.example";
