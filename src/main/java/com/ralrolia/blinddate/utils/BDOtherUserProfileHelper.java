@@ -256,12 +256,19 @@ public class BDOtherUserProfileHelper {
      */
     private static void inflateGalleryViewPager(final List<Photo> photoAlbum, ViewPager galleryViewPager, final UserBaseModel user, final BDActivity activity, final boolean isEmpty) {
         try {
+            // The large photos in gallery order, which a tapped page hands to the zoom screen.
+            final String[] urls = new String[photoAlbum.size()];
+            for (int i = 0; i < urls.length; i++) {
+                urls[i] = BDConstants.MEDIA_URL + "usr-img/large/" + photoAlbum.get(i).getImage();
+            }
             FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(activity.getSupportFragmentManager()) {
                 @Override
                 public Fragment getItem(int position) {
                     // Each page receives its index, the total count, the gender, the empty flag
                     // and the current plan (an empty string if none is stored).
-                    return BDGalleryFragment.newInstance(photoAlbum.get(position).getImage(), position, photoAlbum.size(), user.getGender(), isEmpty, BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_PLAN, ""));
+                    Fragment page = BDGalleryFragment.newInstance(photoAlbum.get(position).getImage(), position, photoAlbum.size(), user.getGender(), isEmpty, BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_PLAN, ""));
+                    page.getArguments().putStringArray("urls", urls);
+                    return page;
                 }
 
                 @Override

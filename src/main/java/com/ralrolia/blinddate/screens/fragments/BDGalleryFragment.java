@@ -14,12 +14,15 @@ import android.widget.TextView;
 import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.screens.BDPriceAndPlansActivity;
+import com.ralrolia.blinddate.screens.BDZoomActivity;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import java.util.Arrays;
 
 /**
  * One full-screen page of a user's photo gallery; all of its state comes from the arguments bundle
@@ -105,6 +108,21 @@ public class BDGalleryFragment extends Fragment {
 
         final ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
         final ProgressBar img_user_loader = (ProgressBar) view.findViewById(R.id.img_user_loader);
+
+        // A photo the plan shows opens the zoom screen, which gets only the photos the plan shows.
+        if (url != null && layout_freemium.getVisibility() != View.VISIBLE) {
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String[] urls = getArguments().getStringArray("urls");
+                    boolean free = plan.length() == 0 || plan.equalsIgnoreCase("free") || plan.equalsIgnoreCase("Freemium");
+                    Intent intent = new Intent(getActivity(), BDZoomActivity.class);
+                    intent.putExtra(BDConstants.INTENT_PARAM_URLS, free ? Arrays.copyOf(urls, 1) : urls);
+                    intent.putExtra(BDConstants.INTENT_PARAM_POS, position);
+                    startActivity(intent);
+                }
+            });
+        }
 
         // The bundle url is a file name appended to the large-image base path, not a full URL.
         ImageLoader.getInstance().displayImage(BDConstants.MEDIA_URL + "usr-img/large/" + url, imageView, options, new ImageLoadingListener() {
