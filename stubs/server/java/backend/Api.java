@@ -423,7 +423,7 @@ final class Api {
                 JsonArray qs = s.data.getAsJsonObject("personality_test").getAsJsonArray("questions");
                 for (int i = 0; i < qs.size(); i++) {
                     JsonObject q = qs.get(i).getAsJsonObject();
-                    questions.add(obj("question_no", String.valueOf(i + 1), "question", text(q.get("q"), r.lang),
+                    questions.add(obj("question_no", String.valueOf(i), "question", text(q.get("q"), r.lang),
                             "optionOne", text(q.get("one"), r.lang), "optionOneType", str(q, "a"), "helpOne", text(q.get("help_one"), r.lang),
                             "optionTwo", text(q.get("two"), r.lang), "optionTwoType", str(q, "b"), "helpTwo", text(q.get("help_two"), r.lang)));
                 }
