@@ -172,10 +172,12 @@ public class MainAndSearchTest extends AppTestBase {
     @Test
     public void theIntentsExtrasChooseTheFirstScreen() {
         launchAs("lars@seed.example", "Test1234");
-        String[] extras = {"settings", "last-visitors", "favorites"};
-        Class<?>[] screens = {BDIntermediateSettingsFragment.class, BDVisitorsFragment.class, BDFavoritesMainFragment.class};
+        String[][] extras = {{BDConstants.INTENT_DEFAULT_FRAGMENT, "settings"}, {BDConstants.INTENT_DEFAULT_FRAGMENT, "last-visitors"},
+                {BDConstants.INTENT_DEFAULT_FRAGMENT, "favorites"}, {BDConstants.INTENT_PARAM_USER, "seed_karin"}};
+        Class<?>[] screens = {BDIntermediateSettingsFragment.class, BDVisitorsFragment.class, BDFavoritesMainFragment.class,
+                BDChatContactsMainFragment.class};
         for (int i = 0; i < extras.length; i++) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BDMainActivity.class).putExtra(BDConstants.INTENT_DEFAULT_FRAGMENT, extras[i]);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BDMainActivity.class).putExtra(extras[i][0], extras[i][1]);
             BDMainActivity main = Robolectric.buildActivity(BDMainActivity.class, intent).setup().get();
             assertEquals(screens[i], shown(main).getClass());
         }
