@@ -105,6 +105,9 @@ public class ListsTest extends AppTestBase {
     static void online(String[] member) {
         startChatService();
         waitFor("the member online", () -> server.member(member[0]).get("is_online").getAsBoolean());
+        // a count sent while the new socket upgrades from polling to websocket may not arrive: let the connection settle
+        idle(1000);
+        sleep(500);
     }
 
     /** Main after logging in, with its lifecycle in the test's hands (the host's part when screens open over it). */
@@ -168,7 +171,7 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void activityPointsOfTodayAndTotalOnTheBar() throws Exception {
+    public void activityPointsOfTodayAndTotalOnTheBarAndNoVisitorsYet() throws Exception {
         String[] me = signUp("Pia", "F", "M");
         call(me[2], "POST", "personalitytest?lang=en", "answers[]", "1", "answers[]", "2", "answers[]", "1", "answers[]", "2", "answers[]", "1",
                 "answers[]", "2", "answers[]", "1", "answers[]", "2", "answers[]", "1", "answers[]", "2", "answers[]", "1", "answers[]", "2");
@@ -185,6 +188,26 @@ public class ListsTest extends AppTestBase {
         assertTrue(shows(cell(today, 0), "Log in") && shows(cell(today, 0), "10 p"));
         assertTrue(shows(cell(today, 4), "Add favourites") && shows(cell(today, 4), "5 p"));
         assertTrue(shows(cell(today, 6), "Personality test") && shows(cell(today, 6), "100 p"));
+
+        // nobody has visited her yet: the visitors screen says so
+        drawer(main, R.id.drawer_item_visitors);
+        waitFor("no visitors", () -> main.findViewById(R.id.layout_error_no_results).getVisibility() == View.VISIBLE);
+        assertTrue(shows(main.findViewById(R.id.layout_error_no_results), main.getString(R.string.error_no_results_visitors)));
+    }
+
+    @Test
+    public void paidPlanSeesWhoFavouritedThem() {
+        String[] fan = signUp("Fanny", "F", "M");
+        call(fan[2], "POST", "favorites?lang=en", "user", "seed_erik");
+        BDMainActivity main = logIn("erik@seed.example");
+        drawer(main, R.id.drawer_item_profile);    // my profile: the plan (vip) is kept
+        waitFor("my profile", () -> shows(main.findViewById(R.id.frame_layout), "Erik"));
+
+        drawer(main, R.id.drawer_item_favorite);
+        RecyclerView favouritedMe = grid(page(main, BDFavoritedMeFragment.class));
+        waitFor("who favourited me", () -> shows(cell(favouritedMe, 0), "Fanny"));
+        cell(favouritedMe, 0).performClick();
+        assertTrue(shows(over(BDOtherUsersActivity.class).findViewById(R.id.text_name), "Fanny"));
     }
 
     @Test
@@ -194,17 +217,18 @@ public class ListsTest extends AppTestBase {
         visit(me, crowd);
         BDMainActivity main = logIn(me[0]);
         online(me);
+        visit(me, java.util.Collections.singletonList(signUp("Late", "M", "F")));
         TextView badge = (TextView) main.findViewById(R.id.visitors_badge);
-        waitFor("the visitors badge", () -> shows(badge, "51"));
+        waitFor("the visitors badge", () -> shows(badge, "52"));
 
         drawer(main, R.id.drawer_item_visitors);
         assertEquals(View.GONE, badge.getVisibility());
         RecyclerView visitors = (RecyclerView) main.findViewById(R.id.recycler_view);
         waitFor("the visitors", () -> visitors.getAdapter().getItemCount() == 50);
-        assertTrue(shows(cell(visitors, 0), "Crowd50"));
+        assertTrue(shows(cell(visitors, 0), "Late"));
         visitors.scrollBy(0, 100000);
-        waitFor("the second page", () -> visitors.getAdapter().getItemCount() == 51);
-        assertTrue(shows(cell(visitors, 50), "Crowd0"));
+        waitFor("the second page", () -> visitors.getAdapter().getItemCount() == 52);
+        assertTrue(shows(cell(visitors, 51), "Crowd0"));
 
         // cleared at the stand-in too: a new visit counts from one
         visit(me, crowd.subList(7, 8));
@@ -212,7 +236,7 @@ public class ListsTest extends AppTestBase {
 
         cell(visitors, 0).performClick();
         BDOtherUsersActivity profile = over(BDOtherUsersActivity.class);
-        assertTrue(shows(profile.findViewById(R.id.text_name), "Crowd50"));
+        assertTrue(shows(profile.findViewById(R.id.text_name), "Late"));
     }
 
     @Test
@@ -225,8 +249,9 @@ public class ListsTest extends AppTestBase {
         }
         BDMainActivity main = logIn(me[0]);
         online(me);
+        call(signUp("Late", "M", "F")[2], "POST", "favorites?lang=en", "user", me[1]);
         TextView badge = (TextView) main.findViewById(R.id.favorites_badge);
-        waitFor("the favourites badge", () -> shows(badge, "51"));
+        waitFor("the favourites badge", () -> shows(badge, "52"));
 
         drawer(main, R.id.drawer_item_favorite);
         assertEquals(View.GONE, badge.getVisibility());

@@ -26,7 +26,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,7 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24 blind-date matches and J25 the personality test, its photo upload and result: from Main's drawer. */
-//@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonalityTest extends AppTestBase {
 
     @After
