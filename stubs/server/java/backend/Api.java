@@ -45,6 +45,10 @@ final class Api {
     private static final Pattern BRACKET = Pattern.compile("(\\w+)\\[(\\w*)\\]");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
+    /** Whether subscriptions/verify accepts a purchase: never, as the Play-billing stand-in answers unpaid; only test
+     *  code sets it (by reflection). */
+    static boolean paid;
+
     private final BackendServer s;
     private final Set<String> fields = new HashSet<>(Arrays.asList("name", "lname", "email", "gender", "pref_gender",
             "pref_min_age", "pref_max_age", "date_of_birth", "zipcode", "country_code", "about_me", "app_lang", "is_completed", "mobile_number"));
@@ -247,6 +251,9 @@ final class Api {
                     m.p.addProperty("is_facebook_user", true);
                     m.p.addProperty("is_completed", false);
                     m.p.getAsJsonObject("verification").addProperty("facebook_verified", true);
+                    // what Facebook tells of the account the token names (data file: facebook_accounts)
+                    JsonObject account = s.data.getAsJsonObject("facebook_accounts").getAsJsonObject(fb);
+                    if (account != null) for (Map.Entry<String, JsonElement> e : account.entrySet()) m.p.add(e.getKey(), e.getValue().deepCopy());
                 }
                 JsonObject answer = login(r, m, "login_ok");
                 answer.getAsJsonObject("data").add("is_completed", m.p.get("is_completed"));
@@ -423,7 +430,7 @@ final class Api {
                 JsonArray qs = s.data.getAsJsonObject("personality_test").getAsJsonArray("questions");
                 for (int i = 0; i < qs.size(); i++) {
                     JsonObject q = qs.get(i).getAsJsonObject();
-                    questions.add(obj("question_no", String.valueOf(i), "question", text(q.get("q"), r.lang),
+                    questions.add(obj("question_no", String.valueOf(i + 1), "question", text(q.get("q"), r.lang),
                             "optionOne", text(q.get("one"), r.lang), "optionOneType", str(q, "a"), "helpOne", text(q.get("help_one"), r.lang),
                             "optionTwo", text(q.get("two"), r.lang), "optionTwoType", str(q, "b"), "helpTwo", text(q.get("help_two"), r.lang)));
                 }
@@ -497,6 +504,7 @@ final class Api {
                 return ok(r, "support_sent");
             }
             case "POST subscriptions/verify": {
+                if (!paid) throw fail(r, 402, "purchase_refused");
                 for (JsonElement e : s.data.getAsJsonArray("plans")) {
                     JsonObject plan = e.getAsJsonObject();
                     if (r.f("product_id") == null || !r.f("product_id").equals(str(plan, "product_id"))) continue;

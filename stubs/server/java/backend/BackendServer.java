@@ -3,7 +3,8 @@
  * (<base>/chat/api/), the photo host (<base>/media/usr-img/tiny|standard|large/<file>), the install tracker
  * (<base>/tracking/s2s/sdk/init|event|install) and the socket.io chat server (its own port). A small in-memory server:
  * members, passwords, tokens, photos, contacts and messages live in this JVM; the content the server owns (catalogs,
- * captions, flirts, test questions, plans, settings, seed members) comes from backend-data.json beside it.
+ * captions, flirts, test questions, plans, settings, the Facebook account, seed members) comes from backend-data.json
+ * beside it.
  * Api.java answers the REST calls, Chat.java the socket.io events.
  */
 package backend;

@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,7 @@ final class Chat {
     private final SocketIOServer io;
     private final Map<UUID, String> sessions = new ConcurrentHashMap<>();     // socket -> member
     private final Map<UUID, Boolean> hour = new ConcurrentHashMap<>();        // socket -> blind-date hour it last heard of
+    private final Map<String, Boolean> countries = new ConcurrentHashMap<>(); // country -> blind-date hour it last ran
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "blind-date hour");
         t.setDaemon(true);
@@ -304,9 +306,22 @@ final class Chat {
         if (to != null) emit(to.id, event, obj("from", me.id, "to", to.id, "bc", bool(d, "bc")));
     }
 
-    /** Sends blinddate_hour_starts / blinddate_hour_ends to each socket whose member's country changed state. */
+    /** Sends blinddate_hour_starts / blinddate_hour_ends to each socket whose member's country changed state, and pushes
+     *  it to that country's members who are offline. */
     void checkBlindDateHour() {
         synchronized (s) {
+            Map<String, Boolean> changed = new HashMap<>();
+            for (Member m : s.members.values()) {
+                boolean running = s.blindDateHourRunning(str(m.p, "country_code"));
+                Boolean before = countries.put(String.valueOf(str(m.p, "country_code")), running);
+                if (before != null && before != running) changed.put(String.valueOf(str(m.p, "country_code")), running);
+            }
+            for (Member m : s.members.values()) {
+                Boolean running = changed.get(String.valueOf(str(m.p, "country_code")));
+                if (running == null || m.deleted) continue;
+                String type = running ? "blinddate_hour_starts" : "blinddate_hour_ends";
+                s.push(m, "blinddate", s.msg(lang(m), type), obj("type", type, "country_code", str(m.p, "country_code")));
+            }
             for (Map.Entry<UUID, String> e : sessions.entrySet()) {
                 Member m = s.members.get(e.getValue());
                 SocketIOClient client = io.getClient(e.getKey());

@@ -13,6 +13,7 @@ import com.ralrolia.blinddate.fcm.BDFirebaseMessagingService;
 import com.ralrolia.blinddate.screens.BDChatActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.screens.BDOtherUsersActivity;
+import com.ralrolia.blinddate.screens.BDSplashActivity;
 import com.ralrolia.blinddate.screens.fragments.BDVisitorsFragment;
 import com.ralrolia.blinddate.service.BDChatService;
 
@@ -119,6 +120,24 @@ public class ChatServiceAndPushTest extends ChatTestBase {
         assertEquals("last-visitors", open.getStringExtra(BDConstants.INTENT_DEFAULT_FRAGMENT));
         BDMainActivity main = Robolectric.buildActivity(BDMainActivity.class, open).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDVisitorsFragment);
+    }
+
+    @Test
+    public void pushedBlindDateHourOpensTheSplash() {
+        String me = signUp("Mia", "F");
+        BDMainActivity main = launchAs(me, "Test1234");
+        startChatService();
+        background(main);
+        server.setBlindDateHour(true);
+        JsonObject push = push(me);
+        assertTrue(push.toString().contains("blinddate_hour_starts"));
+        deliver(push);
+        Notification shown = notification("BD_NOTIFICATION", -105);
+        assertEquals(push.getAsJsonObject("data").get("title").getAsString(), shadowOf(shown).getContentText().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(BDSplashActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(BDSplashActivity.class, open).setup();
+        next(BDMainActivity.class);
     }
 
     /** The user leaves the app: Android pauses the screen; the app closes its socket. */

@@ -9,6 +9,7 @@ import com.ralrolia.blinddate.screens.BDChatActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,20 @@ import okhttp3.RequestBody;
 abstract class ChatTestBase extends AppTestBase {
 
     private static int serial;
+
+    /** The other members' sockets of this test. */
+    private static final List<Other> others = new ArrayList<>();
+
+    /** Closes them: socket.io-client shares one HTTP client with a few requests a host, so a socket left open starves
+     *  a later one. */
+    @After
+    public void closeOthers() {
+        for (Other other : others) {
+            other.socket.off();
+            other.socket.disconnect();
+        }
+        others.clear();
+    }
 
     /** A new member signed up at the stand-in (password Test1234); returns the e-mail. */
     static String signUp(String name, String gender) {
@@ -75,6 +90,7 @@ abstract class ChatTestBase extends AppTestBase {
             IO.Options options = new IO.Options();
             options.forceNew = true;
             socket = IO.socket(java.net.URI.create(System.getProperty("bd.socket.url")), options);
+            others.add(this);
             for (final String event : new String[]{"authenticated", "sent_message", "get_my_message", "is_typing", "stopped_typing",
                     "user_online", "contact_received", "blinddate_interest_received", "user_blocked"}) {
                 socket.on(event, args -> {

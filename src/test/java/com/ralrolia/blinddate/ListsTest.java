@@ -196,10 +196,11 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void paidPlanSeesWhoFavouritedThem() {
+    public void paidPlanSeesWhoFavouritedThem() throws Exception {
         String[] fan = signUp("Fanny", "F", "M");
         call(fan[2], "POST", "favorites?lang=en", "user", "seed_erik");
         BDMainActivity main = logIn("erik@seed.example");
+        PlansTest.buyVip(main);
         drawer(main, R.id.drawer_item_profile);    // my profile: the plan (vip) is kept
         waitFor("my profile", () -> shows(main.findViewById(R.id.frame_layout), "Erik"));
 

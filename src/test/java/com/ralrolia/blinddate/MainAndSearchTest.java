@@ -230,6 +230,25 @@ public class MainAndSearchTest extends AppTestBase {
     }
 
     @Test
+    public void theDistanceFilterIsInKilometres() {
+        double malmoLat = 55.6050, malmoLon = 13.0038;
+        signUp("malmo.man@test.example", "M", "F", "1985-01-01", malmoLat, malmoLon);
+        deviceAt(malmoLat, malmoLon);
+        BDMainActivity main = launchAs("malmo.man@test.example", "Test1234");
+        main.findViewById(R.id.button_filter).performClick();
+        idle(600);
+        View distanceBar = main.findViewById(R.id.range_distance);
+        drag(distanceBar, distanceBar.getWidth() / 5f, distanceBar.getWidth() / 10f);
+        int km = Integer.parseInt(text(main, R.id.text_distance_range_max).replace(" km", ""));
+        // due north, 111.19 km a degree: one 5 km inside the chosen distance, one 5 km outside it
+        signUp("malmo.near@test.example", "F", "M", "1990-01-01", malmoLat + (km - 5) / 111.19, malmoLon);
+        signUp("malmo.far@test.example", "F", "M", "1990-01-01", malmoLat + (km + 5) / 111.19, malmoLon);
+        main.findViewById(R.id.button_apply_filters).performClick();
+        card(main, "Malmo.near");
+        assertEquals(1, pagerCount(main));
+    }
+
+    @Test
     public void locationOffAsksToTurnItOnAndSearchesOnReturn() {
         signUp("nogps@test.example", "M", "F", "1980-02-02", STOCKHOLM_LAT, STOCKHOLM_LON);
         deviceAt(STOCKHOLM_LAT, STOCKHOLM_LON);

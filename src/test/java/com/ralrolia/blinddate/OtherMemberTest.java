@@ -112,9 +112,10 @@ public class OtherMemberTest extends AppTestBase {
     }
 
     @Test
-    public void paidPlanGallerySeesEveryPhotoAndZoomsAtTheTappedOne() {
+    public void paidPlanGallerySeesEveryPhotoAndZoomsAtTheTappedOne() throws Exception {
         deviceAt(STOCKHOLM_LAT, STOCKHOLM_LON);
         BDMainActivity main = launchAs("erik@seed.example", "Test1234");
+        PlansTest.buyVip(main);
         main.findViewById(R.id.drawer_item_profile).performClick();
         waitFor("the plan", () -> BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_PLAN, "").equals("vip"));
         main.findViewById(R.id.drawer_item_search).performClick();

@@ -74,7 +74,8 @@ public class PersonalityTest extends AppTestBase {
     static View question(BDPersonalityTestActivity test, int index) {
         View[] page = new View[1];
         waitFor("question " + (index + 1), () -> {
-            if (((ViewPager) test.findViewById(R.id.view_pager)).getCurrentItem() != index) return false;
+            ViewPager pager = (ViewPager) test.findViewById(R.id.view_pager);
+            if (pager.getAdapter() == null || pager.getCurrentItem() != index) return false;
             for (Fragment f : test.getSupportFragmentManager().getFragments())
                 if (f != null && f.getView() != null && shows(f.getView().findViewById(R.id.text_ques_no), String.format("%02d", index + 1))) page[0] = f.getView();
             return page[0] != null;
@@ -188,6 +189,7 @@ public class PersonalityTest extends AppTestBase {
         assertTrue(shows(result.findViewById(R.id.description), "You are reflective"));
         back(result.findViewById(R.id.button_close));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDBlindDatesMainFragment);
+        infoDialog().findViewById(R.id.img_close).performClick();    // the matches have loaded
 
         // taken once, the test opens on its result; closing it leaves Main where it was
         drawer(main, R.id.button_settings);

@@ -26,14 +26,32 @@ public class PlansTest extends AppTestBase {
 
     @After
     public void unpaid() throws Exception {
-        setPaid(false);
+        setPaid(false, false);
     }
 
-    /** The billing stand-in answers paid from now on (test code alone may do this). */
-    static void setPaid(boolean paid) throws Exception {
-        java.lang.reflect.Field field = Class.forName("com.android.vending.billing.IInAppBillingService").getDeclaredField("paid");
-        field.setAccessible(true);
-        field.setBoolean(null, paid);
+    /** The billing stand-in (store) and the server's purchase check answer paid from now on (test code alone may do this). */
+    static void setPaid(boolean store, boolean server) throws Exception {
+        for (String standIn : new String[]{"com.android.vending.billing.IInAppBillingService", "backend.Api"}) {
+            java.lang.reflect.Field field = Class.forName(standIn).getDeclaredField("paid");
+            field.setAccessible(true);
+            field.setBoolean(null, standIn.startsWith("backend") ? server : store);
+        }
+    }
+
+    /** Main's member buys VIP as a user does (settings, plans, twelve months), both stand-ins paid for this purchase alone. */
+    static void buyVip(BDMainActivity main) throws Exception {
+        setPaid(true, true);
+        try {
+            openSetting(main, R.id.layout_subscribe);
+            ViewPager pager = (ViewPager) next(BDPriceAndPlansActivity.class).findViewById(R.id.prices_and_plans_pager);
+            waitFor("the plans", () -> pager.getAdapter() != null && pager.getChildCount() == 3);
+            page(pager, "VIP").findViewById(R.id.button_get_plan).performClick();
+            next(BDChooseMonthsActivity.class).findViewById(R.id.layout_month_12).performClick();
+            waitFor("the purchase", () -> alert().equals(main.getString(R.string.choose_months_purchase_done)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.text_yes).performClick();
+        } finally {
+            setPaid(false, false);
+        }
     }
 
     /** Signs up a new member at the stand-in, as the sign-up screen does, and returns its e-mail. */
@@ -81,7 +99,7 @@ public class PlansTest extends AppTestBase {
     }
 
     /** The pager's page of that plan. */
-    private static View page(ViewPager pager, String plan) {
+    static View page(ViewPager pager, String plan) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (shows(pager.getChildAt(i).findViewById(R.id.plan_name), plan)) {
                 return pager.getChildAt(i);
@@ -119,17 +137,22 @@ public class PlansTest extends AppTestBase {
     }
 
     @Test
-    public void aPaidPurchaseReachesTheServerAndChangesThePlan() throws Exception {
+    public void aStorePurchaseChangesThePlanOnlyOnceTheServerAcceptsIt() throws Exception {
         String email = newMember("paid");
         BDPriceAndPlansActivity plans = plans(email);
         ViewPager pager = (ViewPager) plans.findViewById(R.id.prices_and_plans_pager);
-        setPaid(true);
+        setPaid(true, false);
         page(pager, "VIP").findViewById(R.id.button_get_plan).performClick();
         BDChooseMonthsActivity months = next(BDChooseMonthsActivity.class);
         // the store sells only the yearly plans: a month is not sold, and nothing is paid
         months.findViewById(R.id.layout_month_1).performClick();
         idle(500);
         assertEquals(plans.getString(R.string.choose_months_not_paid), alert());
+        // the server refuses the store's purchase: the plan stays
+        months.findViewById(R.id.layout_month_12).performClick();
+        waitFor("the refusal", () -> alert().equals("The purchase could not be verified"));
+        assertEquals("free", server.member(email).getAsJsonObject("subscription").get("plan").getAsString());
+        setPaid(true, true);
         months.findViewById(R.id.layout_month_12).performClick();
         waitFor("the purchase", () -> alert().equals(plans.getString(R.string.choose_months_purchase_done)));
         JsonObject purchase = server.recorded("purchase").get(server.recorded("purchase").size() - 1);

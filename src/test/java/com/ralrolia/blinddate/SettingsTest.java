@@ -324,7 +324,7 @@ public class SettingsTest extends AppTestBase {
         throw new AssertionError("no page with " + close.getResources().getResourceEntryName(id));
     }
 
-    /** Pages 1-3: pause or delete, the reason, the rating and review; returns page 4. */
+    /** Pages 1-4: pause or delete, the reason, the rating and review, refused on page 4 while blank; returns page 4. */
     private static View closeAccount(BDCloseAccountActivity close, int pauseOrDelete) {
         page(close, pauseOrDelete).findViewById(pauseOrDelete).performClick();
         idle(1000);
@@ -334,13 +334,22 @@ public class SettingsTest extends AppTestBase {
         ((RatingBar) review.findViewById(R.id.rating_bar)).setRating(3.5f);
         review.findViewById(R.id.button_continue).performClick();
         idle(1000);
-        // a review is needed
-        assertEquals(2, ((ViewPager) close.findViewById(R.id.close_account_pager)).getCurrentItem());
+        ViewPager pager = (ViewPager) close.findViewById(R.id.close_account_pager);
+        assertEquals(3, pager.getCurrentItem());
+        View confirm = page(close, R.id.edit_text_password);
+        // a review is needed: page 4 refuses a blank one and sends nothing
+        int closes = server.recorded("close").size();
+        ((EditText) confirm.findViewById(R.id.edit_text_password)).setText("Test1234");
+        confirm.findViewById(R.id.button_continue).performClick();
+        assertEquals(close.getString(R.string.error_signup_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(closes, server.recorded("close").size());
+        close.findViewById(R.id.layout_number3).performClick();
+        idle(1000);
         ((EditText) review.findViewById(R.id.edit_text_review)).setText("Found my match");
         review.findViewById(R.id.button_continue).performClick();
         idle(1000);
-        assertEquals(3, ((ViewPager) close.findViewById(R.id.close_account_pager)).getCurrentItem());
-        return page(close, R.id.edit_text_password);
+        assertEquals(3, pager.getCurrentItem());
+        return confirm;
     }
 
     @Test
@@ -390,13 +399,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void theInstallReferrerAndTheRegisterEventReachAnalyticsAndTheTracker() {
+    public void theStartTheInstallReferrerAndTheRegisterEventReachAnalyticsAndTheTracker() {
         launch();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=friends&utm_campaign=spring"));
         idle(100);
         assertEquals("utm_source=friends&utm_campaign=spring", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.google.android.gms.analytics.standin", 0).getString("referrer", null));
+        // the app's start posts the tracker's start-up call
+        waitFor("the tracker's start", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("init")));
         waitFor("the install post", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("install")
                 && "utm_source=friends&utm_campaign=spring".equals(text(t.getAsJsonObject("body"), "referrer"))));
         // a sign-up is tracked as "Register"

@@ -158,8 +158,11 @@ public class StartAndAccountTest extends AppTestBase {
         pickListRow(signUp, 1);
         assertEquals("US", ((TextView) signUp.findViewById(R.id.edit_text_country)).getText().toString());
         signUp.findViewById(R.id.button_login).performClick();
-        next(BDMainActivity.class);
+        BDMainActivity main = next(BDMainActivity.class);
+        // the server took the name, e-mail and gender from the Facebook account
+        waitFor("the header", () -> shows(main.findViewById(R.id.text_user_profile), "Alex"));
         JsonObject me = me();
+        assertEquals("alex.lind@example.com", me.get("email").getAsString());
         assertTrue(me.get("is_completed").getAsBoolean());
         assertEquals("US", me.get("country_code").getAsString());
         assertEquals("F", me.get("pref_gender").getAsString());

@@ -3,6 +3,8 @@ package com.ralrolia.blinddate.application;
 import android.app.Application;
 import android.util.DisplayMetrics;
 
+import act.TrackingReceiver;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -17,7 +19,8 @@ import io.socket.client.Socket;
 
 /**
  * Starts what every screen relies on: the preferences, the screen size, the image loader and the
- * foreground tracking. Holds the one chat socket of the app.
+ * foreground tracking, and posts the install tracker's start-up call. Holds the one chat socket
+ * of the app.
  */
 public class BDApplication extends Application {
 
@@ -45,6 +48,7 @@ public class BDApplication extends Application {
                 .build());
 
         Foreground.init(this);
+        TrackingReceiver.init(this);
     }
 
     /**

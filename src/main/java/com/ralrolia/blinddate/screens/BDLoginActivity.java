@@ -7,7 +7,8 @@
  * BDChatContactsMainFragment and BDChatService, and later steps read preference values written by
  * earlier ones. Most failure paths hide the progress dialog and call resetAll on the shared
  * preferences. If a login token is already stored, the screen forwards straight to the splash
- * screen.
+ * screen. A Facebook member whose profile isn't complete goes to BDFacebookSignUpActivity instead
+ * of getUserDetails; that screen runs the rest of the chain.
  */
 package com.ralrolia.blinddate.screens;
 
@@ -178,8 +179,9 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
 
     /**
      * First step of the Facebook path. It sends the Facebook token and, on a "success" status,
-     * stores the returned JWT and continues with getUserDetails. The progress dialog shown here
-     * stays visible through the whole chain until a later step hides it.
+     * stores the returned JWT and continues with getUserDetails, or, when the member's profile isn't
+     * complete, opens BDFacebookSignUpActivity. The progress dialog shown here stays visible through
+     * the whole chain until a later step hides it.
      */
     private void doFBLogin(String fbToken) {
         // When getInstance returns null, no request is made and no progress dialog is shown.

@@ -13,7 +13,6 @@ import android.widget.RatingBar;
 
 import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.screens.BDCloseAccountActivity;
-import com.ralrolia.blinddate.utils.ValidationUtils;
 
 /**
  * Third page of the close-account flow: a rating and a written review, kept in
@@ -64,10 +63,7 @@ public class BDCloseAccountPage3Fragment extends Fragment {
         rootView.findViewById(R.id.button_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The last page refuses a blank review, so the user is stopped here already.
-                if (ValidationUtils.blankValidation(edit_text_review)) {
-                    ((BDCloseAccountActivity) getActivity()).goToNextPage(3);
-                }
+                ((BDCloseAccountActivity) getActivity()).goToNextPage(3);
             }
         });
         return rootView;

@@ -74,8 +74,8 @@ public class BDPersonalityTestQuestionFragment extends BDFragments implements Vi
     button_ans_1.setText("" + question.getOptionOne());
     button_ans_2.setText("" + question.getOptionTwo());
     try {
-      // answerArray is indexed by the question's own number, which is its page position; a null
-      // slot means the question has not been answered yet, so neither button is highlighted.
+      // answerArray is indexed by the question's own number, not by its page position; a null slot
+      // means the question has not been answered yet, so neither button is highlighted.
       if (!((BDPersonalityTestActivity) getActivity()).answerArray.isNull(
           Integer.parseInt(question.getQuestion_no()))) {
         // A stored value of 1 marks the first option; any other value marks the second.

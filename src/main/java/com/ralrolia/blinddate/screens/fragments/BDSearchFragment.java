@@ -587,7 +587,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
 
             // Get the correct values for each filter
             int distance = BDConstants.sharedPrefUtils.getInt(BDConstants.SHARED_PREF_KEY_FILTER_DISTANCE, BDConstants.DEFAULT_FILTER_DISTANCE);
-            String distance_unit = "mi"; // Always in miles
+            String distance_unit = "km";
             String gender = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_PREF_GENDER, BDConstants.DEFAULT_PREF_GENDER);
             int min_age = BDConstants.sharedPrefUtils.getInt(BDConstants.SHARED_PREF_KEY_FILTER_AGE_MIN, BDConstants.DEFAULT_FILTER_AGE_MIN);
             int max_age = BDConstants.sharedPrefUtils.getInt(BDConstants.SHARED_PREF_KEY_FILTER_AGE_MAX, BDConstants.DEFAULT_FILTER_AGE_MAX);
