@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralrolia.blinddate.screens.BDChatActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 
@@ -16,10 +15,6 @@ import java.util.List;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /**
  * The chat tests' part: new members signed up at the stand-in, and the other member played through the stand-in with
@@ -57,16 +52,7 @@ abstract class ChatTestBase extends AppTestBase {
 
     /** A call to the stand-in's API with the member's token (form fields in pairs). */
     static JsonObject call(String method, String path, String email, String... form) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request.Builder request = new Request.Builder().url(System.getProperty("bd.api.url") + path)
-                .method(method, method.equals("GET") ? null : (RequestBody) body.build());
-        if (email != null) request.header("Authorization", "Bearer " + token(email, "Test1234"));
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JsonParser().parse(response.body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        return MainAndSearchTest.call(method, path, email == null ? null : token(email, "Test1234"), form);
     }
 
     /** The member's contact with the other one, as the stand-in counts it. */

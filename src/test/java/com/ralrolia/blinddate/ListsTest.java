@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralrolia.blinddate.screens.BDLoginActivity;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.screens.BDOtherUsersActivity;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,16 +39,7 @@ public class ListsTest extends AppTestBase {
 
     /** A REST call to the stand-in as another member's phone would make it. */
     static JsonObject call(String token, String method, String path, String... form) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request.Builder request = new Request.Builder().url(System.getProperty("bd.api.url") + path)
-                .method(method, method.equals("GET") ? null : body.build());
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        try {
-            return new JsonParser().parse(new OkHttpClient().newCall(request.build()).execute().body().string()).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+        return MainAndSearchTest.call(method, path, token, form);
     }
 
     /** Signs a new member up at the stand-in; returns {e-mail, id, token}. */
