@@ -128,6 +128,8 @@ public class ChatServiceAndPushTest extends ChatTestBase {
         BDMainActivity main = launchAs(me, "Test1234");
         startChatService();
         background(main);
+        waitFor("offline at the stand-in, its device token kept", () -> !server.member(me).get("is_online").getAsBoolean()
+                && server.recorded("device").toString().contains("\"member\":\"" + id(me) + "\""));
         server.setBlindDateHour(true);
         JsonObject push = push(me);
         assertTrue(push.toString().contains("blinddate_hour_starts"));
