@@ -194,6 +194,11 @@ public class BackendServer {
         return m == null ? null : userView(m, m);
     }
 
+    /** Whether the member with this id has an authenticated chat socket. */
+    public boolean online(String memberId) {
+        return chat != null && chat.online(memberId);
+    }
+
     /** Makes the token answer token_expired from now on. */
     public synchronized void expireToken(String token) {
         Token t = tokens.get(token);

@@ -96,7 +96,8 @@ public abstract class AppTestBase {
         watch.set(null, null);
     }
 
-    /** Starts the chat service that the app asked for, as Android would, and waits for its socket to connect. */
+    /** Starts the chat service that the app asked for, as Android would, and waits for its socket to connect and
+     *  authenticate at the stand-in. */
     protected static BDChatService startChatService() {
         final Intent[] started = new Intent[1];
         waitFor("start of the chat service", () -> {
@@ -114,7 +115,8 @@ public abstract class AppTestBase {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
         BDChatService service = Robolectric.buildService(BDChatService.class, started[0]).create().startCommand(0, 1).get();
-        waitFor("the chat socket", () -> BDChatService.mSocket != null && BDChatService.mSocket.connected());
+        String me = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, "");
+        waitFor("the chat socket", () -> BDChatService.mSocket != null && BDChatService.mSocket.connected() && server.online(me));
         return service;
     }
 

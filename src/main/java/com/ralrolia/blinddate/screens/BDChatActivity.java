@@ -217,7 +217,7 @@ public class BDChatActivity extends BDActivity implements
 			@Override
 			public void call(Object... args) {
 
-				// Runs on the socket's thread, not the main thread.
+				// Runs on the socket's thread, not the main thread, so the views are updated on the main thread.
 				BDLogger.log("Debug", "args: " + args);
 				try {
 
@@ -234,7 +234,12 @@ public class BDChatActivity extends BDActivity implements
 					interested_BD_me = null;
 					interested_BD_user = null;
 				}
-				updateGoOnBdView();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateGoOnBdView();
+					}
+				});
 			}
 		});
 	}
