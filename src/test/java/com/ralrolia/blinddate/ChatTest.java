@@ -3,6 +3,7 @@ package com.ralrolia.blinddate;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -107,6 +108,9 @@ public class ChatTest extends ChatTestBase {
         emojis.getChildAt(0).performClick();
         EditText input = (EditText) chat.findViewById(R.id.message_input);
         assertTrue(input.getText().length() > 0);
+        // the soft keyboard's backspace takes one character of the emoji's text: the whole emoji goes
+        input.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        assertEquals("", input.getText().toString());
         chat.onBackPressed();
         assertFalse(visible(chat, R.id.layout_emoji_keyboard));
         assertFalse(chat.isFinishing());

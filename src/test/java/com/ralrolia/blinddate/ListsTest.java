@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,35 @@ public class ListsTest extends AppTestBase {
         List<String[]> crowd = new ArrayList<>();
         for (int i = 0; i < 51; i++) crowd.add(signUp("Crowd" + i, "M", "F"));
         return crowd;
+    }
+
+    /** Visitors and my favourites: rows that showed a member's area, reused for members without area or city, show none. */
+    @Test
+    public void rowsOfMembersWithoutAPlaceShowNoOtherMembersPlace() {
+        String[] me = signUp("Tova", "F", "M");
+        List<String[]> members = new ArrayList<>();
+        for (int i = 0; i < 15; i++) members.add(signUp("Crowd" + i, "M", "F"));
+        for (String seed : new String[]{"seed_erik", "seed_johan", "seed_lars"}) members.add(new String[]{null, seed});
+        visit(me, members);
+        for (String[] m : members) call(me[2], "POST", "favorites?lang=en", "user", m[1]);
+        BDMainActivity main = logIn(me[0]);
+        drawer(main, R.id.drawer_item_visitors);
+        noPlaceBelowTheSeeds((RecyclerView) main.findViewById(R.id.recycler_view));
+        drawer(main, R.id.drawer_item_favorite);
+        main.findViewById(R.id.text_2).performClick();
+        noPlaceBelowTheSeeds(grid(page(main, BDMyFavoritesFragment.class)));
+    }
+
+    /** The three seed members first, with their areas; scrolled to the end, no row shows any of them. */
+    static void noPlaceBelowTheSeeds(RecyclerView grid) {
+        waitFor("the list", () -> shows(cell(grid, 0), "Nacka"));
+        grid.scrollBy(0, 100000);
+        idle(300);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            assertTrue(shows(row, "Crowd"));
+            assertFalse(shows(row, "Vasastan") || shows(row, "Bromma") || shows(row, "Nacka"));
+        }
     }
 
     @Test

@@ -114,6 +114,8 @@ public class ChatContactsAdapter extends RecyclerView.Adapter<ChatContactsAdapte
 
             if (user.getArea() != null && user.getArea().length() > 0) {
                 holder.text_city.setText(user.getArea());
+            } else {
+                holder.text_city.setText("");
             }
 
             if(user.is_online()) {

@@ -109,7 +109,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } else {
                 // hasEmoji scans the whole text first, so plain messages skip the span-building
                 // pass in getSmiledText.
-                if (hasEmoji(context, message.getMessage())) {
+                if (message.getMessage() != null && hasEmoji(context, message.getMessage())) {
                     viewHolder.setMessage(getSmiledText(context, message.getMessage()));
                 } else {
                     viewHolder.setMessage(message.getMessage());

@@ -84,10 +84,8 @@ public class DialogMultiSelectionAdapter extends BaseAdapter {
                     } else {
                         ((CheckedTextView)holder.textView).setChecked(true);
                         try {
-                            // The same substring test guards against adding an id twice. It can
-                            // also skip adding an id that is contained within an already selected
-                            // one.
-                            if (!selectArray.toString().contains(listItems.getJSONObject(position).optString("id")))
+                            // The exact index lookup guards against adding an id twice.
+                            if (BDMyProfileEditHelper.getIndexFromArray(listItems.getJSONObject(position).optString("id"), selectArray) == -1)
                             {
                                 selectArray.put(listItems.getJSONObject(position).optString("id"));
                             }
@@ -99,7 +97,7 @@ public class DialogMultiSelectionAdapter extends BaseAdapter {
             });
             // getString throws when the item has no "id" field. The catch then leaves the row
             // unchecked and its text unset.
-            if (selectArray.toString().contains(listItems.getJSONObject(position).getString("id"))) {
+            if (BDMyProfileEditHelper.getIndexFromArray(listItems.getJSONObject(position).getString("id"), selectArray) != -1) {
                 ((CheckedTextView)holder.textView).setChecked(true);
 
             } else {

@@ -75,12 +75,13 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
             holder.text_desc2.setVisibility(View.GONE);
             holder.img_location.setVisibility(View.VISIBLE);
 
-            // Area is preferred over city. When both are empty, the text is not set, so a recycled
-            // row keeps the previous user's location.
+            // Area is preferred over city. When both are empty, the text is cleared.
             if (userList.get(position).getUser().getArea() != null && userList.get(position).getUser().getArea().length() > 0) {
                 holder.text_desc.setText(userList.get(position).getUser().getArea());
             } else if (userList.get(position).getUser().getCity() != null && userList.get(position).getUser().getCity().length() > 0) {
                 holder.text_desc.setText(userList.get(position).getUser().getCity());
+            } else {
+                holder.text_desc.setText("");
             }
 
             holder.text_desc2.setVisibility(View.GONE);
@@ -164,6 +165,8 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
                 holder.text_desc.setText(userList.get(position).getUser().getArea());
             } else if (userList.get(position).getUser().getCity() != null && userList.get(position).getUser().getCity().length() > 0) {
                 holder.text_desc.setText(userList.get(position).getUser().getCity());
+            } else {
+                holder.text_desc.setText("");
             }
 
             // The date is set but hidden straight away, so only the text is refreshed.

@@ -71,14 +71,15 @@ public class MyFavoritesAdapter extends RecyclerView.Adapter<MyFavoritesAdapter.
         }
         holder.text_name.setText(name);
         holder.text_age.setText(", " + Utils.getAge(user.getDate_of_birth()));
-        // Area wins over city; when both are empty the text keeps whatever a recycled row showed
-        // before.
+        // Area wins over city; when both are empty the text is cleared.
         if (userList.get(position).getUser().getArea() != null
                 && userList.get(position).getUser().getArea().length() > 0)
             holder.text_desc.setText(userList.get(position).getUser().getArea());
         else if (userList.get(position).getUser().getCity() != null
                 && userList.get(position).getUser().getCity().length() > 0)
             holder.text_desc.setText(userList.get(position).getUser().getCity());
+        else
+            holder.text_desc.setText("");
         holder.text_desc2.setText(Utils.getFormattedDate(context, userList.get(position).getStart()));
         // The start date is formatted but the field is always hidden in this list.
         holder.text_desc2.setVisibility(View.GONE);

@@ -72,14 +72,15 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.Visito
         }
         holder.text_name.setText(name);
         holder.text_age.setText(", " + Utils.getAge(user.getDate_of_birth()));
-        // Area wins over city; when both are empty the text keeps whatever a recycled row showed
-        // before.
+        // Area wins over city; when both are empty the text is cleared.
         if (userList.get(position).getUser().getArea() != null
                 && userList.get(position).getUser().getArea().length() > 0)
             holder.text_desc.setText(userList.get(position).getUser().getArea());
         else if (userList.get(position).getUser().getCity() != null
                 && userList.get(position).getUser().getCity().length() > 0)
             holder.text_desc.setText(userList.get(position).getUser().getCity());
+        else
+            holder.text_desc.setText("");
         // Unlike favourites, the visit time stays visible.
         holder.text_desc2.setText(Utils.getFormattedDate(context, userList.get(position).getCreated_at()));
 

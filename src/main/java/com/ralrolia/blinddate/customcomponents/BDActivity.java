@@ -360,6 +360,8 @@ public class BDActivity extends AppCompatActivity {
 
             container.removeAllViews();
             container.addView(networkErrorView);
+            // An earlier hideNetworkError left it GONE; it must show while it fades in.
+            networkErrorView.setVisibility(View.VISIBLE);
 
 
             ObjectAnimator fadeIn = ObjectAnimator.ofFloat(networkErrorView, "alpha", 0f, 1f);
@@ -373,9 +375,8 @@ public class BDActivity extends AppCompatActivity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    // The view becomes VISIBLE only when the fade ends. If an earlier
-                    // hideNetworkError left it GONE, it stays hidden during the whole fade and
-                    // then appears at full alpha.
+                    // Made VISIBLE again when the fade ends, in case a fade-out still running
+                    // set it GONE meanwhile.
                     networkErrorView.setVisibility(View.VISIBLE);
                 }
             });

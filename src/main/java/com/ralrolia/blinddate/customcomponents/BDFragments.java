@@ -1,7 +1,7 @@
 /*
- * Base fragment that subscribes to EventBus from onCreate until onDestroyView, toggles a loading
- * overlay found by R.id.layout_loading, and fills a no-results panel. Subclasses are expected to
- * include those view ids in their layouts.
+ * Base fragment that subscribes to EventBus from onCreate (and again whenever its view is
+ * recreated) until onDestroyView, toggles a loading overlay found by R.id.layout_loading, and
+ * fills a no-results panel. Subclasses are expected to include those view ids in their layouts.
  */
 package com.ralrolia.blinddate.customcomponents;
 
@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BDFragments extends Fragment {
 
     /**
-     * Found in the root view on first use and then cached.
+     * Found in the root view on first use and then cached until the view is destroyed.
      */
     public View loadingView;
 
@@ -37,9 +37,19 @@ public class BDFragments extends Fragment {
     }
 
     @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A view recreated from the back stack comes without a new onCreate.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        loadingView = null;
     }
 
     protected void showInternalLoading() {

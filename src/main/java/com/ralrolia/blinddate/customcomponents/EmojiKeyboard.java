@@ -109,6 +109,10 @@ public class EmojiKeyboard {
      */
     public static void unbindKeyboard() {
         try {
+            if (editTextBinded != null) {
+                editTextBinded.removeTextChangedListener(emoticonHandler);
+            }
+            emoticonHandler = null;
             editTextBinded = null;
             emojiKeyboard = null;
 
@@ -188,7 +192,8 @@ public class EmojiKeyboard {
         @Override
         public void afterTextChanged(Editable editable) {
             final Editable text = mEditor.getEditableText();
-            for (ImageSpan span : mEmoticonsToRemove) {
+            // A copy, because the delete below calls this watcher again, which clears the list.
+            for (ImageSpan span : new ArrayList<ImageSpan>(mEmoticonsToRemove)) {
                 // Positions are read before removeSpan, because a detached span no longer reports
                 // its range.
                 final int start = text.getSpanStart(span);

@@ -871,12 +871,12 @@ public class BDMyProfileEditHelper {
 
 	/**
 	 * Returns the position of id within selectArray, or -1 when it is absent or the lookup fails.
-	 * Only String elements can match.
+	 * Elements are compared as strings.
 	 */
 	public static int getIndexFromArray(String id, JSONArray selectArray) {
 		try {
 			for (int i = 0; i < selectArray.length(); i++) {
-				if (id.equals(selectArray.get(i))) {
+				if (id.equals(selectArray.optString(i))) {
 					return i;
 				}
 			}
@@ -1008,7 +1008,7 @@ public class BDMyProfileEditHelper {
 				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			} else if (inputType.equalsIgnoreCase(ENUM_INPUT_TYPE_TEXTBOX.email.name())) {
 				edit.setSingleLine(true);
-				edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			} else if (inputType.equalsIgnoreCase(ENUM_INPUT_TYPE_TEXTBOX.numeric.name())) {
 				edit.setSingleLine(true);
 				edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1017,10 +1017,10 @@ public class BDMyProfileEditHelper {
 				edit.setInputType(InputType.TYPE_CLASS_PHONE);
 			} else if (inputType.equalsIgnoreCase(ENUM_INPUT_TYPE_TEXTBOX.password.name())) {
 				edit.setSingleLine(true);
-				edit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else if (inputType.equalsIgnoreCase(ENUM_INPUT_TYPE_TEXTBOX.postal_code.name())) {
 				edit.setSingleLine(true);
-				edit.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 			} else {
 				edit.setSingleLine(false);
 				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
