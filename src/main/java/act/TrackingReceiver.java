@@ -305,6 +305,7 @@ public class TrackingReceiver extends BroadcastReceiver
 			@Override
 			protected Boolean doInBackground(Void... paarms)
 			{
+				HttpURLConnection connection = null;
 				try
 				{									
 					Thread.sleep(1000);
@@ -316,7 +317,7 @@ public class TrackingReceiver extends BroadcastReceiver
 					
 					Log.i("Tracking", "event(" + this.eventName + ")");
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("POST");
 					connection.setUseCaches(false);
 					connection.setConnectTimeout(10000);
@@ -338,12 +339,16 @@ public class TrackingReceiver extends BroadcastReceiver
 						response.append('\r');
 					}
 					rd.close();
-
-					connection.disconnect();
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 				return true;
@@ -367,6 +372,7 @@ public class TrackingReceiver extends BroadcastReceiver
 			@Override
 			protected Boolean doInBackground(Void... paarms)
 			{
+				HttpURLConnection connection = null;
 				try
 				{									
 					Thread.sleep(1000);
@@ -377,7 +383,7 @@ public class TrackingReceiver extends BroadcastReceiver
 					
 					Log.i("Tracking", "init");
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("POST");
 					connection.setUseCaches(false);
 					connection.setConnectTimeout(10000);
@@ -399,12 +405,16 @@ public class TrackingReceiver extends BroadcastReceiver
 						response.append('\r');
 					}
 					rd.close();
-
-					connection.disconnect();
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 				return true;
@@ -430,6 +440,7 @@ public class TrackingReceiver extends BroadcastReceiver
 			@Override
 			protected Boolean doInBackground(Void... paarms)
 			{
+				HttpURLConnection connection = null;
 				try
 				{
 					String q = TrackingReceiver.buildQuery(this.context);
@@ -446,7 +457,7 @@ public class TrackingReceiver extends BroadcastReceiver
 					
 					Log.i("Tracking", "install");
 
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("POST");
 					connection.setUseCaches(false);
 					connection.setConnectTimeout(10000);
@@ -468,12 +479,16 @@ public class TrackingReceiver extends BroadcastReceiver
 						response.append('\r');
 					}
 					rd.close();
-
-					connection.disconnect();
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				
 				return true;
@@ -571,7 +586,8 @@ public class TrackingReceiver extends BroadcastReceiver
                 WifiInfo info = wm.getConnectionInfo();
                 debugLog(String.format("%s", new Object[]{info.getMacAddress()}));
                 String wifiMac = info.getMacAddress();
-                if (wifiMac != null)
+                // Android 6 and later answer every app with the same placeholder address.
+                if (wifiMac != null && !wifiMac.equals("02:00:00:00:00:00"))
                     OpenUdid.openUdid = ("WIFIMAC:" + wifiMac);
             } catch (Exception wifiEx) {
             }

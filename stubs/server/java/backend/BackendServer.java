@@ -67,6 +67,7 @@ public class BackendServer {
     final Map<String, List<JsonObject>> records = new HashMap<>();
     final Set<String> drawn = new HashSet<>();                     // data-file images served as placeholders
     String latestVersion;
+    String cutShort;                                               // an API path whose next answer breaks off
     Boolean blindDateHour;
     long counter;
 
@@ -215,6 +216,11 @@ public class BackendServer {
         return new ArrayList<>(records.getOrDefault(kind, new ArrayList<>()));
     }
 
+    /** The next answer to this API path (as after api/) is zipped and breaks off halfway, as a dropped connection leaves it. */
+    public synchronized void cutShort(String path) {
+        cutShort = path;
+    }
+
     /** The version the version check offers (data file: app_version). */
     public synchronized void setLatestVersion(String version) {
         latestVersion = version;
@@ -249,6 +255,17 @@ public class BackendServer {
                     answer = f.body;
                 }
                 out = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+                synchronized (this) {
+                    if (r.path.equals(cutShort)) {
+                        cutShort = null;
+                        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                        try (java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(zipped)) {
+                            z.write(out);
+                        }
+                        out = java.util.Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2);
+                        ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                    }
+                }
             } else if (path.startsWith("/media/")) {
                 out = media(decode(path.substring(7)));
                 if (out == null) {

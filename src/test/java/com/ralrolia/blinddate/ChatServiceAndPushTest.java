@@ -64,6 +64,19 @@ public class ChatServiceAndPushTest extends ChatTestBase {
     }
 
     @Test
+    public void aRepeatedStartCommandTellsTheBlindDateHourOnce() {
+        BDMainActivity main = launchAs(signUp("Mia", "F"), "Test1234");
+        BDChatService service = startChatService();
+        service.onStartCommand(new Intent("com.blinddate.action.startforeground"), 0, 2);
+        server.setBlindDateHour(true);
+        String started = main.getString(R.string.bd_hour_started);
+        waitFor("the hour started", () -> dialogShows(started));
+        idle(500);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> ((android.content.ContextWrapper) d.getContext()).getBaseContext() == main && d.isShowing()
+                && shows(d.getWindow().getDecorView(), started)).count());
+    }
+
+    @Test
     public void blockedByTheOtherClosesTheChatAndUnblockingBringsTheContactBack() {
         String me = signUp("Mia", "F");
         Other leo = new Other(signUp("Leo", "M"));

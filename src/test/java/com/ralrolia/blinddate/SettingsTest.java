@@ -56,6 +56,7 @@ import static com.ralrolia.blinddate.PlansTest.newMember;
 import static com.ralrolia.blinddate.PlansTest.openSetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -410,6 +411,9 @@ public class SettingsTest extends AppTestBase {
         waitFor("the tracker's start", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("init")));
         waitFor("the install post", () -> server.recorded("tracking").stream().anyMatch(t -> t.get("path").getAsString().equals("install")
                 && "utm_source=friends&utm_campaign=spring".equals(text(t.getAsJsonObject("body"), "referrer"))));
+        // the device's id is its own, not the Wi-Fi address that Android gives every app in place of the real one
+        assertNotEquals("WIFIMAC:02:00:00:00:00:00", text(server.recorded("tracking").stream()
+                .filter(t -> t.get("path").getAsString().equals("install")).reduce((a, b) -> b).get().getAsJsonObject("body"), "openudid"));
         // a sign-up is tracked as "Register"
         BDLoginActivity login = next(BDLoginActivity.class);
         login.findViewById(R.id.hyperlink_signup).performClick();

@@ -90,6 +90,17 @@ public class StartAndAccountTest extends AppTestBase {
         assertTrue(BDConstants.IS_BLIND_DATE_HOURS);
     }
 
+    // J1: an answer that breaks off before its end, from the API host or the chat host, shows the service error.
+    @Test
+    public void startUpAnswerThatBreaksOffShowsTheServiceError() {
+        launchAs("erik@seed.example", "Test1234");
+        for (String path : new String[]{"users", "is_blinddate_hour_running/se"}) {
+            server.cutShort(path);
+            launch();
+            dialog(RuntimeEnvironment.getApplication().getString(R.string.service_error)).dismiss();
+        }
+    }
+
     // J2: a wrong password shows the server's message; the right one stores the session and Main shows the member.
     @Test
     public void emailLogInStoresTheSessionAndShowsTheMember() {

@@ -201,8 +201,7 @@ public class BDApiClient {
                 // Reading a body consumes it. The clone gives one copy for parsing here and a
                 // second copy inside the response, which stays readable for Retrofit.
                 Object[] clones = cloneResponseBody(response);
-                // If cloning failed with IOException, this slot is null and the null response is
-                // returned.
+                // If reading the body fails, its IOException fails the call.
                 response = (Response) clones[1];
                 final JSONObject jObjError = new JSONObject(((ResponseBody) clones[0]).string());
 
@@ -214,6 +213,8 @@ public class BDApiClient {
                     isLogedOut = true;
                 }
 
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -251,9 +252,9 @@ public class BDApiClient {
 
         /**
          * Returns [0] = a body copy for inspection and [1] = the response with a fresh body copy.
-         * Both slots stay null if reading fails.
+         * An IOException while reading is thrown on.
          */
-        Object[] cloneResponseBody(Response original) {
+        Object[] cloneResponseBody(Response original) throws IOException {
             Object[] objects = new Object[2];
 
             MediaType contentType = null;
@@ -275,6 +276,7 @@ public class BDApiClient {
                 objects[1] = clone;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             return objects;

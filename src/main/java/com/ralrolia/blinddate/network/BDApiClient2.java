@@ -102,18 +102,17 @@ public class BDApiClient2 {
     }
 
     /**
-     * Unlike BDApiClient's interceptor, the first attempt here sends the raw stored token with no
-     * "Bearer" prefix. Only the retry after a refresh adds " Bearer ".
+     * Like BDApiClient's interceptor, the first attempt and the retry after a refresh both send
+     * " Bearer " plus the stored token.
      */
     private static class BDInterceptor implements Interceptor {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request original = chain.request();
 
-            // Sends the stored token exactly as saved; an empty value is sent when no token is
-            // stored.
+            // With no stored token the value is " Bearer " followed by an empty string.
             Request.Builder requestBuilder = original.newBuilder()
-                    .header("Authorization", BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, ""))
+                    .header("Authorization", " Bearer " + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, ""))
                     .method(original.method(), original.body());
 
             Request request = requestBuilder.build();
@@ -123,7 +122,7 @@ public class BDApiClient2 {
             boolean isLogedOut = false;
 
             // A body that is not a JSON object is caught here and the cloned response is returned
-            // unchanged.
+            // unchanged; a body that cannot be read fails the call with its IOException.
             try {
 
                 Object[] clones = cloneResponseBody(response);
@@ -138,6 +137,8 @@ public class BDApiClient2 {
                     isLogedOut = true;
                 }
 
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,8 +159,7 @@ public class BDApiClient2 {
             if (isUnautorized) {
                 Utils.refreshToken();
 
-                // The header format differs from the first attempt: the retry uses " Bearer " plus
-                // the token.
+                // The retry sends the refreshed token in the same " Bearer " form.
                 Request.Builder newrequestBuilder = original.newBuilder()
                         .header("Authorization", " Bearer " + BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, ""));
 
@@ -172,9 +172,9 @@ public class BDApiClient2 {
 
         /**
          * Reads the body once and makes two identical copies: [0] for JSON inspection and [1]
-         * inside the returned response. The slots stay null on IOException.
+         * inside the returned response. An IOException while reading is thrown on.
          */
-        Object[] cloneResponseBody(Response original) {
+        Object[] cloneResponseBody(Response original) throws IOException {
             Object[] objects = new Object[2];
 
             MediaType contentType = null;
@@ -194,6 +194,7 @@ public class BDApiClient2 {
                 objects[1] = clone;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             return objects;

@@ -654,6 +654,14 @@ public class BDChatService extends Service{
         BDApplication app = (BDApplication) getApplication();
         mSocket = app.getSocket();
 
+        // A repeated start command finds this service's listeners on the socket already.
+        if (mSocket.listeners("connect").contains(onConnect)) {
+            if (!mSocket.connected()) {
+                mSocket.connect();
+            }
+            return;
+        }
+
         mSocket.on("connect", onConnect);
         mSocket.on("disconnect", onDisconnect);
         mSocket.on("connect_error", onConnectError);
@@ -825,6 +833,8 @@ public class BDChatService extends Service{
         mSocket.off("disconnect", onDisconnect);
         mSocket.off("connect_error", onConnectError);
         mSocket.off("connect_timeout", onConnectError);
+        mSocket.off("authenticated", onAuthenticated);
+        mSocket.off("unauthorized", onUnauthorized);
         mSocket.off("sent_message", onMsgRcvd);
         mSocket.off("get_my_message", onMyMsg);
 

@@ -1,7 +1,11 @@
 package com.ralrolia.blinddate.network.models;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -583,10 +587,41 @@ public class User extends UserBaseModel implements Serializable
     }
 
     /**
+     * Gson's and org.json's objects are not Serializable: the three raw-JSON fields travel as
+     * their text after the other fields.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JsonObject traits = character_traits, facebook = facebook_params;
+        JSONObject complete = completeJson;
+        character_traits = facebook_params = null;
+        completeJson = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            character_traits = traits;
+            facebook_params = facebook;
+            completeJson = complete;
+        }
+        out.writeObject(traits == null ? null : traits.toString());
+        out.writeObject(facebook == null ? null : facebook.toString());
+        out.writeObject(complete == null ? null : complete.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String traits = (String) in.readObject(), facebook = (String) in.readObject(), complete = (String) in.readObject();
+        character_traits = traits == null ? null : new JsonParser().parse(traits).getAsJsonObject();
+        facebook_params = facebook == null ? null : new JsonParser().parse(facebook).getAsJsonObject();
+        if (complete != null) {
+            setCompleteJson(complete);
+        }
+    }
+
+    /**
      * Non-static inner class, so every instance holds a reference to an enclosing User; creating
      * one directly needs an existing User, as in user.new Subscription().
      */
-    public class Subscription
+    public class Subscription implements Serializable
     {
         String duration;
         String id;
