@@ -137,6 +137,21 @@ public class PlansTest extends AppTestBase {
     }
 
     @Test
+    public void aPlanTheStoreDoesNotListShowsWithoutAPrice() throws Exception {
+        java.lang.reflect.Field catalogue = Class.forName("com.android.vending.billing.IInAppBillingService").getDeclaredField("CATALOGUE");
+        catalogue.setAccessible(true);
+        String[] premium = ((String[][]) catalogue.get(null))[0];
+        premium[0] = "bd_premium_elsewhere";    // the store of this country does not list Premium
+        try {
+            ViewPager pager = (ViewPager) plans(newMember("unlisted")).findViewById(R.id.prices_and_plans_pager);
+            assertEquals("", ((TextView) page(pager, "Premium").findViewById(R.id.plan_amount)).getText().toString());
+            assertTrue(shows(pager, "149 SEK"));
+        } finally {
+            premium[0] = "bd_premium_yearly";
+        }
+    }
+
+    @Test
     public void aStorePurchaseChangesThePlanOnlyOnceTheServerAcceptsIt() throws Exception {
         String email = newMember("paid");
         BDPriceAndPlansActivity plans = plans(email);

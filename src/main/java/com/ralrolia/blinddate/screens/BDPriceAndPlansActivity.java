@@ -406,6 +406,15 @@ public class BDPriceAndPlansActivity extends BDActivity implements ViewPager.OnP
                                     pagerAdapter = new PriceAndPlansPagerAdapter(getSupportFragmentManager());
                                     priceAndPlansPager.setAdapter(pagerAdapter);
                                     hideProgressDialog();
+                                } else {
+                                    hideProgressDialog();
+                                    showAlertDialog(null,
+                                            getString(R.string.service_error),
+                                            0,
+                                            getString(R.string.button_ok),
+                                            null,
+                                            true,
+                                            null);
                                 }
 
                             } else {
@@ -462,8 +471,9 @@ public class BDPriceAndPlansActivity extends BDActivity implements ViewPager.OnP
             // The page number passed to the fragment is 1-based.
             b.putInt("pageNo", position + 1);
             b.putSerializable("data", (Serializable) priceAndPlansData.get(position));
-            b.putString("premiumPlanAmount", nf.format(premiumPlanAmount) + " " + currency);
-            b.putString("vipPlanAmount", nf.format(vipPlanAmount) + " " + currency);
+            // An amount the store has not given (yet) is left out, and its page shows no amount.
+            if (premiumPlanAmount != null) b.putString("premiumPlanAmount", nf.format(premiumPlanAmount) + " " + currency);
+            if (vipPlanAmount != null) b.putString("vipPlanAmount", nf.format(vipPlanAmount) + " " + currency);
 
             return BDPricesAndPlansFragment.newInstance(b);
         }
