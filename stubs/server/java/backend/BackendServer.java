@@ -69,6 +69,7 @@ public class BackendServer {
     String latestVersion;
     String cutShort;                                               // an API path whose next answer breaks off
     Boolean blindDateHour;
+    volatile String unanswered;                                    // an API path that gets no answer (tests)
     long counter;
 
     private HttpServer http;
@@ -234,6 +235,12 @@ public class BackendServer {
         chat.checkBlindDateHour();
     }
 
+    /** Requests to this API path (e.g. "recommend") get no answer from now on, the connection closing as when the
+     *  network drops; null answers them again. */
+    public void setUnanswered(String path) {
+        unanswered = path;
+    }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private void exchange(HttpExchange ex) {
@@ -247,6 +254,10 @@ public class BackendServer {
                 Api.Req r = new Api.Req(ex.getRequestMethod(), decode(path.substring(path.indexOf("api/") + 4)).trim(),
                         ex.getRequestURI().getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body,
                         ex.getRequestHeaders().getFirst("Authorization"), ex.getRequestHeaders().getFirst("Host"));
+                if (r.path.equals(unanswered)) {
+                    ex.close();
+                    return;
+                }
                 JsonElement answer;
                 try {
                     answer = api.handle(r);

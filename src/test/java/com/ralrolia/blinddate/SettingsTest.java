@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -117,6 +119,35 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, api(email, "GET", "users/blocked", null).getAsJsonObject("data").getAsJsonArray("users").size());
     }
 
+    /** Whether the app's please-wait dialog is showing. */
+    private static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.image_login) != null);
+    }
+
+    private static void blockNewMember(String email) {
+        String other = server.member(newMember("blocked")).get("_id").getAsString();
+        api(email, "POST", "user/" + other + "/block", new FormBody.Builder().add("reason", "").build());
+    }
+
+    @Test
+    public void theBlindDateHourReloadsTheBlockedListAndScrollingOnAddsNoneTwice() {
+        String email = newMember("blocks");
+        for (int i = 0; i < 21; i++) blockNewMember(email);
+        BDMainActivity main = launchAs(email, "Test1234");
+        startChatService();
+        openSetting(main, R.id.layout_blocked_user);
+        RecyclerView list = (RecyclerView) next(BDBlockedUsersActivity.class).findViewById(R.id.recycler_view_blocklist);
+        waitFor("the blocked members", () -> list.getAdapter().getItemCount() == 21);
+        list.scrollBy(0, 10);
+        idle(300);
+        blockNewMember(email);
+        server.setBlindDateHour(true);
+        waitFor("the list reloaded", () -> list.getAdapter().getItemCount() == 22 && !waiting());
+        list.scrollBy(0, 10000);
+        waitFor("the next page", () -> !waiting());
+        assertEquals(22, list.getAdapter().getItemCount());
+    }
+
     /** The member's notification settings at the stand-in: alias, phone|mail. */
     private static boolean setting(String email, String alias, String kind) {
         for (JsonElement e : api(email, "GET", "users/notifications?lang=en", null).getAsJsonArray("data")) {
@@ -183,6 +214,17 @@ public class SettingsTest extends AppTestBase {
         BDWebViewActivity faq = next(BDWebViewActivity.class);
         assertTrue(shows(faq.findViewById(R.id.text_header), "Vanliga frågor"));
         assertEquals("https://se.appmaker.example/faq-for-app.php", shadowOf((WebView) faq.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void choosingALanguageOfflineShowsTheNetworkErrorOnTheScreen() {
+        BDMainActivity main = launchAs(newMember("offline"), "Test1234");
+        openSetting(main, R.id.layout_change_language);
+        BDLanguageSettingsActivity language = next(BDLanguageSettingsActivity.class);
+        shadowOf((ConnectivityManager) language.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((LinearLayout) language.findViewById(R.id.layout_settngs_container)).getChildAt(1).findViewById(R.id.text_desc).performClick();
+        LinearLayout error = (LinearLayout) language.findViewById(R.id.layout_network_error_container);
+        waitFor("the network error", () -> error.getChildCount() == 1 && shows(error, language.getString(R.string.label_no_connection)));
     }
 
     /** The device's contacts, as the contacts provider answers the picker's Uri. */
@@ -266,6 +308,23 @@ public class SettingsTest extends AppTestBase {
         invite.findViewById(R.id.button_invite).performClick();
         waitFor("the invitation", () -> server.recorded("invite").size() == invites + 1);
         assertEquals("lo@friend.example", server.recorded("invite").get(invites).get("email").getAsString());
+    }
+
+    @Test
+    public void anInvitationThatGetsNoAnswerEndsTheWaitWithTheServiceError() {
+        BDMainActivity main = launchAs("sara@seed.example", "Test1234");
+        openSetting(main, R.id.layout_invite);
+        BDInviteFriendsActivity invite = next(BDInviteFriendsActivity.class);
+        ((EditText) invite.findViewById(R.id.friends_name)).setText("Lo");
+        ((EditText) invite.findViewById(R.id.friends_email)).setText("lo@friend.example");
+        server.setUnanswered("recommend");
+        try {
+            invite.findViewById(R.id.button_invite).performClick();
+            waitFor("the error", () -> alert().equals(invite.getString(R.string.service_error)));
+        } finally {
+            server.setUnanswered(null);
+        }
+        assertFalse(waiting());
     }
 
     /** The first list view the app put on the screen (a DialogPlus list). */

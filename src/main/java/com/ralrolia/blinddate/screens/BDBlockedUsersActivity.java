@@ -65,9 +65,9 @@ public class BDBlockedUsersActivity extends BDActivity implements View.OnClickLi
     private int blockListThreshold = 50;
 
     /**
-     * True while a page is awaited, and it starts true for the first request made in onCreate; the
-     * scroll listener clears it once the item count passes blockListOffset, and onFailure clears
-     * it so a later scroll can retry.
+     * True while a page is awaited, and it starts true for the first request made in onCreate and
+     * for each clear-list load; the scroll listener clears it once the item count passes
+     * blockListOffset, and onFailure clears it so a later scroll can retry.
      */
     private boolean areItemsLoading = true;
 
@@ -172,10 +172,11 @@ public class BDBlockedUsersActivity extends BDActivity implements View.OnClickLi
      * @param isClearList to check whether to clear the existing list or not.
      */
     public void getBlockList(final boolean isClearList) {
-        // A clear-list load starts again at the first page; the old items stay on screen until a
-        // successful response clears them.
+        // A clear-list load starts again at the first page, and counts as loading like the first
+        // request; the old items stay on screen until a successful response clears them.
         if (isClearList) {
             blockListOffset = 0;
+            areItemsLoading = true;
         }
         // When getInstance returns null, no request is made and no progress dialog appears.
         if (BDApiClient.getInstance(this, layout_network_error_container, false) != null) {

@@ -138,6 +138,7 @@ public class BDInviteFriendsActivity extends BDActivity {
 
             @Override
             public void onFailure(Call<AddToFavouritesResponse> call, Throwable t) {
+                hideProgressDialog();
                 showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
             }
         });

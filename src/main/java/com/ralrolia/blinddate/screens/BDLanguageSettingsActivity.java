@@ -120,11 +120,11 @@ public class BDLanguageSettingsActivity extends BDActivity implements View.OnCli
 
     private void setServerLanguage(final String chosenLanguage) {
         // When getInstance returns null, no request is sent and no progress dialog appears.
-        if (BDApiClient.getInstance(this, BDSignupActivity.layout_network_error_container, false) != null) {
+        if (BDApiClient.getInstance(this, layout_network_error_container, false) != null) {
             showProgressDialog(null, false, false, null);
             // The current BDConstants.LANGUAGE is sent alongside the chosen language. Every path
             // through this callback hides the progress dialog.
-            BDApiClient.getInstance(this, BDSignupActivity.layout_network_error_container, false).updateLanguage(BDConstants.LANGUAGE, chosenLanguage).enqueue(new retrofit2.Callback<MyProfileResponse>() {
+            BDApiClient.getInstance(this, layout_network_error_container, false).updateLanguage(BDConstants.LANGUAGE, chosenLanguage).enqueue(new retrofit2.Callback<MyProfileResponse>() {
                 @Override
                 public void onResponse(Call<MyProfileResponse> call, Response<MyProfileResponse> response) {
                     try {
