@@ -3,10 +3,17 @@ package com.ralrolia.blinddate;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,10 +32,13 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import okhttp3.MediaType;
@@ -38,6 +48,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static com.ralrolia.blinddate.ListsTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +182,79 @@ public class PersonalityTest extends AppTestBase {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDBlindDatesMainFragment);
         infoDialog();
         assertTrue(((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount() > 0);
+    }
+
+    /** A gallery whose rows name no file (their data column is null), as providers without local files answer. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "gallery.png"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhotoFromAGalleryWithoutFilesIsUploadedThoughTheScreenWasRecreatedDuringTheCrop() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String[] me = signUp("Vera", "F", "M");
+        BDMainActivity main = logIn(me[0]);
+        drawer(main, R.id.button_settings);
+        main.findViewById(R.id.layout_personality_test).performClick();
+        answer(over(BDPersonalityTestActivity.class), "122112211221");
+        BDPersonalityTestUploadPhotoActivity upload = next(BDPersonalityTestUploadPhotoActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        upload.findViewById(R.id.button_upload_photo).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.example/images/1")));
+        CropImageActivity crop = next(CropImageActivity.class);
+        // the system recreates the upload screen while the crop screen is open
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(upload, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        upload = Robolectric.buildActivity(BDPersonalityTestUploadPhotoActivity.class, upload.getIntent()).setup(state).get();
+        shadowOf(upload).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        next(BDPersonalityTestResultActivity.class);
+        String file = server.member(me[0]).getAsJsonObject("profile_photo").get("image").getAsString();
+        try (okhttp3.Response large = new OkHttpClient().newCall(new Request.Builder()
+                .url(System.getProperty("bd.media.url") + "usr-img/large/" + file).build()).execute()) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(picked.toPath()), large.body().bytes());
+        }
     }
 
     @Test

@@ -34,6 +34,9 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import org.json.JSONObject;
 
@@ -50,7 +53,8 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
 
     /**
      * URI of the picked, uncropped image. It is set when the pick result arrives and read after
-     * the crop to find the file sent as the full-size image.
+     * the crop to find the file sent as the full-size image; it is kept in the saved state, as
+     * the screen may be recreated while the camera or crop screen is open.
      */
     private Uri mFullImageUri;
     /**
@@ -75,6 +79,15 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
             // screen is started below.
             personalityTestAnswersResult = (PersonalityTestAnswersResult) params.getSerializable("testResultData");
         }
+        if (savedInstanceState != null) {
+            mFullImageUri = savedInstanceState.getParcelable("fullImageUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fullImageUri", mFullImageUri);
     }
     /** END OF ACTIVITY OVERRIDE METHODS **/
 
@@ -170,6 +183,9 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
                 ConvertBitmapToBase64String convertBitmapToBase64String = new ConvertBitmapToBase64String();
                 convertBitmapToBase64String.execute(player_portrait_thumbnail);
             } catch (IOException e) {
+                showAlertDialog(null,
+                    getString(R.string.service_error),
+                    0, getString(R.string.button_ok), null, true, null);
                 e.printStackTrace();
             }
         }
@@ -189,11 +205,24 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
                 result = contentURI.getPath();
             } else {
                 // The moveToFirst result is not checked. With no rows, the getString below throws
-                // and the "" result is kept.
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.getString(idx);
-                cursor.close();
+                // and the "" result is kept; the cursor is closed either way.
+                try {
+                    cursor.moveToFirst();
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    result = cursor.getString(idx);
+                } finally {
+                    cursor.close();
+                }
+                if (result == null) { // The row names no file: the picked image is copied to one
+                    result = "";
+                    File copy = new File(getCacheDir(), "picked_image");
+                    Source source = Okio.source(getContentResolver().openInputStream(contentURI));
+                    BufferedSink sink = Okio.buffer(Okio.sink(copy));
+                    sink.writeAll(source);
+                    sink.close();
+                    source.close();
+                    result = copy.getPath();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
