@@ -610,8 +610,9 @@ public class BDChatActivity extends BDActivity implements
 					int count) {
 
 				// Typing events are sent only while the socket is connected and a chat partner is
-				// set; mUserId is cleared in onDestroy.
-				if (mUserId == null || !BDChatService.mSocket.connected())
+				// set; mUserId is cleared in onDestroy. An emptied input, as after sending, is no
+				// typing.
+				if (mUserId == null || !BDChatService.mSocket.connected() || s.length() == 0)
 					return;
 
 				// "typing" is sent once at the start of a burst. Each further keystroke only

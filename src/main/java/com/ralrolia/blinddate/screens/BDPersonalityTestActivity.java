@@ -348,6 +348,9 @@ public class BDPersonalityTestActivity extends BDActivity implements View.OnClic
 										overridePendingTransition(R.anim.anim_slide_up, R.anim.anim_none);
 									}
 									hideProgressDialog();
+								} else {
+									hideProgressDialog();
+									showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
 								}
 							} else {
 								hideProgressDialog();

@@ -85,8 +85,10 @@ public class BDPersonalityTestResultActivity extends BDActivity {
 	@OnClick(R.id.btn_matches)
 	void buttonMatchesClick() {
 		onBackPressed();
-		// The event is posted after the screen closes, whatever the value of isDirect.
-		EventBus.getDefault().post(new OpenFragmentEvent(0));
+		// onBackPressed has posted the event unless isDirect; a direct result posts it here.
+		if (getIntent().getExtras().getBoolean("isDirect", false)) {
+			EventBus.getDefault().post(new OpenFragmentEvent(0));
+		}
 
 	}
 

@@ -46,7 +46,7 @@ public class BDSupportActivity extends BDActivity implements View.OnClickListene
     private TextView text_subject;
     /**
      * E-mail read from shared preferences in initUI. Empty means the user must type one, and
-     * sendSupportFeedback copies the typed value in before sending.
+     * sendSupportFeedback sends the typed value instead.
      */
     private String emailAddress;
 
@@ -141,15 +141,14 @@ public class BDSupportActivity extends BDActivity implements View.OnClickListene
             showProgressDialog(null, false, false, null);
             String description = edit_text_message.getText().toString();
             String subject = text_subject.getText().toString();
-            if (emailAddress.isEmpty()) {
-                // The typed address is stored in the field, so the request below carries it.
-                emailAddress = edit_text_email.getText().toString();
-            }
+            // Without a stored address the typed one is sent; the field stays empty, so each submit
+            // checks and sends what is typed then.
+            String email = emailAddress.isEmpty() ? edit_text_email.getText().toString() : emailAddress;
             String name = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_NAME, "");
             String phone = BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_PHONE, "");
             // Sends BDConstants.LANGUAGE (passed twice) and the platform value together with the
             // form text and the stored name and phone, which default to empty.
-            BDApiClient.getInstance(this, layout_network_error_container, false).sendSupportFeedback(BDConstants.LANGUAGE, "android", description, subject, emailAddress, name, phone, BDConstants.LANGUAGE).enqueue(new Callback<AddToFavouritesResponse>() {
+            BDApiClient.getInstance(this, layout_network_error_container, false).sendSupportFeedback(BDConstants.LANGUAGE, "android", description, subject, email, name, phone, BDConstants.LANGUAGE).enqueue(new Callback<AddToFavouritesResponse>() {
                 @Override
                 public void onResponse(Call<AddToFavouritesResponse> call, Response<AddToFavouritesResponse> response) {
                     hideProgressDialog();
