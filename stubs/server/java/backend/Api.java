@@ -148,6 +148,8 @@ final class Api {
                 r.me = caller(r);
                 r.lang = lang(r);
             }
+            if (key.equals(s.failing) || param.equals(s.failing))
+                return obj("status", "error", "Status", 500, "message", "Server error");
             JsonElement answer = exact(r, key);
             return answer != null ? answer : withId(r, param, p.length > 1 ? p[1] : null);
         }

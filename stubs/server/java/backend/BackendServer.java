@@ -68,6 +68,7 @@ public class BackendServer {
     final Set<String> drawn = new HashSet<>();                     // data-file images served as placeholders
     String latestVersion;
     String cutShort;                                               // an API path whose next answer breaks off
+    String failing;                                                // a request that answers a failed status
     Boolean blindDateHour;
     volatile String unanswered;                                    // an API path that gets no answer (tests)
     long counter;
@@ -225,6 +226,11 @@ public class BackendServer {
     /** The version the version check offers (data file: app_version). */
     public synchronized void setLatestVersion(String version) {
         latestVersion = version;
+    }
+
+    /** Makes that request ("POST users/authenticate", "GET contacts/:id") answer 200 with a failed status; null ends it. */
+    public synchronized void failWithStatus(String request) {
+        failing = request;
     }
 
     /** Starts (true) or ends (false) the blind-date hour now, as the schedule would; null goes back to the schedule. */

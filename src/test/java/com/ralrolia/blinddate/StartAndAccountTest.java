@@ -70,8 +70,47 @@ public class StartAndAccountTest extends AppTestBase {
             assertEquals("market://details?id=com.ralrolia.blinddate", store.getDataString());
             idle(2000);
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // once the update is installed, the check offers nothing and the start goes on to Login
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "2.0.0";
+            launch();
+            next(BDLoginActivity.class);
         } finally {
             server.setLatestVersion("1.0.1");
+        }
+    }
+
+    // J1, J2, J3: a reply whose status is not a success, at the log-in or the contacts, shows the service error with
+    // the progress gone, on the start with a token, the e-mail and Facebook log-ins, and the log-in's last step.
+    @Test
+    public void failedStatusRepliesShowTheServiceErrorWithTheProgressGone() {
+        launchAs("erik@seed.example", "Test1234");
+        String error = RuntimeEnvironment.getApplication().getString(R.string.service_error);
+        try {
+            server.failWithStatus("GET contacts/:id");
+            launch();
+            dialog(error).dismiss();
+
+            BDConstants.sharedPrefUtils.resetAll();
+            BDLoginActivity login = loginScreen();
+            type(login, R.id.edit_text_email, "erik@seed.example");
+            type(login, R.id.edit_text_password, "Test1234");
+            login.findViewById(R.id.button_login).performClick();
+            dialog(error).dismiss();
+            assertFalse(busy());
+
+            server.failWithStatus("POST users/authenticate");
+            login.findViewById(R.id.button_login).performClick();
+            dialog(error).dismiss();
+            assertFalse(busy());
+
+            server.failWithStatus("POST users/fb-register");
+            facebookSignIn(login);
+            dialog(error);
+            assertFalse(busy());
+        } finally {
+            server.failWithStatus(null);
         }
     }
 
@@ -260,7 +299,9 @@ public class StartAndAccountTest extends AppTestBase {
         BDForgotPasswordActivity forgot = next(BDForgotPasswordActivity.class);
         type(forgot, R.id.edit_text_email, "sara@seed.example");
         forgot.findViewById(R.id.button_send).performClick();
-        dialog("A code has been sent to your e-mail").findViewById(R.id.text_yes).performClick();
+        Dialog sent = dialog("A code has been sent to your e-mail");
+        assertFalse(busy());
+        sent.findViewById(R.id.text_yes).performClick();
         BDResetPasswordActivity reset = next(BDResetPasswordActivity.class);
         String code = server.lastCode("sara@seed.example");
         type(reset, R.id.edit_text_code, code.equals("000000") ? "111111" : "000000");
@@ -270,7 +311,9 @@ public class StartAndAccountTest extends AppTestBase {
         dialog("The code is wrong").dismiss();
         type(reset, R.id.edit_text_code, code);
         reset.findViewById(R.id.button_reset).performClick();
-        dialog("Your password has been changed").findViewById(R.id.text_yes).performClick();
+        Dialog changed = dialog("Your password has been changed");
+        assertFalse(busy());
+        changed.findViewById(R.id.text_yes).performClick();
         assertTrue(reset.isFinishing());
 
         type(login, R.id.edit_text_email, "sara@seed.example");
@@ -400,6 +443,17 @@ public class StartAndAccountTest extends AppTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a progress dialog (the please-wait spinner) still shows. */
+    private static boolean busy() {
+        String wait = RuntimeEnvironment.getApplication().getString(R.string.progress_message_please_wait);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && shows(d.getWindow().getDecorView(), wait)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the date field, picks the day on the picker and presses OK. */

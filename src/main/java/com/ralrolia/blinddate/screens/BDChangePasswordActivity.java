@@ -152,6 +152,8 @@ public class BDChangePasswordActivity extends BDActivity implements View.OnClick
                         @Override
                         public void onFailure(Call<AddToFavouritesResponse> call, Throwable t) {
                             hideProgressDialog();
+                            showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok),
+                                    null, true, null);
                         }
                     });
         }

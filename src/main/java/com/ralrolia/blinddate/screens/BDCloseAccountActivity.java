@@ -46,7 +46,7 @@ public class BDCloseAccountActivity extends BDActivity implements ViewPager.OnPa
 
     /**
      * Static, so it can be reached without an activity instance; onCreate assigns a new pager each
-     * time the activity is created.
+     * time the activity is created, and onDestroy clears it.
      */
     public static NonSwipableViewPager closeAccountPager;
 
@@ -166,7 +166,9 @@ public class BDCloseAccountActivity extends BDActivity implements ViewPager.OnPa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (closeAccountPager == findViewById(R.id.close_account_pager)) {
+            closeAccountPager = null;
+        }
 
     }
 

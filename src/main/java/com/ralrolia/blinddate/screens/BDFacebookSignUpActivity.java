@@ -625,8 +625,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
     }
 
     private void getUserDetails() {
-        showProgressDialog(null, false, true, null);
         if (BDApiClient.getInstance(this, layout_network_error_container, false) != null) {
+            showProgressDialog(null, false, true, null);
             BDApiClient.getInstance(this, layout_network_error_container, false)
                     .getMyProfile(BDConstants.LANGUAGE)
                     .enqueue(new Callback<MyProfileResponse>() {
@@ -692,7 +692,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
 
                     } catch (Exception e) {
                         hideProgressDialog();
-
+                        showAlertDialog(null, getString(R.string.service_error), 0,
+                                getString(R.string.button_ok), null, true, null);
                         e.printStackTrace();
 
                     }

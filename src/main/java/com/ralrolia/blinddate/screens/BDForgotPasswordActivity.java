@@ -87,10 +87,10 @@ public class BDForgotPasswordActivity extends BDActivity implements View.OnClick
                         emailString, BDConstants.LANGUAGE).enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                        hideProgressDialog();
                         try {
                             if (response != null
                                     && (!response.isSuccessful() && response.errorBody() != null)) {
-                                hideProgressDialog();
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                             } else if (response.body() != null && response.body().getStatus().equals("success")) {

@@ -233,6 +233,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                                 finish();
                             }
                         } else {
+                            hideProgressDialog();
                             showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }
                     } catch (Exception e) {
@@ -344,6 +345,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                                 BDConstants.sharedPrefUtils.putString(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN, response.body().getData().getToken());
                                 getUserDetails();
                             } else {
+                                hideProgressDialog();
                                 showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                             }
                         } catch (Exception e) {
@@ -569,6 +571,10 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                         startActivity(intent);
                         overridePendingTransition(R.anim.anim_fade_in, R.anim.anim_fade_out);
                         finish();
+                    } else {
+                        hideProgressDialog();
+                        BDConstants.sharedPrefUtils.resetAll();
+                        showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                     }
                 } catch (Exception e) {
                     // An exception here, such as a contact with a null friend, clears preferences

@@ -69,8 +69,8 @@ import retrofit2.Response;
 public class BDMainActivity extends BDActivity implements View.OnClickListener, DrawerLayout.DrawerListener {
 
     /**
-     * Set in onCreate only on the logged-in path and cleared only on the double-back exit, so it
-     * is null before the first logged-in create and after that exit.
+     * Set in onCreate only on the logged-in path and cleared on the double-back exit and when that
+     * instance is destroyed, so it is null before the first logged-in create and after it ends.
      */
     public static BDMainActivity _INSTANCE;
     private DrawerLayout drawerLayout;
@@ -308,6 +308,14 @@ public class BDMainActivity extends BDActivity implements View.OnClickListener, 
         refreshVisitorsCount();
         refreshFavoritesCount();
         refreshMessagesCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_INSTANCE == this) {
+            _INSTANCE = null;
+        }
     }
 
     /**

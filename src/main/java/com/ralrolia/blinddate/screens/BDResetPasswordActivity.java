@@ -100,9 +100,9 @@ public class BDResetPasswordActivity extends BDActivity implements View.OnClickL
                         .enqueue(new Callback<LoginResponse>() {
                             @Override
                             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                                hideProgressDialog();
                                 try {
                                     if (response != null && !response.isSuccessful() && response.errorBody() != null) {
-                                        hideProgressDialog();
                                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                                         // Starts from the top-level message and appends one line
                                         // per validation error found below.
@@ -149,7 +149,8 @@ public class BDResetPasswordActivity extends BDActivity implements View.OnClickL
                                     }
                                 } catch (Exception e) {
                                     // Exceptions, such as an error body that is not valid JSON,
-                                    // are only printed to the stack trace.
+                                    // show the generic service error.
+                                    showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                                     e.printStackTrace();
                                 }
                             }

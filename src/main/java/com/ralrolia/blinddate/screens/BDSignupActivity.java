@@ -51,7 +51,8 @@ public class BDSignupActivity extends BDActivity implements View.OnClickListener
     private String country = "SE";
 
     /**
-     * Static, so it refers to the container found by whichever signup activity last ran onCreate.
+     * Static, so it refers to the container found by whichever signup activity last ran onCreate;
+     * cleared when that activity is destroyed.
      */
     public static LinearLayout layout_network_error_container;
 
@@ -81,6 +82,9 @@ public class BDSignupActivity extends BDActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (layout_network_error_container == findViewById(R.id.layout_network_error_container)) {
+            layout_network_error_container = null;
+        }
     }
 
     /**

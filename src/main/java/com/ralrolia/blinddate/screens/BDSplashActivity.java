@@ -12,6 +12,7 @@ package com.ralrolia.blinddate.screens;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -75,8 +76,15 @@ public class BDSplashActivity extends BDActivity {
         // If getInstance returns null, no request is made, and the chain stops here without a
         // dialog from this class.
         if (BDApiClient.getInstance(this, layout_network_error_container, false) != null) {
-            // The literal "1.0.1" is sent as the version argument of the request.
-            BDApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false).getLatestVersion("1.0.1").enqueue(new retrofit2.Callback<JsonObject>() {
+            // The installed version, the manifest's versionName, is sent as the version argument of
+            // the request.
+            String version = null;
+            try {
+                version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            BDApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false).getLatestVersion(version).enqueue(new retrofit2.Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     try {
@@ -438,6 +446,9 @@ public class BDSplashActivity extends BDActivity {
                         hideProgressDialog();
                         handleOpenLoginOrMainActivity();
 
+                    } else {
+                        hideProgressDialog();
+                        showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
