@@ -202,6 +202,9 @@ public class BackendServer {
         return chat != null && chat.online(memberId);
     }
 
+    /** The next API request of this "METHOD path" (e.g. "GET favorites/me") answers 500 with a message; cleared once used. */
+    public volatile String failNext;
+
     /** Makes the token answer token_expired from now on. */
     public synchronized void expireToken(String token) {
         Token t = tokens.get(token);
@@ -266,6 +269,10 @@ public class BackendServer {
                 }
                 JsonElement answer;
                 try {
+                    if ((r.method + " " + r.path).equals(failNext)) {
+                        failNext = null;
+                        throw new Fail(500, obj("status", "error", "message", "Something went wrong"));
+                    }
                     answer = api.handle(r);
                 } catch (Fail f) {
                     code = f.code;

@@ -256,6 +256,18 @@ public class ListsTest extends AppTestBase {
         assertTrue(shows(profile.findViewById(R.id.text_name), "Late"));
     }
 
+    /** A failed answer that comes after the user left the app on the visitors is dropped. */
+    @Test
+    public void aFailedAnswerAfterLeavingTheVisitorsIsDropped() {
+        BDMainActivity main = logIn(signUp("Olle", "M", "F")[0]);
+        server.failNext = "GET users/profile-visits";
+        main.findViewById(R.id.drawer_item_visitors).performClick();
+        ListsTest.main.pause().stop().destroy();
+        waitFor("the failed answer", () -> server.failNext == null);
+        sleep(300);
+        idle(500);
+    }
+
     @Test
     public void favouritesPagedRemovableAndBlurredForFreePlanAndTabClearsCount() {
         String[] me = signUp("Frida", "F", "M");
@@ -280,6 +292,14 @@ public class ListsTest extends AppTestBase {
         first.performClick();
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.dialog_upgrade_msg)));
         ShadowDialog.getLatestDialog().dismiss();
+        // a page that failed is asked for again on the next scroll
+        server.failNext = "GET favorites/me";
+        favouritedMe.scrollBy(0, 100000);
+        waitFor("the failed page", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Something went wrong"));
+        ShadowDialog.getLatestDialog().dismiss();
+        favouritedMe.scrollBy(0, -1000);
+        favouritedMe.scrollBy(0, 100000);
+        waitFor("the second page", () -> favouritedMe.getAdapter().getItemCount() == 52);
 
         // my favourites: the next page comes when scrolled to the end
         main.findViewById(R.id.text_2).performClick();
@@ -290,7 +310,9 @@ public class ListsTest extends AppTestBase {
         waitFor("the second page", () -> mine.getAdapter().getItemCount() == 51);
         assertTrue(shows(cell(mine, 50), "Crowd0"));
 
-        // removing one on its profile updates the list
+        // removing one on its profile, scrolled back a little, reloads the list from the start; paging goes on from there
+        mine.scrollBy(0, -100000);
+        mine.scrollBy(0, 10);
         cell(mine, 0).performClick();
         BDOtherUsersActivity profile = over(BDOtherUsersActivity.class);
         waitFor("the profile", () -> shows(profile.findViewById(R.id.text_favorite), profile.getString(R.string.text_unfavourite)));
@@ -298,6 +320,10 @@ public class ListsTest extends AppTestBase {
         waitFor("the favourite removed", () -> shows(profile.findViewById(R.id.text_favorite), profile.getString(R.string.text_favourite)));
         back(profile.findViewById(R.id.button_back));
         waitFor("the list without Crowd50", () -> mine.getAdapter().getItemCount() == 50 && shows(cell(mine, 0), "Crowd49"));
+        View loading = page(main, BDMyFavoritesFragment.class).getView().findViewById(R.id.layout_loading);
+        mine.scrollBy(0, 100000);
+        waitFor("the next page", () -> loading.getVisibility() == View.GONE);
+        assertEquals(50, mine.getAdapter().getItemCount());
 
         // the count was cleared at the stand-in too: a new favourite counts from one
         call(crowd.get(0)[2], "PUT", "favorites?lang=en", "user", me[1]);

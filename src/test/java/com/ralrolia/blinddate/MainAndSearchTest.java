@@ -270,6 +270,14 @@ public class MainAndSearchTest extends AppTestBase {
 
     // ------------------------------------------------------------------ J10
 
+    /** Main re-created over the cards (turned, or restored after its process went): it searches again. */
+    @Test
+    public void mainReCreatedOverTheCardsSearchesAgain() {
+        deviceAt(STOCKHOLM_LAT, STOCKHOLM_LON);
+        card(ListsTest.logIn("erik@seed.example"), "Anna");
+        card(ListsTest.main.recreate().get(), "Anna");
+    }
+
     @Test
     public void searchCardOpensProfileChatAndFlirtsAndItsFavouriteLabelFollowsTheServer() {
         deviceAt(STOCKHOLM_LAT, STOCKHOLM_LON);

@@ -27,6 +27,7 @@ import com.ralrolia.blinddate.customcomponents.rangeseekbar.widgets.CrystalSeekb
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.screens.BDMobileVerificationActivity;
 import com.ralrolia.blinddate.screens.fragments.BDMyProfileFragment;
+import com.ralrolia.blinddate.screens.fragments.BDSearchFragment;
 import com.facebook.FacebookActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -151,6 +152,25 @@ public class MyProfileTest extends AppTestBase {
         v.findViewById(R.id.text_save).performClick();
         assertEquals("Please check the fields\nYou must be at least 18 years old", alert());
         assertEquals("1988-09-03 00:00:00", server.member("erik@seed.example").get("date_of_birth").getAsString());
+    }
+
+    /** My profile that did not load: the server's message shows, and Save has nothing to send. */
+    @Test
+    public void aProfileThatDidNotLoadHasNothingToSave() {
+        BDMainActivity main = launchAs("erik@seed.example", PW);
+        server.failNext = "GET users";
+        main.findViewById(R.id.drawer_item_profile).performClick();
+        assertEquals("Something went wrong", alert());
+        main.findViewById(R.id.text_save).performClick();
+        idle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDMyProfileFragment);
+    }
+
+    /** Main re-created over my profile's photo pages (turned, or restored after its process went): it starts again. */
+    @Test
+    public void mainReCreatedOverMyProfileStartsAgain() {
+        openProfile(ListsTest.logIn("maria@seed.example"));
+        assertTrue(ListsTest.main.recreate().get().getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDSearchFragment);
     }
 
     /** The seek bars as my profile uses them: no answer opens the full range, the top step reads "max-1+" and saves the bound. */

@@ -28,6 +28,7 @@ import com.ralrolia.blinddate.screens.BDPersonalityTestUploadPhotoActivity;
 import com.ralrolia.blinddate.screens.fragments.BDBlindDatesMainFragment;
 import com.ralrolia.blinddate.screens.fragments.BDBlindDatesMatchFragment;
 import com.ralrolia.blinddate.screens.fragments.BDIntermediateSettingsFragment;
+import com.ralrolia.blinddate.screens.fragments.BDSearchFragment;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ public class PersonalityTest extends AppTestBase {
 
     /** The card of the pager that shows the name so shortened. */
     static View card(BDMainActivity main, String name) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getChildFragmentManager().getFragments())
             if (f instanceof BDBlindDatesMatchFragment && f.getView() != null && shows(f.getView().findViewById(R.id.text_name_age), name)) return f.getView();
         throw new AssertionError("no card of " + name);
     }
@@ -133,6 +134,20 @@ public class PersonalityTest extends AppTestBase {
         BDChatActivity chat = next(BDChatActivity.class);
         assertEquals(perfect[1], chat.getIntent().getStringExtra("userid"));
         assertTrue(chat.getIntent().getBooleanExtra("bc", false));
+    }
+
+    /** Main re-created over the matches (turned, or restored after its process went): it starts again, no card left behind. */
+    @Test
+    public void mainReCreatedOverTheMatchesStartsAgainWithNoCardLeftBehind() {
+        tested("Pelle", "1121");
+        BDMainActivity main = logIn(tested("Mats", "2111")[0]);
+        drawer(main, R.id.drawer_item_match);
+        infoDialog().findViewById(R.id.img_close).performClick();
+        card(main, "Pe...");
+        BDMainActivity again = ListsTest.main.recreate().get();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof BDSearchFragment);
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof BDBlindDatesMatchFragment);
     }
 
     @Test

@@ -485,6 +485,7 @@ public class SettingsTest extends AppTestBase {
         ((EditText) signup.findViewById(R.id.edit_text_lastname)).setText("Nyman");
         String email = "register" + System.nanoTime() + "@test.example";
         ((EditText) signup.findViewById(R.id.edit_text_email)).setText(email);
+        ((EditText) signup.findViewById(R.id.edit_text_password)).setText("Nils5678");
         ((EditText) signup.findViewById(R.id.edit_text_loc)).setText("11122");
         signup.findViewById(R.id.edit_text_dob).performClick();
         idle(500);

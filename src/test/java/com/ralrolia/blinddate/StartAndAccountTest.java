@@ -238,6 +238,7 @@ public class StartAndAccountTest extends AppTestBase {
         type(signUp, R.id.edit_text_firstname, "Nils");
         type(signUp, R.id.edit_text_lastname, "Berg");
         type(signUp, R.id.edit_text_email, "nils@new.example");
+        type(signUp, R.id.edit_text_password, "Nils5678");
         Calendar birth = Calendar.getInstance();
         birth.add(Calendar.YEAR, -25);
         birth.add(Calendar.DAY_OF_MONTH, 1);
@@ -253,9 +254,9 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals("F", nils.get("pref_gender").getAsString());
         assertTrue(nils.get("date_of_birth").getAsString().startsWith(android.text.format.DateFormat.format("yyyy-MM-dd", birth).toString()));
 
-        // the sign-up sends the password "secret"
+        // the new member logs in with the password typed at sign-up
         type(login, R.id.edit_text_email, "nils@new.example");
-        type(login, R.id.edit_text_password, "secret");
+        type(login, R.id.edit_text_password, "Nils5678");
         login.findViewById(R.id.button_login).performClick();
         BDMainActivity main = next(BDMainActivity.class);
         // my profile shows the age from that birth date: 24, the 25th birthday is tomorrow

@@ -88,6 +88,8 @@ public class BDBlindDatesMainFragment extends BDFragments implements View.OnClic
             BDApiClient.getInstance((BDActivity)getActivity(), BDMainActivity.layout_network_error_container, false).getBlindDates(BDConstants.LANGUAGE).enqueue(new Callback<BlindDateResponse>() {
 
                 public void onResponse(Call<BlindDateResponse> call, Response<BlindDateResponse> response) {
+                    // The user may have left the screen while the request was pending.
+                    if (!isAdded()) return;
                     try {
                         // A non-2xx reply with an error body is expected to carry JSON with a
                         // "message" key; a missing key or non-JSON body throws and falls to the
@@ -97,9 +99,6 @@ public class BDBlindDatesMainFragment extends BDFragments implements View.OnClic
                             JSONObject jObjError = new JSONObject(response.errorBody().string());
                             ((BDActivity) getActivity()).showAlertDialog(null, jObjError.getString("message"), Gravity.NO_GRAVITY, getString(R.string.button_ok), null, true, null);
                         } else if (response != null && response.body().getData()!=null && response.body().getStatus().equals("success")) {
-                            // The loading indicator is hidden only on the non-empty path; the two
-                            // empty-list branches show a panel without calling
-                            // hideInternalLoading.
                             if(response.body().getData().getMatches().size()>0) {
                                 BDLogger.log("RESPONSEBLIND","1");
                                 // The informational dialog is opened before the cards are bound,
@@ -110,10 +109,12 @@ public class BDBlindDatesMainFragment extends BDFragments implements View.OnClic
                             }
                             else if(response.body().getData().getMatches().size()<=0 && response.body().getData().isPersonality_test_completed()){
                                 BDLogger.log("RESPONSEBLIND","2");
+                                hideInternalLoading();
                                 no_matches_found.setVisibility(View.VISIBLE);
                             }
                             else if(response.body().getData().getMatches().size()<=0 && !response.body().getData().isPersonality_test_completed()){
                                 BDLogger.log("RESPONSEBLIND","3");
+                                hideInternalLoading();
                                 personality_test_not_given.setVisibility(View.VISIBLE);
                             }
 
@@ -131,6 +132,7 @@ public class BDBlindDatesMainFragment extends BDFragments implements View.OnClic
 
                 @Override
                 public void onFailure(Call<BlindDateResponse> call, Throwable t) {
+                    if (!isAdded()) return;
                     ((BDActivity)getActivity()).showAlertDialog(null, getString(R.string.service_error), Gravity.NO_GRAVITY, getString(R.string.button_ok), null, true, null);
                     hideInternalLoading();
                 }
@@ -273,8 +275,8 @@ public class BDBlindDatesMainFragment extends BDFragments implements View.OnClic
         List<BlindDateData> users;
         Boolean isPersonalityTestCompleted;
         public BlindDatesAdapter(BDActivity context, ArrayList<BlindDateData> users, Boolean isPersonalityTestCompleted) {
-            // Uses the activity's fragment manager, not this fragment's child manager.
-            super(context.getSupportFragmentManager());
+            // The cards live in this fragment's child manager, so they go when this screen goes.
+            super(getChildFragmentManager());
             try {
                 this.users=users;
                 this.isPersonalityTestCompleted=isPersonalityTestCompleted;

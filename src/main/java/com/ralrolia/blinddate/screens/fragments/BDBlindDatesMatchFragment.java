@@ -55,6 +55,13 @@ public class BDBlindDatesMatchFragment extends BDFragments implements View.OnCli
     private Boolean isPersonalityTestCompleted;
 
     /**
+     * Used by the fragment manager when it re-creates a card: the user is then null and the view
+     * setup below quietly fails inside its catch.
+     */
+    public BDBlindDatesMatchFragment() {
+    }
+
+    /**
      * Reads the entry at position; an out-of-range position leaves user null and is only logged.
      */
     public BDBlindDatesMatchFragment(List<BlindDateData> users,int position,Boolean isPersonalityTestCompleted){

@@ -216,8 +216,8 @@ public class BDCloseAccountPage4Fragment extends Fragment{
     }
 
     /**
-     * Confirms that the account was closed. Both tapping OK and dismissing the dialog log the user
-     * out, finish the activity and post CloseAccountEvent.
+     * Confirms that the account was closed. Tapping OK or dismissing the dialog logs the user out,
+     * finishes the activity and posts CloseAccountEvent, once.
      */
     public void showCloseAccountDialog(){
 
@@ -238,10 +238,11 @@ public class BDCloseAccountPage4Fragment extends Fragment{
             @Override
             public void onClick(View v) {
 
-                // Dismissal also runs logout, but by then the activity may already be finishing,
-                // so the dismiss listener checks getActivity() for null first.
+                // The dialog is closed once the activity is finishing, so the dismiss listener
+                // skips its own logout.
                 Utils.doLogout(getActivity());
                 getActivity().finish();
+                dialog.dismiss();
                 EventBus.getDefault().post(new CloseAccountEvent(0));
             }
         });
@@ -250,7 +251,7 @@ public class BDCloseAccountPage4Fragment extends Fragment{
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                if(getActivity() != null){
+                if(getActivity() != null && !getActivity().isFinishing()){
                     Utils.doLogout(getActivity());
                     getActivity().finish();
                     EventBus.getDefault().post(new CloseAccountEvent(0));

@@ -48,9 +48,9 @@ public class BDCloseAccountPage5Fragment extends DialogFragment{
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // getActivity() is null once the fragment is detached, so logout is skipped in that case
-        // instead of throwing.
-        if(getActivity() != null){
+        // getActivity() is null once the fragment is detached, and the activity is finishing when OK
+        // already logged out, so logout is skipped in those cases.
+        if(getActivity() != null && !getActivity().isFinishing()){
             Utils.doLogout(getActivity());
             getActivity().finish();
             EventBus.getDefault().post(new CloseAccountEvent(0));

@@ -129,7 +129,7 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
                     if (areItemsLoading) {
                         // A load counts as finished once the item count grows past the old offset,
                         // and the new count becomes the next offset. An empty page never grows the
-                        // count, so the flag stays set until onFailure clears it.
+                        // count, so the flag stays set until a failed request clears it.
                         if (totalItemCount > favorites_offset) {
                             areItemsLoading = false;
                             favorites_offset = totalItemCount;
@@ -171,8 +171,11 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
                 @Override
                 public void onResponse(Call<FavoritesResponse> call, Response<FavoritesResponse> response) {
                     hideInternalLoading();
+                    // The user may have left the screen while the request was pending.
+                    if (!isAdded()) return;
                     try {
                         if (response != null && !response.isSuccessful() && response.errorBody() != null) {
+                            areItemsLoading = false;
                             JSONObject jObjError = new JSONObject(response.errorBody().string());
                             ((BDActivity) getActivity()).showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                         } else if (response.body() != null && response.body().getStatus().equals("success")) {
@@ -201,10 +204,12 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
                                 layout_no_results.setVisibility(View.GONE);
                             }
                         } else {
+                            areItemsLoading = false;
                             ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }
 
                     } catch (Exception e) {
+                        areItemsLoading = false;
                         hideInternalLoading();
                         ((BDActivity) getActivity()).showAlertDialog(null, getActivity().getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         e.printStackTrace();

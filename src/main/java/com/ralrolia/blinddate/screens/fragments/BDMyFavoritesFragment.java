@@ -149,10 +149,13 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
             @Override public void onResponse(Call<FavoritesResponse> call,
                 Response<FavoritesResponse> response) {
               hideInternalLoading();
+              // The user may have left the screen while the request was pending.
+              if (!isAdded()) return;
               try {
                 // An HTTP error body is expected to be JSON with a "message" field; if it is not,
                 // the JSONException falls through to the generic service error below.
                 if (response != null && !response.isSuccessful() && response.errorBody() != null) {
+                  areItemsLoading = false;
                   JSONObject jObjError = new JSONObject(response.errorBody().string());
                   ((BDActivity) getActivity()).showAlertDialog(null,
                       jObjError.getString("message"), 0,
@@ -181,11 +184,13 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
                     layout_no_results.setVisibility(View.GONE);
                   }
                 } else {
+                  areItemsLoading = false;
                   ((BDActivity) getActivity()).showAlertDialog(null,
                       getString(R.string.service_error), 0, getString(R.string.button_ok), null,
                       true, null);
                 }
               } catch (Exception e) {
+                areItemsLoading = false;
                 hideInternalLoading();
                 ((BDActivity) getActivity()).showAlertDialog(null,
                     getActivity().getString(R.string.service_error), 0, getString(R.string.button_ok)
@@ -210,10 +215,12 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
   public void onEvent(FavoritesEvent event) {
     try {
       userList.clear();
-      // The offset is reset before the request so the reload starts from the first page;
-      // areItemsLoading is left as it is.
+      favoritesAdapter.notifyDataSetChanged();
+      // The offset is reset before the request so the reload starts from the first page; the
+      // flag is set so the next scroll waits for that page before asking for more.
       favorites_offset = 0;
       getVisitors();
+      areItemsLoading = true;
     } catch (Exception e) {
       e.printStackTrace();
     }

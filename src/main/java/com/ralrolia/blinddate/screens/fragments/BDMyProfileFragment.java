@@ -336,6 +336,8 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                             ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }
                     } catch (Exception e) {
+                        if (getActivity() != null)
+                            ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         e.printStackTrace();
                     }
                 }
@@ -417,6 +419,8 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
     }
 
     private void updateUserObject() {
+        // Nothing was loaded to save when the profile fetch failed.
+        if (editUser == null) return;
         Map sendFields = getCleanFieldMap();
 
         if (BDApiClient.getInstance((BDActivity) getActivity(), BDMainActivity.layout_network_error_container, false) != null) {
@@ -451,6 +455,8 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                             ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }
                     } catch (Exception e) {
+                        if (getActivity() != null)
+                            ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         e.printStackTrace();
                     }
                 }
@@ -601,10 +607,13 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
             if (cursor == null) { // No content provider row, fall back to the URI path
                 result = contentURI.getPath();
             } else {
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.getString(idx);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    result = cursor.getString(idx);
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,6 +40,9 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
     this.myProfileFragment = myProfileFragment;
   }
 
+  public BDMyProfileGalleryFragment() {
+  }
+
   /**
    * position is zero-based and total is the number of images shown in the counter; type 0 is the
    * profile image, 1 a gallery image, and any other value the "add more" tile.

@@ -57,6 +57,9 @@ public class BDSearchCardFragment extends BDFragments {
         this.user = user;
     }
 
+    public BDSearchCardFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -98,7 +101,7 @@ public class BDSearchCardFragment extends BDFragments {
     private ImageView image_user;
 
     /**
-     * One outer catch covers the whole setup; any throw, for example a null name or gender, stops
+     * One outer catch covers the whole setup; any throw, for example a null user, stops
      * the remaining views and listeners from being set.
      */
     private void initUI(View rootView) {
@@ -145,7 +148,7 @@ public class BDSearchCardFragment extends BDFragments {
             }
 
 
-            String gender = user.getGender();
+            String gender = user.getGender() != null ? user.getGender() : "";
 
             // Gender "m", ignoring case, picks the male default; every other value, including
             // empty, picks the female one.

@@ -268,7 +268,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
         }
     }
 
-    // The pager is only forced visible when showCards is true. Each call registers another page
+    // The pager is only forced visible when showCards is true. Each call replaces the page
     // listener on the pager.
     public void callCardStack(boolean showCards) {
 
@@ -278,6 +278,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
             }
             rippleBackground.setVisibility(View.GONE);
             stopLoadingRippleAnimation();
+            cardStack.clearOnPageChangeListeners();
             cardStack.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -617,10 +618,10 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
 
                             try {
                                 // Responses that arrive after the fragment is detached, hidden or
-                                // not user-visible are dropped before isSearchInitiated is
-                                // cleared. In that case the flag stays true and no paging request
-                                // can start until the list is reset.
+                                // not user-visible are dropped; the flag is still cleared so a
+                                // later page can be requested.
                                 if (!(BDSearchFragment.this.isAdded() && BDSearchFragment.this.isVisible() && BDSearchFragment.this.getUserVisibleHint())) {
+                                    isSearchInitiated = false;
                                     return;
                                 }
                                 isSearchInitiated = false;

@@ -42,12 +42,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Second signup step. It collects name, email, birth date, location and country, then registers
- * using the choices kept on BDSignupActivity. The hosting activity must be a BDSignupActivity,
- * because the casts below assume it.
+ * Second signup step. It collects name, email, password, birth date, location and country, then
+ * registers using the choices kept on BDSignupActivity. The hosting activity must be a
+ * BDSignupActivity, because the casts below assume it.
  */
 public class BDSignupPage2Fragment extends Fragment implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
-    private EditText edit_text_firstname, edit_text_lastname, edit_text_email, edit_text_dob, edit_text_loc;
+    private EditText edit_text_firstname, edit_text_lastname, edit_text_email, edit_text_password, edit_text_dob, edit_text_loc;
     private TextView edit_text_country;
     /**
      * The birth date that is sent comes from this Calendar, not from the text field. It is only
@@ -90,6 +90,7 @@ public class BDSignupPage2Fragment extends Fragment implements View.OnClickListe
         edit_text_firstname = (EditText) view.findViewById(R.id.edit_text_firstname);
         edit_text_lastname = (EditText) view.findViewById(R.id.edit_text_lastname);
         edit_text_email = (EditText) view.findViewById(R.id.edit_text_email);
+        edit_text_password = (EditText) view.findViewById(R.id.edit_text_password);
         edit_text_dob = (EditText) view.findViewById(R.id.edit_text_dob);
         edit_text_loc = (EditText) view.findViewById(R.id.edit_text_loc);
         edit_text_country = (TextView) view.findViewById(R.id.edit_text_country);
@@ -237,7 +238,7 @@ public class BDSignupPage2Fragment extends Fragment implements View.OnClickListe
         String name = edit_text_firstname.getText().toString();
         String lname = edit_text_lastname.getText().toString();
         String email = edit_text_email.getText().toString();
-        String password = "secret";
+        String password = edit_text_password.getText().toString();
         String gender = activity.iAm;
         String pref_gender = activity.lookingFor;
         int pref_min_age = activity.prefMinAge;

@@ -176,10 +176,13 @@ public class BDVisitorsFragment extends BDFragments implements View.OnClickListe
                     @Override
                     public void onResponse(Call<VisitorsResponse> call, Response<VisitorsResponse> response) {
                         hideInternalLoading();
+                        // The user may have left the screen while the request was pending.
+                        if (!isAdded()) return;
 
                         try {
 
                             if (response != null && !response.isSuccessful() && response.errorBody() != null) {
+                                areItemsLoading = false;
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 ((BDActivity) getActivity()).showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                             } else if (response.body() != null && response.body().getStatus().equals("success")) {
@@ -208,9 +211,11 @@ public class BDVisitorsFragment extends BDFragments implements View.OnClickListe
                                     layout_no_results.setVisibility(View.GONE);
                                 }
                             } else {
+                                areItemsLoading = false;
                                 ((BDActivity) getActivity()).showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                             }
                         } catch (Exception e) {
+                            areItemsLoading = false;
                             hideInternalLoading();
                             ((BDActivity) getActivity()).showAlertDialog(null, getActivity().getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
 
