@@ -162,7 +162,7 @@ final class Api {
         return r.me != null && "en".equals(str(r.me.p, "app_lang")) ? "en" : "sv";
     }
 
-    /** Bearer-token auth as both clients send it: " Bearer <t>", "Bearer", or the raw token. */
+    /** Bearer-token auth as both clients send it, " Bearer <t>"; a bare "Bearer" or the raw token is taken too. */
     private Member caller(Req r) {
         String h = r.auth == null ? "" : r.auth.trim();
         if (h.regionMatches(true, 0, "Bearer", 0, 6)) h = h.substring(6).trim();

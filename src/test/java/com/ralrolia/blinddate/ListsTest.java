@@ -136,7 +136,10 @@ public class ListsTest extends AppTestBase {
     /** The members visit the target's profile, as their phones' chat sockets tell the stand-in. */
     static void visit(String[] target, List<String[]> visitors) {
         try {
-            io.socket.client.Socket socket = io.socket.client.IO.socket(System.getProperty("bd.socket.url")).connect();
+            io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+            options.forceNew = true;
+            options.transports = new String[]{"websocket"};  // no transport upgrade to reorder an auth and its visit
+            io.socket.client.Socket socket = io.socket.client.IO.socket(System.getProperty("bd.socket.url"), options).connect();
             waitFor("a visitor's socket", socket::connected);
             for (String[] v : visitors) {
                 socket.emit("auth", new JSONObject().put("user_id", v[1]));

@@ -94,6 +94,8 @@ public class BDActivityPointsFragment extends BDFragments implements View.OnClic
                 @Override
                 public void onResponse(Call<ActivityPointsResponse> call, Response<ActivityPointsResponse> response) {
                     hideInternalLoading();
+                    // The user may have left the screen while the request was pending.
+                    if (!isAdded()) return;
                     try {
                         // A non-2xx reply with an error body shows its JSON "message". Parse
                         // failures fall through to the generic alert in the catch.
