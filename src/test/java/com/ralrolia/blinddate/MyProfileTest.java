@@ -208,7 +208,7 @@ public class MyProfileTest extends AppTestBase {
         pager.setCurrentItem(1);
         idle(300);
         addMorePage(v).findViewById(R.id.layout_addmore).performClick();
-        pickAndCrop(main, 60, 40);
+        pickAndCrop(main, 60, 40, false);
         waitFor("the profile reloaded with the photo", () -> pager.getAdapter().getCount() == 3);
 
         JsonObject album = server.member("karin@seed.example").getAsJsonArray("photo_album").get(0).getAsJsonObject();
@@ -251,7 +251,7 @@ public class MyProfileTest extends AppTestBase {
 
         page(v, "1/3").findViewById(R.id.layout_menu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_edit_photo).performClick();
-        pickAndCrop(main, 30, 50);
+        pickAndCrop(main, 30, 50, true);
         waitFor("the new profile photo", () -> !"seed_maria_1.png".equals(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_IMAGE, "seed_maria_1.png")));
         JsonObject saved = server.member("maria@seed.example");
         String file = saved.getAsJsonObject("profile_photo").get("image").getAsString();
@@ -350,19 +350,22 @@ public class MyProfileTest extends AppTestBase {
         return (BDMyProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
-    /** The host's part of a photo pick: grants the photo permissions, answers the chooser with a PNG of that size, runs the cropper. */
-    private static void pickAndCrop(BDMainActivity main, int width, int height) throws Exception {
+    /** The host's part of a photo pick: grants the photo permissions, answers the chooser with a PNG of that size (a file, or a
+     *  gallery row that names no file), runs the cropper. */
+    private static void pickAndCrop(BDMainActivity main, int width, int height, boolean gallery) throws Exception {
         ShadowActivity host = shadowOf(main);
         answerPermissions(main, true);
         ShadowActivity.IntentForResult chooser = host.getNextStartedActivityForResult();
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), gallery ? "gallery.png" : "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picked)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        host.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        if (gallery) Robolectric.setupContentProvider(PersonalityTest.Gallery.class, "gallery.example");
+        host.receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(gallery ? Uri.parse("content://gallery.example/images/1") : Uri.fromFile(picked)));
         idle(100);
         ShadowActivity.IntentForResult crop = host.getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());

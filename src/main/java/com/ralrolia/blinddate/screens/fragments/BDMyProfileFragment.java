@@ -63,6 +63,9 @@ import java.util.Map;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -597,8 +600,8 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
     }
 
     /**
-     * Resolves a content URI to a file path through the DATA column. If the query fails, the
-     * result is an empty string.
+     * Resolves a content URI to a file path through the DATA column, or to a copy of the image when
+     * its row names no file. If the query fails, the result is an empty string.
      */
     private String getRealPathFromURI(Uri contentURI) {
         String result = "";
@@ -613,6 +616,16 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                     result = cursor.getString(idx);
                 } finally {
                     cursor.close();
+                }
+                if (result == null) { // The row names no file: the picked image is copied to one
+                    result = "";
+                    File copy = new File(getContext().getCacheDir(), "picked_image");
+                    Source source = Okio.source(getContext().getContentResolver().openInputStream(contentURI));
+                    BufferedSink sink = Okio.buffer(Okio.sink(copy));
+                    sink.writeAll(source);
+                    sink.close();
+                    source.close();
+                    result = copy.getPath();
                 }
             }
         } catch (Exception e) {
