@@ -157,9 +157,10 @@ public class BDResetPasswordActivity extends BDActivity implements View.OnClickL
 
                             @Override
                             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                                // A transport failure closes the progress dialog and shows no
-                                // message.
+                                // A transport failure closes the progress dialog and shows the
+                                // generic service error.
                                 hideProgressDialog();
+                                showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                             }
                         });
             }
