@@ -613,7 +613,7 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                 try {
                     cursor.moveToFirst();
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    result = cursor.getString(idx);
+                    result = idx < 0 ? null : cursor.getString(idx); // no file column, as for a document
                 } finally {
                     cursor.close();
                 }
