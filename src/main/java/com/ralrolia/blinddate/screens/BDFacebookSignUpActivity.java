@@ -34,7 +34,7 @@ import com.ralrolia.blinddate.customcomponents.rangeseekbar.interfaces.OnRangeSe
 import com.ralrolia.blinddate.customcomponents.rangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 import com.ralrolia.blinddate.customcomponents.rangeseekbar.widgets.CrystalRangeSeekbar;
 import com.ralrolia.blinddate.network.BDApiClient;
-import com.ralrolia.blinddate.network.BDApiClient2;
+import com.ralrolia.blinddate.network.BDChatApiClient;
 import com.ralrolia.blinddate.network.models.ChatContact;
 import com.ralrolia.blinddate.network.models.ChatContactResponse;
 import com.ralrolia.blinddate.network.models.MyProfile;
@@ -715,8 +715,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
 
     private void getIsBDRunning() {
         showProgressDialog(null, false, true, null);
-        if (BDApiClient2.getInstance(this, layout_network_error_container, false) != null) {
-            BDApiClient2.getInstance(this, layout_network_error_container, false)
+        if (BDChatApiClient.getInstance(this, layout_network_error_container, false) != null) {
+            BDChatApiClient.getInstance(this, layout_network_error_container, false)
                     .getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase())
                     .enqueue(new Callback<Boolean>() {
                         @Override
@@ -759,7 +759,7 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
         showProgressDialog(null, false, true, null);
         // Unlike the other steps, this uses the no-arg getInstance with no null check, so it
         // relies on a client already built by getIsBDRunning.
-        BDApiClient2.getInstance()
+        BDChatApiClient.getInstance()
                 .getChatContacts(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), BDConstants.LANGUAGE)
                 .enqueue(new Callback<ChatContactResponse>() {
                     @Override

@@ -28,7 +28,7 @@ import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.network.BDApiClient;
-import com.ralrolia.blinddate.network.BDApiClient2;
+import com.ralrolia.blinddate.network.BDChatApiClient;
 import com.ralrolia.blinddate.network.models.ChatContact;
 import com.ralrolia.blinddate.network.models.ChatContactResponse;
 import com.ralrolia.blinddate.network.models.FbLoginResponse;
@@ -470,12 +470,12 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
     }
 
     /**
-     * Fourth step, which uses BDApiClient2. The stored country code is lowercased before it is
+     * Fourth step, which uses BDChatApiClient. The stored country code is lowercased before it is
      * sent, so "SE" becomes "se". When no code is stored, the fallback "se" is used.
      */
     private void getIsBDRunning() {
-        if (BDApiClient2.getInstance(BDLoginActivity.this, layout_network_error_container, false) != null) {
-            BDApiClient2.getInstance(BDLoginActivity.this, layout_network_error_container, false)
+        if (BDChatApiClient.getInstance(BDLoginActivity.this, layout_network_error_container, false) != null) {
+            BDChatApiClient.getInstance(BDLoginActivity.this, layout_network_error_container, false)
                     .getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase())
                     .enqueue(new Callback<Boolean>() {
                         @Override
@@ -517,11 +517,11 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
 
     /**
      * Final step. It uses the user id stored by getUserDetails, or "" if none was stored, and the
-     * no-argument getInstance of BDApiClient2. It replaces the static contact lists and lookup
+     * no-argument getInstance of BDChatApiClient. It replaces the static contact lists and lookup
      * maps before opening the main screen.
      */
     private void getChatContacts() {
-        BDApiClient2.getInstance().getChatContacts(
+        BDChatApiClient.getInstance().getChatContacts(
                 BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""),
                 BDConstants.LANGUAGE).enqueue(new Callback<ChatContactResponse>() {
             @Override

@@ -39,7 +39,7 @@ import com.ralrolia.blinddate.events.OpenFragmentEvent;
 import com.ralrolia.blinddate.events.UpgradeAccountEvent;
 import com.ralrolia.blinddate.events.VisitorsEvent;
 import com.ralrolia.blinddate.fcm.BDFirebaseInstanceIDService;
-import com.ralrolia.blinddate.network.BDApiClient2;
+import com.ralrolia.blinddate.network.BDChatApiClient;
 import com.ralrolia.blinddate.screens.fragments.BDActivityPointsFragment;
 import com.ralrolia.blinddate.screens.fragments.BDBlindDatesMainFragment;
 import com.ralrolia.blinddate.screens.fragments.BDChatContactsMainFragment;
@@ -255,8 +255,8 @@ public class BDMainActivity extends BDActivity implements View.OnClickListener, 
      */
     private void getIsBDRunning() {
         // When getInstance returns null, no request is made and the flag keeps its current value.
-        if (BDApiClient2.getInstance(this, layout_network_error_container, false) != null) {
-            Call<Boolean> call = BDApiClient2.getInstance(this, layout_network_error_container, false).getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase());
+        if (BDChatApiClient.getInstance(this, layout_network_error_container, false) != null) {
+            Call<Boolean> call = BDChatApiClient.getInstance(this, layout_network_error_container, false).getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase());
             call.enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {

@@ -25,7 +25,7 @@ import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.constants.BDKeyValueMapping;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.network.BDApiClient;
-import com.ralrolia.blinddate.network.BDApiClient2;
+import com.ralrolia.blinddate.network.BDChatApiClient;
 import com.ralrolia.blinddate.network.models.ChatContact;
 import com.ralrolia.blinddate.network.models.ChatContactResponse;
 import com.ralrolia.blinddate.screens.fragments.BDChatContactsMainFragment;
@@ -369,10 +369,10 @@ public class BDSplashActivity extends BDActivity {
     }
 
     final void getIsBDRunning() {
-        if (BDApiClient2.getInstance(BDSplashActivity.this, layout_network_error_container, false) != null) {
+        if (BDChatApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false) != null) {
             // The country code is read from preferences and lowercased, defaulting to "se". This
             // endpoint returns a bare Boolean rather than the status/data wrapper used above.
-            BDApiClient2.getInstance(BDSplashActivity.this, layout_network_error_container, false).getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase()).enqueue(new retrofit2.Callback<Boolean>() {
+            BDChatApiClient.getInstance(BDSplashActivity.this, layout_network_error_container, false).getIsBD(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase()).enqueue(new retrofit2.Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                     try {
@@ -404,7 +404,7 @@ public class BDSplashActivity extends BDActivity {
     private void getChatContacts() {
         // Uses the no-argument getInstance and the stored user id, which defaults to "" when
         // absent.
-        BDApiClient2.getInstance().getChatContacts(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), BDConstants.LANGUAGE).enqueue(new retrofit2.Callback<ChatContactResponse>() {
+        BDChatApiClient.getInstance().getChatContacts(BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), BDConstants.LANGUAGE).enqueue(new retrofit2.Callback<ChatContactResponse>() {
             @Override
             public void onResponse(Call<ChatContactResponse> call, Response<ChatContactResponse> response) {
                 try {

@@ -49,7 +49,7 @@ import com.ralrolia.blinddate.events.FavoritesEvent;
 import com.ralrolia.blinddate.events.OnlineStatusEvent;
 import com.ralrolia.blinddate.events.RefreshContactsListEvent;
 import com.ralrolia.blinddate.network.BDApiClient;
-import com.ralrolia.blinddate.network.BDApiClient2;
+import com.ralrolia.blinddate.network.BDChatApiClient;
 import com.ralrolia.blinddate.network.BDService;
 import com.ralrolia.blinddate.network.models.AddToFavouritesResponse;
 import com.ralrolia.blinddate.network.models.BlockResponse;
@@ -789,7 +789,7 @@ public class Utils {
      * Loads the chat contacts of userId from the chat host into the lists and the service's maps.
      */
     public static void getChatContacts(String userId) {
-        BDApiClient2.getInstance().getChatContacts(userId, BDConstants.LANGUAGE).enqueue(new Callback<ChatContactResponse>() {
+        BDChatApiClient.getInstance().getChatContacts(userId, BDConstants.LANGUAGE).enqueue(new Callback<ChatContactResponse>() {
             @Override
             public void onResponse(Call<ChatContactResponse> call, Response<ChatContactResponse> response) {
                 if (response.body() == null || response.body().getStatus() == null || response.body().getStatus() != 200

@@ -32,7 +32,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Creates the access point to call Apis.
  * It sets API headers.
  */
-public class BDApiClient2 {
+public class BDChatApiClient {
 
     /**
      * Chat-host service with its own interceptor; it is separate from the instance2 cached in
