@@ -44,10 +44,10 @@ public class BDFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 e.printStackTrace();
             }
             // Registration is skipped when there is no device id or no API client.
-            if (deviceId.length() > 0 && BDApiClient.getInstance2() != null) {
+            if (deviceId.length() > 0 && BDApiClient.getChatInstance() != null) {
 
                 // The country defaults to "se" and the language to Swedish when nothing is stored.
-                Call<AddToFavouritesResponse> serverCall = BDApiClient.getInstance2().registerFCM("android",
+                Call<AddToFavouritesResponse> serverCall = BDApiClient.getChatInstance().registerFCM("android",
                         FirebaseInstanceId.getInstance().getToken(),
                         deviceId,
                         BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_COUNTRY_CODE, "se").toLowerCase(),

@@ -115,7 +115,7 @@ public class BDApiClient {
      * Second cached service for the chat host, with 40-second read and connect timeouts and the
      * default write timeout.
      */
-    public static BDService getInstance2() {
+    public static BDService getChatInstance() {
         if (instance2 == null) {
             final OkHttpClient okClient = new OkHttpClient.Builder()
                     .addInterceptor(new BDInterceptor())
@@ -137,7 +137,7 @@ public class BDApiClient {
      * Chat-host counterpart of the guarded overload: returns null when offline and posts the
      * network error after 200 ms.
      */
-    public static BDService getInstance2(final BDActivity activity, final LinearLayout networkErrorContainer, final boolean isAutoHide) {
+    public static BDService getChatInstance(final BDActivity activity, final LinearLayout networkErrorContainer, final boolean isAutoHide) {
 
         BDService retrofitBuilder = null;
 

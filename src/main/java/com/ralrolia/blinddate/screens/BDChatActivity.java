@@ -1124,10 +1124,10 @@ public class BDChatActivity extends BDActivity implements
 			params.put("message_id", mMessages.get(mMessages.size() - 1)
 					.get_id());
 
-		if (BDApiClient.getInstance2(
+		if (BDApiClient.getChatInstance(
 				this, layout_network_error_container, false) != null) {
 
-			BDApiClient.getInstance2(this,
+			BDApiClient.getChatInstance(this,
 							layout_network_error_container, false)
 					.getChatHistory(params)
 					.enqueue(new Callback<ChatHistoryResponse>() {
