@@ -40,7 +40,7 @@ public class BDApiClient {
      * synchronized, so two threads racing here can each build a client and the last write wins.
      */
     private static BDService instance = null;
-    private static BDService instance2 = null;
+    private static BDService chatInstance = null;
 
     /**
      * Returns the main API service without any connectivity check; the first call builds the
@@ -116,7 +116,7 @@ public class BDApiClient {
      * default write timeout.
      */
     public static BDService getChatInstance() {
-        if (instance2 == null) {
+        if (chatInstance == null) {
             final OkHttpClient okClient = new OkHttpClient.Builder()
                     .addInterceptor(new BDInterceptor())
                     .readTimeout(40, TimeUnit.SECONDS)
@@ -127,10 +127,10 @@ public class BDApiClient {
                     .baseUrl(BDConstants.CHAT_URL)
                     .client(okClient)
                     .build();
-            instance2 = retrofit.create(BDService.class);
+            chatInstance = retrofit.create(BDService.class);
         }
 
-        return instance2;
+        return chatInstance;
     }
 
     /**
@@ -143,7 +143,7 @@ public class BDApiClient {
 
         if (Connectivity.isConnected(activity)) {
 
-            if (instance2 == null) {
+            if (chatInstance == null) {
                 final OkHttpClient okClient = new OkHttpClient.Builder()
                         .addInterceptor(new BDInterceptor())
                         .readTimeout(40, TimeUnit.SECONDS)
@@ -154,10 +154,10 @@ public class BDApiClient {
                         .baseUrl(BDConstants.CHAT_URL)
                         .client(okClient)
                         .build();
-                instance2 = retrofit.create(BDService.class);
+                chatInstance = retrofit.create(BDService.class);
             }
 
-            retrofitBuilder = instance2;
+            retrofitBuilder = chatInstance;
 
         } else {
             final Handler handler = new Handler();

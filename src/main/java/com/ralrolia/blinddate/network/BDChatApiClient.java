@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class BDChatApiClient {
 
     /**
-     * Chat-host service with its own interceptor; it is separate from the instance2 cached in
+     * Chat-host service with its own interceptor; it is separate from the chatInstance cached in
      * BDApiClient.
      */
     private static BDService instance = null;
