@@ -551,7 +551,7 @@ public class BackendServer {
         return u;
     }
 
-    /** A list item (the app's User2): favorite as a flag, photo_album as a map by position. */
+    /** A list item (the app's ListUser): favorite as a flag, photo_album as a map by position. */
     JsonObject listView(Member m, Member viewer) {
         JsonObject u = userView(m, viewer);
         u.remove("interested");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.network.models.FavoriteUser;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -58,7 +58,7 @@ public class FavoritedMeAdapter extends RecyclerView.Adapter<FavoritedMeAdapter.
 
     @Override
     public void onBindViewHolder(final FavoritesViewHolders holder, final int position) {
-        final User2 user = userList.get(position).getUser();
+        final ListUser user = userList.get(position).getUser();
 
         String url = "";
         // A missing photo leaves url empty, so the request targets the bare folder path, which is

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.network.models.FavoriteUser;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -61,7 +61,7 @@ public class MyFavoritesAdapter extends RecyclerView.Adapter<MyFavoritesAdapter.
     public void onBindViewHolder(final FavoritesViewHolders holder, int position) {
 
         // Every bound row needs a non-null user; a null here throws before anything is shown.
-        final User2 user = userList.get(position).getUser();
+        final ListUser user = userList.get(position).getUser();
         String name = user.getName();
         // Capitalises only the first character; an empty or null name throws and the raw value is
         // kept as is.

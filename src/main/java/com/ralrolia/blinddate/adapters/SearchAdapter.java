@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.ralrolia.blinddate.customcomponents.BDActivity;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.screens.fragments.BDSearchCardFragment;
 
 import java.util.ArrayList;
@@ -15,10 +15,10 @@ import java.util.List;
  * that are off screen.
  */
 public class SearchAdapter extends FragmentStatePagerAdapter {
-    private ArrayList<User2> userList;
+    private ArrayList<ListUser> userList;
     private BDActivity context;
 
-    public SearchAdapter(BDActivity context, ArrayList<User2> userList
+    public SearchAdapter(BDActivity context, ArrayList<ListUser> userList
     ) {
         super(context.getSupportFragmentManager());
         this.context = context;
@@ -45,7 +45,7 @@ public class SearchAdapter extends FragmentStatePagerAdapter {
     /**
      * Appends to the list the activity passed in, so that caller sees the new users as well.
      */
-    public void addAll(List<User2> result) {
+    public void addAll(List<ListUser> result) {
         try {
             userList.addAll(result);
             notifyDataSetChanged();

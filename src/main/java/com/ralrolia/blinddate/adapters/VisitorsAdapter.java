@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.network.models.VisitorUser;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -61,7 +61,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.Visito
     public void onBindViewHolder(final VisitorsViewHolders holder, int position) {
 
         // Every visitor entry must carry a user; a null here throws during bind.
-        final User2 user = userList.get(position).getUser();
+        final ListUser user = userList.get(position).getUser();
 
         String name = user.getName();
         // Capitalises only the first character; an empty or null name throws and the raw value is

@@ -27,7 +27,7 @@ import com.ralrolia.blinddate.customcomponents.rangeseekbar.widgets.CrystalRange
 import com.ralrolia.blinddate.customcomponents.rangeseekbar.widgets.CrystalSeekbar;
 import com.ralrolia.blinddate.network.models.Photo;
 import com.ralrolia.blinddate.network.models.User;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.network.models.UserBaseModel;
 import com.ralrolia.blinddate.network.models.Verification;
 import com.ralrolia.blinddate.screens.BDOtherUsersActivity;
@@ -214,8 +214,8 @@ public class BDOtherUserProfileHelper {
             if (user instanceof User && ((User)user).getPhoto_album() != null) {
                 photoList = ((User)user).getPhoto_album();
             }
-            else if (user instanceof User2 && ((User2)user).getPhoto_album() != null) {
-                photoList = ((User2)user).getPhoto_album();
+            else if (user instanceof ListUser && ((ListUser)user).getPhoto_album() != null) {
+                photoList = ((ListUser)user).getPhoto_album();
             }
 
             if (user.getProfile_photo() != null) {

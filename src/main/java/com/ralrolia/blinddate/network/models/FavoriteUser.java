@@ -10,7 +10,7 @@ public class FavoriteUser {
      * Kept as a String, so no date parsing happens here.
      */
     private String start;
-    private User2 user;
+    private ListUser user;
 
     public String getUser_id() {
         return user_id;
@@ -36,11 +36,11 @@ public class FavoriteUser {
         this.start = start;
     }
 
-    public User2 getUser() {
+    public ListUser getUser() {
         return user;
     }
 
-    public void setUser(User2 user) {
+    public void setUser(ListUser user) {
         this.user = user;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public class SearchData {
 
     private VisitorsSummary summary;
-    private List<User2> users = null;
+    private List<ListUser> users = null;
 
     public VisitorsSummary getSummary() {
         return summary;
@@ -18,11 +18,11 @@ public class SearchData {
         this.summary = summary;
     }
 
-    public List<User2> getUsers() {
+    public List<ListUser> getUsers() {
         return users;
     }
 
-    public void setUsers(List<User2> users) {
+    public void setUsers(List<ListUser> users) {
         this.users = users;
     }
 

@@ -3,7 +3,7 @@ package com.ralrolia.blinddate.network.models;
 import java.io.Serializable;
 
 /**
- * The profile fields every kind of member object shares (User, User2, chat contacts, blocked
+ * The profile fields every kind of member object shares (User, ListUser, chat contacts, blocked
  * members). Serializable, so a member can travel in an Intent extra.
  */
 public class UserBaseModel implements Serializable

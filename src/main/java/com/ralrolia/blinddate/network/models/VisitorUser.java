@@ -1,7 +1,7 @@
 package com.ralrolia.blinddate.network.models;
 
 /**
- * One profile-view record; user carries the embedded User2 profile, and created_at is kept as an
+ * One profile-view record; user carries the embedded ListUser profile, and created_at is kept as an
  * unparsed string.
  */
 public class VisitorUser {
@@ -12,7 +12,7 @@ public class VisitorUser {
      * Stored as text; no date parsing happens here.
      */
     private String created_at;
-    private User2 user;
+    private ListUser user;
 
     public String getUser_id() {
         return user_id;
@@ -38,11 +38,11 @@ public class VisitorUser {
         this.created_at = created_at;
     }
 
-    public User2 getUser() {
+    public ListUser getUser() {
         return user;
     }
 
-    public void setUser(User2 user) {
+    public void setUser(ListUser user) {
         this.user = user;
     }
 }

@@ -23,7 +23,7 @@ import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.customcomponents.BDFragments;
 import com.ralrolia.blinddate.events.ContactEvent;
 import com.ralrolia.blinddate.events.FavoritesEvent;
-import com.ralrolia.blinddate.network.models.User2;
+import com.ralrolia.blinddate.network.models.ListUser;
 import com.ralrolia.blinddate.screens.BDFlirtMessagesActivity;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -38,12 +38,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * A single search-result card built from one User2; tapping the card plays a bounce and then opens
+ * A single search-result card built from one ListUser; tapping the card plays a bounce and then opens
  * that user's profile.
  */
 public class BDSearchCardFragment extends BDFragments {
 
-    private User2 user;
+    private ListUser user;
     private View rootView;
     private RelativeLayout layout_main;
     private Button button_get_plan;
@@ -53,7 +53,7 @@ public class BDSearchCardFragment extends BDFragments {
      * The user is passed only through the constructor, not through arguments, so a card re-created
      * by the system has a null user and initUI quietly fails inside its catch.
      */
-    public BDSearchCardFragment(User2 user) {
+    public BDSearchCardFragment(ListUser user) {
         this.user = user;
     }
 

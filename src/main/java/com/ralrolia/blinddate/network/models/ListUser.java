@@ -9,7 +9,7 @@ import java.util.Map;
  * Variant of User whose photo_album is a map keyed by string, and whose favorite is a plain flag
  * rather than a UserFavorite object.
  */
-public class User2 extends UserBaseModel implements Serializable
+public class ListUser extends UserBaseModel implements Serializable
 {
     protected boolean favorite;
     private Map<String, Photo> photo_album;
@@ -22,7 +22,7 @@ public class User2 extends UserBaseModel implements Serializable
         this.favorite = favorite;
     }
 
-    public User2()
+    public ListUser()
     {
 
     }
