@@ -72,7 +72,7 @@ public class BDApiClient {
      */
     @Nullable
     public static BDService getInstance(final BDActivity activity, final LinearLayout networkErrorContainer, final boolean isAutoHide) {
-        BDService retrofitBuilder = null;
+        BDService service = null;
 
         // Builds the same client as the no-argument overload, so both overloads share one cached
         // service.
@@ -92,7 +92,7 @@ public class BDApiClient {
                 instance = retrofit.create(BDService.class);
             }
 
-            retrofitBuilder = instance;
+            service = instance;
 
         } else {
             // A Handler created with no Looper binds to the calling thread's Looper, so this
@@ -108,7 +108,7 @@ public class BDApiClient {
             }, 200);
         }
 
-        return retrofitBuilder;
+        return service;
     }
 
     /**
@@ -139,7 +139,7 @@ public class BDApiClient {
      */
     public static BDService getChatInstance(final BDActivity activity, final LinearLayout networkErrorContainer, final boolean isAutoHide) {
 
-        BDService retrofitBuilder = null;
+        BDService service = null;
 
         if (Connectivity.isConnected(activity)) {
 
@@ -157,7 +157,7 @@ public class BDApiClient {
                 chatInstance = retrofit.create(BDService.class);
             }
 
-            retrofitBuilder = chatInstance;
+            service = chatInstance;
 
         } else {
             final Handler handler = new Handler();
@@ -169,7 +169,7 @@ public class BDApiClient {
             }, 200);
         }
 
-        return retrofitBuilder;
+        return service;
     }
 
     /**

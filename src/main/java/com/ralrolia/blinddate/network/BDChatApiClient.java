@@ -68,7 +68,7 @@ public class BDChatApiClient {
      */
     public static BDService getInstance(final BDActivity activity, final LinearLayout networkErrorContainer, final boolean isAutoHide) {
 
-        BDService retrofitBuilder = null;
+        BDService service = null;
 
         if (Connectivity.isConnected(activity)) {
 
@@ -86,7 +86,7 @@ public class BDChatApiClient {
                 instance = retrofit.create(BDService.class);
             }
 
-            retrofitBuilder = instance;
+            service = instance;
 
         } else {
             final Handler handler = new Handler();
@@ -98,7 +98,7 @@ public class BDChatApiClient {
             }, 200);
         }
 
-        return retrofitBuilder;
+        return service;
     }
 
     /**
