@@ -36,8 +36,7 @@ public class ListUser extends UserBaseModel implements Serializable
         {
             // Copies the values, so adding to or removing from the returned list does not change
             // photo_album.
-            List<Photo> list = new ArrayList<Photo>(photo_album.values());
-            return list;
+            return new ArrayList<Photo>(photo_album.values());
         } else {
             return new ArrayList<>();
         }
