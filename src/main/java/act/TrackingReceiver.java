@@ -104,7 +104,7 @@ public class TrackingReceiver extends BroadcastReceiver
                 throw new IllegalStateException();
             }
             this.connected = true;
-            return (IBinder)this.binderQueue.take();
+            return this.binderQueue.take();
         }
     }
 
@@ -132,8 +132,7 @@ public class TrackingReceiver extends BroadcastReceiver
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 this.remote.transact(1, data, reply, 0);
                 reply.readException();
-                String str = reply.readString();
-                return str;
+                return reply.readString();
             }
             finally
             {
@@ -145,7 +144,6 @@ public class TrackingReceiver extends BroadcastReceiver
         public boolean isAdTrackingLimited(boolean defaultValue)
                 throws RemoteException
         {
-            boolean result = true;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try
@@ -154,7 +152,7 @@ public class TrackingReceiver extends BroadcastReceiver
                 data.writeInt(defaultValue ? 1 : 0);
                 this.remote.transact(2, data, reply, 0);
                 reply.readException();
-                return reply.readInt() == 0 ? false : result;
+                return reply.readInt() != 0;
             }
             finally
             {
@@ -221,7 +219,6 @@ public class TrackingReceiver extends BroadcastReceiver
 					// Don't call this from the main thread!
 					AdIdInfo adInfo = fetchAdInfo(context);
 					String adIdTmp = adInfo.getAdId();
-					String limitAdTrackingTmp = Boolean.toString(adInfo.isLimitAdTracking());
 
 					if (adIdTmp.length() > 10)
 					{
