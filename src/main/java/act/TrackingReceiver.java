@@ -178,7 +178,7 @@ public class TrackingReceiver extends BroadcastReceiver
         AdIdConnection connection = new AdIdConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        if (!context.bindService(intent, connection, 1)) {
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             throw new IOException("Google Play connection failed");
         }
         try
@@ -507,7 +507,7 @@ public class TrackingReceiver extends BroadcastReceiver
                 // Falls back to the caller's context when the provider package is missing
                 Context providerCtx = ctx;
                 try {
-                    providerCtx = ctx.createPackageContext("net.openudid.android", 2);
+                    providerCtx = ctx.createPackageContext("net.openudid.android", Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) { }
 
                 SharedPreferences prefs = providerCtx.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
@@ -559,7 +559,7 @@ public class TrackingReceiver extends BroadcastReceiver
         private static void initFromSettings(Context context) {
             readWifiMac(context);
             if (OpenUdid.openUdid == null) {
-                String androidUdid = android.provider.Settings.Secure.getString(context.getContentResolver(), "android_id");
+                String androidUdid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                 if (androidUdid != null) {
                     androidUdid = androidUdid.toLowerCase();
                 }
@@ -576,7 +576,7 @@ public class TrackingReceiver extends BroadcastReceiver
         private static void readWifiMac(Context context) {
             try {
                 @SuppressWarnings("static-access")
-                WifiManager wm = (WifiManager) context.getSystemService("wifi");
+                WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (wm == null) {
                     return;
                 }
