@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.ralrolia.blinddate.R;
+import com.ralrolia.blinddate.adapters.ChatMessageAdapter;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.events.ChatEvent;
 import com.ralrolia.blinddate.events.ChatMessageEvent;
@@ -173,7 +174,7 @@ public class BDFirebaseMessagingService extends FirebaseMessagingService {
             if (msg.getFrom().equalsIgnoreCase(BDChatActivity.mUserId) && msg.isBc() == BDChatActivity.isBlindMatch) {
 
                 // Type 2 marks the message as received for the open chat.
-                msg.setType(2);
+                msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING);
                 String from = msg.getFrom();
 
                 BDChatService.updateUnreadCount(msg, true);

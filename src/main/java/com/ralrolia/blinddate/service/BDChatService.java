@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.ralrolia.blinddate.adapters.ChatMessageAdapter;
 import com.ralrolia.blinddate.application.BDApplication;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.Foreground;
@@ -219,7 +220,7 @@ public class BDChatService extends Service{
                 Message msg = new Gson().fromJson(data.toString(), Message.class);
 
                 if (BDChatActivity.mUserId != null && userId.equalsIgnoreCase(BDChatActivity.mUserId)) {
-                    EventBus.getDefault().post(new ChatEvent(2 , msg));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_ADD_TYPING, msg));
                 }
             }catch (JSONException e) {}
         }
@@ -234,7 +235,7 @@ public class BDChatService extends Service{
 
                 Message msg = new Gson().fromJson(data.toString(), Message.class);
                 if (BDChatActivity.mUserId != null && userId.equalsIgnoreCase(BDChatActivity.mUserId)) {
-                    EventBus.getDefault().post(new ChatEvent(3, msg));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_REMOVE_TYPING, msg));
                 }
             }catch (JSONException e) {}
         }
@@ -250,8 +251,8 @@ public class BDChatService extends Service{
                 boolean isChanged = BDChatService.changeOnlineStatus(userId, true);
 
                 if (isChanged) {
-                    EventBus.getDefault().post(new OnlineStatusEvent(6));
-                    EventBus.getDefault().post(new ChatEvent(6, userId));
+                    EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS, userId));
                 }
 
             }catch (JSONException e) {}
@@ -269,8 +270,8 @@ public class BDChatService extends Service{
                 boolean isChanged = BDChatService.changeOnlineStatus(userId, lastSeen, false);
 
                 if (isChanged) {
-                    EventBus.getDefault().post(new OnlineStatusEvent(6));
-                    EventBus.getDefault().post(new ChatEvent(7, userId));
+                    EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_UPDATE_OFFLINE_STATUS, userId));
                 }
             }catch (JSONException e) {}
         }
@@ -305,15 +306,15 @@ public class BDChatService extends Service{
                     EventBus.getDefault().post(new ChatMessageEvent(messageId));
 
                     if (msg.getTo().equalsIgnoreCase(BDChatActivity.mUserId)) {
-                        msg.setType(1);
+                        msg.setType(ChatMessageAdapter.MESSAGE_TYPE_OUTGOING);
                         if (msg.is_flirt_message()) {
-                            msg.setType(3);
+                            msg.setType(ChatMessageAdapter.MESSAGE_TYPE_OUTGOING_FLIRT);
                         }
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         msg.setCreated_at(sdf.format(new Date()));
-                        EventBus.getDefault().post(new ChatEvent(0, msg));
+                        EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_MESSAGE_SENT, msg));
                     }
                 } else if(BDMainActivity._INSTANCE != null) {
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -351,27 +352,27 @@ public class BDChatService extends Service{
                 msg.setCreated_at(sdf.format(new Date()));
 
                 if (msg.getFrom().equalsIgnoreCase(BDChatActivity.mUserId) && msg.isBc() == BDChatActivity.isBlindMatch) {
-                    msg.setType(2);
+                    msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING);
                     if (msg.is_flirt_message()) {
-                        msg.setType(4);
+                        msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING_FLIRT);
                     }
 
                     String messageId = msg.getFrom();
                     updateUnreadCount(msg, true);
-                    EventBus.getDefault().post(new ChatEvent(3, msg));
-                    EventBus.getDefault().post(new ChatEvent(1, msg));
-                    EventBus.getDefault().post(new ChatEvent(4));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_REMOVE_TYPING, msg));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_MESSAGE_RECEIVED, msg));
+                    EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_CLEAR_UNREAD));
                     EventBus.getDefault().post(new ChatMessageEvent(messageId));
 
                 } else {
                     if (msg.is_flirt_message()) {
-                        msg.setType(4);
+                        msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING_FLIRT);
                     }
 
                     String messageId = msg.getFrom();
                     EventBus.getDefault().post(new ChatMessageEvent(messageId));
                     updateUnreadCount(msg, false);
-                    EventBus.getDefault().post(new OnlineStatusEvent(6));
+                    EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
 
                     Utils.showChatMessageNotification(BDChatService.this, msg.getFrom(), msg.isBc(), msg.is_flirt_message());
                 }
@@ -559,7 +560,7 @@ public class BDChatService extends Service{
                         normalContactsMap.put(friend.get_id(), chatContact);
                     }
 
-                    EventBus.getDefault().post(new OnlineStatusEvent(6));
+                    EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
                 }else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -809,7 +810,7 @@ public class BDChatService extends Service{
     public void onEvent(ContactEvent event) {
         switch (event.getEventType()) {
             //add to contact
-            case 5:
+            case ChatEvent.EVENT_ADD_CONTACT:
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("from" , event.getFromUserId());

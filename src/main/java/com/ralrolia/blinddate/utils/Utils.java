@@ -44,6 +44,7 @@ import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.events.BDHoursEvent;
 import com.ralrolia.blinddate.events.BlockUserEvent;
+import com.ralrolia.blinddate.events.ChatEvent;
 import com.ralrolia.blinddate.events.ContactEvent;
 import com.ralrolia.blinddate.events.FavoritesEvent;
 import com.ralrolia.blinddate.events.OnlineStatusEvent;
@@ -765,7 +766,7 @@ public class Utils {
         } else {
             contact.setToOverallCount(reset ? 0 : contact.getToOverallCount() + 1);
         }
-        EventBus.getDefault().post(new OnlineStatusEvent(6));
+        EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
     }
 
     /**
