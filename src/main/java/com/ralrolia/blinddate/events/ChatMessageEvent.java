@@ -1,22 +1,22 @@
 package com.ralrolia.blinddate.events;
 
 /**
- * Despite the accessor names, the stored value is the sender's user id.
+ * Posted when a chat message is sent or received; carries the id of the other member of the chat.
  */
 public class ChatMessageEvent {
 
     private String mUserID;
 
-    public String getMessageId() {
+    public String getUserId() {
         return mUserID;
     }
 
-    public void setMessageId(String message) {
-        this.mUserID = message;
+    public void setUserId(String userId) {
+        this.mUserID = userId;
     }
 
 
-    public ChatMessageEvent(String message) {
-        this.mUserID = message;
+    public ChatMessageEvent(String userId) {
+        this.mUserID = userId;
     }
 }

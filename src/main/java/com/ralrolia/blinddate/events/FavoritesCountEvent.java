@@ -7,8 +7,8 @@ public class FavoritesCountEvent {
 
     private int count;
 
-    public FavoritesCountEvent(int eventType) {
-        this.count = eventType;
+    public FavoritesCountEvent(int count) {
+        this.count = count;
     }
 
     public int getCount() {

@@ -7,8 +7,8 @@ public class MessagesCountEvent {
 
     private int count;
 
-    public MessagesCountEvent(int eventType) {
-        this.count = eventType;
+    public MessagesCountEvent(int count) {
+        this.count = count;
     }
 
     public int getCount() {

@@ -7,8 +7,8 @@ public class VisitorsEvent {
 
     private int count;
 
-    public VisitorsEvent(int eventType) {
-        this.count = eventType;
+    public VisitorsEvent(int count) {
+        this.count = count;
     }
 
     public int getCount() {
