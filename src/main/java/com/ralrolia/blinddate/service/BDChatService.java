@@ -302,8 +302,7 @@ public class BDChatService extends Service{
                         }, 500);
                     }
 
-                    String messageId = msg.getTo();
-                    EventBus.getDefault().post(new ChatMessageEvent(messageId));
+                    EventBus.getDefault().post(new ChatMessageEvent(msg.getTo()));
 
                     if (msg.getTo().equalsIgnoreCase(BDChatActivity.mUserId)) {
                         msg.setType(ChatMessageAdapter.MESSAGE_TYPE_OUTGOING);
@@ -357,20 +356,18 @@ public class BDChatService extends Service{
                         msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING_FLIRT);
                     }
 
-                    String messageId = msg.getFrom();
                     updateUnreadCount(msg, true);
                     EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_REMOVE_TYPING, msg));
                     EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_MESSAGE_RECEIVED, msg));
                     EventBus.getDefault().post(new ChatEvent(ChatEvent.EVENT_CLEAR_UNREAD));
-                    EventBus.getDefault().post(new ChatMessageEvent(messageId));
+                    EventBus.getDefault().post(new ChatMessageEvent(msg.getFrom()));
 
                 } else {
                     if (msg.is_flirt_message()) {
                         msg.setType(ChatMessageAdapter.MESSAGE_TYPE_INCOMING_FLIRT);
                     }
 
-                    String messageId = msg.getFrom();
-                    EventBus.getDefault().post(new ChatMessageEvent(messageId));
+                    EventBus.getDefault().post(new ChatMessageEvent(msg.getFrom()));
                     updateUnreadCount(msg, false);
                     EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
 
