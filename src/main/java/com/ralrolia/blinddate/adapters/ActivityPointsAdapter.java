@@ -33,11 +33,11 @@ public class ActivityPointsAdapter extends RecyclerView.Adapter<ActivityPointsAd
     public void onBindViewHolder(ActivityPointsViewHolder holder, int position) {
         try {
             ActivityPoints ap = activityPointsList.get(position);
-            int tempPoints = ap.getTotal_points() > 0 ? (ap.getEarned_points() * 100) / ap.getTotal_points() : 0;
+            int percent = ap.getTotal_points() > 0 ? (ap.getEarned_points() * 100) / ap.getTotal_points() : 0;
             holder.text_desc.setText(ap.getName());
             holder.text_points.setText(ap.getEarned_points()+" p");
-            holder.progressBar.setProgress(tempPoints);
-            if (tempPoints <= 0) {
+            holder.progressBar.setProgress(percent);
+            if (percent <= 0) {
                 holder.progressBar.setAnimated(false);
                 holder.progressBar.setStriped(false);
             } else {

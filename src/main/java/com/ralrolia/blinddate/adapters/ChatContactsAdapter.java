@@ -251,10 +251,10 @@ public class ChatContactsAdapter extends RecyclerView.Adapter<ChatContactsAdapte
         if (Utils.isMyServiceRunning(context, BDChatService.class)) {
             if (BDChatService.mSocket != null && BDChatService.mSocket.connected()) {
                 try {
-                    JSONObject visitorsObj = new JSONObject();
-                    visitorsObj.put("module", "message");
-                    visitorsObj.put("user_id", BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""));
-                    BDChatService.mSocket.emit("clear_count", visitorsObj);
+                    JSONObject messagesObj = new JSONObject();
+                    messagesObj.put("module", "message");
+                    messagesObj.put("user_id", BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""));
+                    BDChatService.mSocket.emit("clear_count", messagesObj);
                     EventBus.getDefault().post(new MessagesCountEvent(0));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -27,13 +27,13 @@ import org.json.JSONObject;
  */
 public class FlirtMessagesAdapter extends RecyclerView.Adapter<FlirtMessagesAdapter.FlirtMessageViewHolder> {
 
-    private List<Flirtmessage> userList;
+    private List<Flirtmessage> flirtMessages;
     private BDActivity context;
     private UserBaseModel user;
 
 
-    public FlirtMessagesAdapter(BDActivity context, List<Flirtmessage> userList, UserBaseModel user) {
-        this.userList = userList;
+    public FlirtMessagesAdapter(BDActivity context, List<Flirtmessage> flirtMessages, UserBaseModel user) {
+        this.flirtMessages = flirtMessages;
         this.context = context;
         this.user = user;
     }
@@ -47,7 +47,7 @@ public class FlirtMessagesAdapter extends RecyclerView.Adapter<FlirtMessagesAdap
 
     @Override
     public void onBindViewHolder(FlirtMessageViewHolder holder, final int position) {
-        final Flirtmessage bean = userList.get(position);
+        final Flirtmessage bean = flirtMessages.get(position);
 
         holder.text_desc.setText(bean.getMessage());
         // A null icon throws here and fails the whole bind.
@@ -70,7 +70,7 @@ public class FlirtMessagesAdapter extends RecyclerView.Adapter<FlirtMessagesAdap
 
     @Override
     public int getItemCount() {
-        return userList.size();
+        return flirtMessages.size();
     }
 
     /**

@@ -701,10 +701,10 @@ public class BDChatService extends Service{
 
             if (Utils.isMyServiceRunning(getApplicationContext() , BDChatService.class) && mSocket != null && mSocket.connected()) {
                 try {
-                    JSONObject visitorsObj = new JSONObject();
-                    visitorsObj.put("module", "message");
-                    visitorsObj.put("user_id", mUserId);
-                    mSocket.emit("add_count", visitorsObj);
+                    JSONObject messagesObj = new JSONObject();
+                    messagesObj.put("module", "message");
+                    messagesObj.put("user_id", mUserId);
+                    mSocket.emit("add_count", messagesObj);
 
                 } catch (Exception e) {
                     e.printStackTrace();
