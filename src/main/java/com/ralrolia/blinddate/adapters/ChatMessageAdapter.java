@@ -174,8 +174,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (BDEmojiMapping.getEmojiMap().containsKey(inputStr)) {
             Drawable drawable = context.getResources().getDrawable(BDEmojiMapping.getEmojiMap().get(inputStr));
             drawable.setBounds(0, 0, Utils.dp2px(res, 60), Utils.dp2px(res, 60));
-            ImageSpan span1 = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
-            span.setSpan(span1, 0, inputStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ImageSpan imageSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
+            span.setSpan(imageSpan, 0, inputStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             // Keys are tried in map iteration order at each index, so when two keys match at the
             // same spot, the one met first wins.
@@ -186,9 +186,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                         continue;
                     Drawable drawable = context.getResources().getDrawable(entry.getValue());
                     drawable.setBounds(0, 0, Utils.dp2px(res, 30), Utils.dp2px(res, 30));
-                    ImageSpan span1 = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
+                    ImageSpan imageSpan = new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE);
                     if (span.subSequence(i, i + length).toString().equals(entry.getKey())) {
-                        span.setSpan(span1, i, i + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        span.setSpan(imageSpan, i, i + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         // Skips past the matched key so its characters cannot start a second,
                         // overlapping match. The loop's i++ supplies the final step.
                         i = i + length - 1;

@@ -496,26 +496,26 @@ public class BDOtherUserProfileHelper {
      */
     private static void handleMultiSelectType(User user, JSONObject jsonObject, LayoutInflater layoutInflater, LinearLayout container) {
         try {
-            String value4 = "";
+            String values = "";
 
             JSONArray valueArray = user.getCompleteJson().optJSONArray(jsonObject.optString("alias"));
 
             if (valueArray != null && valueArray.length() > 0) {
                 for (int x = 0; x < valueArray.length(); x++) {
-                    value4 += (BDKeyValueMapping.getValue(valueArray.getString(x)) + ", ");
+                    values += (BDKeyValueMapping.getValue(valueArray.getString(x)) + ", ");
                 }
             }
             else {
                 // Two spaces are needed so the substring below never sees a string shorter than
                 // two characters. The trim check also skips it.
-                value4 = "  ";
+                values = "  ";
             }
 
-            if (value4.trim().length() > 0) {
+            if (values.trim().length() > 0) {
                 // Each value gets a trailing ", " appended. The last two characters are cut, so
                 // "A, B, " becomes "A, B". The "  " placeholder trims to empty, so nothing is
                 // added for an empty or missing array.
-                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), value4.substring(0, value4.length() - 2));
+                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), values.substring(0, values.length() - 2));
             }
         }
         catch (Exception e) {
@@ -529,10 +529,10 @@ public class BDOtherUserProfileHelper {
     private static void handleSelectType(User user, JSONObject jsonObject, LayoutInflater layoutInflater, LinearLayout container) {
         try {
             /** key values available in json */
-            String value3;
+            String value;
 
             if (jsonObject.has("options")) {
-                value3 = user.getCompleteJson().optString(jsonObject.optString("alias"));
+                value = user.getCompleteJson().optString(jsonObject.optString("alias"));
             }
 
             /** keyValueMapping of the values
@@ -540,34 +540,34 @@ public class BDOtherUserProfileHelper {
             else {
                 // The mapped value is cast to String, so the mapping must return a String for this
                 // alias.
-                value3 = (String) BDKeyValueMapping.getValue(user.getCompleteJson().optString(jsonObject.optString("alias")));
+                value = (String) BDKeyValueMapping.getValue(user.getCompleteJson().optString(jsonObject.optString("alias")));
             }
 
             // An empty answer, or a missing key (optString gives ""), adds no row.
-            if (value3.length() > 0) {
+            if (value.length() > 0) {
                 // Gender fields store one-letter codes ("m", "f", "b"), shown as words in Swedish
                 // or in English. Other codes pass through unchanged.
                 if (jsonObject.optString("alias").equalsIgnoreCase("gender") || jsonObject.optString("alias").equalsIgnoreCase("pref_gender")) {
                     if (BDConstants.LANGUAGE.equals(BDConstants.LANGUAGE_SWEDISH)) {
-                        if (value3.equalsIgnoreCase("m")) {
-                            value3 = "Man";
-                        } else if (value3.equalsIgnoreCase("f")) {
-                            value3 = "Kvinna";
-                        } else if (value3.equalsIgnoreCase("b")) {
-                            value3 = "Båda";
+                        if (value.equalsIgnoreCase("m")) {
+                            value = "Man";
+                        } else if (value.equalsIgnoreCase("f")) {
+                            value = "Kvinna";
+                        } else if (value.equalsIgnoreCase("b")) {
+                            value = "Båda";
                         }
                     } else {
-                        if (value3.equalsIgnoreCase("m")) {
-                            value3 = "Male";
-                        } else if (value3.equalsIgnoreCase("f")) {
-                            value3 = "Female";
-                        } else if (value3.equalsIgnoreCase("b")) {
-                            value3 = "Both";
+                        if (value.equalsIgnoreCase("m")) {
+                            value = "Male";
+                        } else if (value.equalsIgnoreCase("f")) {
+                            value = "Female";
+                        } else if (value.equalsIgnoreCase("b")) {
+                            value = "Both";
                         }
                     }
                 }
 
-                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), value3);
+                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), value);
             }
         }
         catch (Exception e) {
@@ -580,11 +580,11 @@ public class BDOtherUserProfileHelper {
      */
     private static void handleDatePicker(User user, JSONObject jsonObject, LayoutInflater layoutInflater, LinearLayout container) {
         try {
-            String value2 = user.getCompleteJson().optString(jsonObject.optString("alias"));
+            String value = user.getCompleteJson().optString(jsonObject.optString("alias"));
 
             // An empty answer or a missing key adds no row. The stored string is shown as is.
-            if (value2.length() > 0) {
-                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), value2);
+            if (value.length() > 0) {
+                addAnswerText(layoutInflater, container, jsonObject.getJSONObject("caption").getString(BDConstants.LANGUAGE + ""), value);
             }
         }
         catch (Exception e) {
