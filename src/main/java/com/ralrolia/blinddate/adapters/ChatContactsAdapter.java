@@ -89,7 +89,7 @@ public class ChatContactsAdapter extends RecyclerView.Adapter<ChatContactsAdapte
                         name = name.substring(0,2);
                     name = name+"...";
                 }
-                holder.text_name.setText(name + ", "+Utils.getAge2(user.getDate_of_birth()));
+                holder.text_name.setText(name + ", "+Utils.getAgeFromIsoTime(user.getDate_of_birth()));
             }catch (Exception e){
 
                 holder.text_name.setText(user.getName());
@@ -225,7 +225,7 @@ public class ChatContactsAdapter extends RecyclerView.Adapter<ChatContactsAdapte
                         Intent intent = new Intent(context, BDChatActivity.class);
                         intent.putExtra("userid", user.get_id());
                         intent.putExtra("username", name.trim());
-                        intent.putExtra("age", Utils.getAge2(user.getDate_of_birth()));
+                        intent.putExtra("age", Utils.getAgeFromIsoTime(user.getDate_of_birth()));
                         intent.putExtra("pic", user.getProfile_photo() != null ? user.getProfile_photo().getImage() : "");
                         intent.putExtra("gender", user.getGender());
                         intent.putExtra("loc", user.getArea());

@@ -345,7 +345,7 @@ public class Utils {
      * Age from the birth date as the chat host sends it: an ISO time in UTC, taken on the local
      * calendar; a plain date is read as getAge does.
      */
-    public static int getAge2(String dateOfBirth) {
+    public static int getAgeFromIsoTime(String dateOfBirth) {
         Date date = dateOfBirth == null || dateOfBirth.length() <= 10 ? null : parseIsoDate(dateOfBirth);
         return date == null ? getAge(dateOfBirth) : age(date);
     }
@@ -728,7 +728,7 @@ public class Utils {
         Intent intent = new Intent(context, BDChatActivity.class);
         intent.putExtra("userid", friend.get_id());
         intent.putExtra("username", shortName(friend.getName()));
-        intent.putExtra("age", getAge2(friend.getDate_of_birth()));
+        intent.putExtra("age", getAgeFromIsoTime(friend.getDate_of_birth()));
         intent.putExtra("pic", friend.getProfile_photo() != null && friend.getProfile_photo().getImage() != null ? friend.getProfile_photo().getImage() : "");
         intent.putExtra("gender", friend.getGender());
         intent.putExtra("loc", friend.getArea());
