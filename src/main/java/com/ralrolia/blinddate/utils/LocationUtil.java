@@ -5,7 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * Location switch check and the callback through which LocationUtil2 answers.
+ * Location switch check and the callback through which LocationFinder answers.
  */
 public class LocationUtil {
 

@@ -49,7 +49,7 @@ import com.ralrolia.blinddate.network.models.SearchResponse;
 import com.ralrolia.blinddate.screens.BDMainActivity;
 import com.ralrolia.blinddate.utils.BDLogger;
 import com.ralrolia.blinddate.utils.LocationUtil;
-import com.ralrolia.blinddate.utils.LocationUtil2;
+import com.ralrolia.blinddate.utils.LocationFinder;
 import com.ralrolia.blinddate.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -950,7 +950,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
         if(LocationUtil.isGPSEnabled(getContext())) {
             // Only a found location starts a search, using a reset list. When no location is
             // found, the ripple keeps running and no request is sent.
-            new LocationUtil2(this.getActivity(), new LocationUtil.Listener() {
+            new LocationFinder(this.getActivity(), new LocationUtil.Listener() {
                 @Override
                 public void onLocationFound(Location location) {
                     BDLogger.log("Location", location.toString());

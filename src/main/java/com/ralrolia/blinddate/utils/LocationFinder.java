@@ -14,7 +14,7 @@ import android.os.Looper;
  * last known location when there is one, else with the first fix from the GPS or the network, or
  * with "not found" when no fix comes within TIMEOUT.
  */
-public class LocationUtil2 implements LocationListener {
+public class LocationFinder implements LocationListener {
 
     private static final long TIMEOUT = 30000;
 
@@ -23,7 +23,7 @@ public class LocationUtil2 implements LocationListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean answered = false;
 
-    public LocationUtil2(Activity activity, LocationUtil.Listener listener) {
+    public LocationFinder(Activity activity, LocationUtil.Listener listener) {
         this.listener = listener;
         this.manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         try {
