@@ -780,8 +780,7 @@ public class BDChatActivity extends BDActivity implements
 		}
 		BDChatService.mSocket.emit("clear_unread", obj);
 
-		// The event is posted with type 6.
-		EventBus.getDefault().post(new OnlineStatusEvent(6));
+		EventBus.getDefault().post(new OnlineStatusEvent(ChatEvent.EVENT_UPDATE_ONLINE_STATUS));
 	}
 
 	@Override
@@ -1744,7 +1743,7 @@ public class BDChatActivity extends BDActivity implements
 
 		switch (chatEvent.getEventType()) {
 
-		case 0:
+		case ChatEvent.EVENT_MESSAGE_SENT:
 
 			addMessage((Message) chatEvent.getMessage());
 
@@ -1765,9 +1764,9 @@ public class BDChatActivity extends BDActivity implements
 
 			break;
 
-		// Unlike case 0, this message type is filtered so blind-date and normal chat messages for
+		// Unlike a sent message, a received one is filtered so blind-date and normal chat messages for
 		// the same user do not mix.
-		case 1:
+		case ChatEvent.EVENT_MESSAGE_RECEIVED:
 
 			// only messages of this chat type
 			if (((Message)chatEvent.getMessage()).isBc() == isBlindMatch) {
@@ -1789,7 +1788,7 @@ public class BDChatActivity extends BDActivity implements
 			}
 			break;
 
-		case 2:
+		case ChatEvent.EVENT_ADD_TYPING:
 
 			// other user started typing
 			if (((Message)chatEvent.getMessage()).isBc() == isBlindMatch) {
@@ -1798,7 +1797,7 @@ public class BDChatActivity extends BDActivity implements
 			}
 			break;
 
-		case 3:
+		case ChatEvent.EVENT_REMOVE_TYPING:
 
 			// other user stopped typing
 			if (((Message)chatEvent.getMessage()).isBc() == isBlindMatch) {
@@ -1807,13 +1806,12 @@ public class BDChatActivity extends BDActivity implements
 			}
 			break;
 
-		// The event is posted with type 4.
-		case 4:
+		case ChatEvent.EVENT_CLEAR_UNREAD:
 			clearUnreadCount();
 			break;
 
-		// Types 6 and 7 both refresh the header status, but only for this chat's user.
-		case 6:
+		// The online and offline updates both refresh the header status, but only for this chat's user.
+		case ChatEvent.EVENT_UPDATE_ONLINE_STATUS:
 			if (mUserId != null
 					&& mUserId
 							.equalsIgnoreCase(chatEvent.getmUserId())) {
@@ -1821,7 +1819,7 @@ public class BDChatActivity extends BDActivity implements
 			}
 			break;
 
-		case 7:
+		case ChatEvent.EVENT_UPDATE_OFFLINE_STATUS:
 			if (mUserId != null
 					&& mUserId
 							.equalsIgnoreCase(chatEvent.getmUserId())) {
