@@ -1363,9 +1363,8 @@ public class BDChatActivity extends BDActivity implements
 		// Maps the smaller message count onto a blur level: 0 exchanged messages gives 25, 10
 		// gives 20, 30 or more gives 10. count was capped at 30 just above, so the level never
 		// drops below 10.
-		int num_between_25_0 = 25 - (count / 2);
+		final float blurLevel = 25 - (count / 2);
 		try {
-			final float percentage = num_between_25_0;
 
 			if (mPic.length() > 0) {
 
@@ -1390,7 +1389,7 @@ public class BDChatActivity extends BDActivity implements
 												.display(Utils
 														.getBDChatBlurImage(
 																Utils.cropBitmapCenter(bd_temp),
-																percentage),
+																blurLevel),
 																new ImageViewAware(
 																		(ImageView) view),
 																		null);
@@ -1414,7 +1413,7 @@ public class BDChatActivity extends BDActivity implements
 												.display(Utils
 														.getBDChatBlurImage(
 																Utils.cropBitmapCenter(bd_temp),
-																percentage),
+																blurLevel),
 																new ImageViewAware(
 																		(ImageView) view),
 																		null);
@@ -1434,7 +1433,7 @@ public class BDChatActivity extends BDActivity implements
 												.display(Utils
 														.getBDChatBlurImage(
 																Utils.cropBitmapCenter(loadedImage),
-																percentage),
+																blurLevel),
 																new ImageViewAware(
 																		(ImageView) view),
 																		null);
@@ -1458,7 +1457,7 @@ public class BDChatActivity extends BDActivity implements
 						new RoundedBitmapDisplayer(10000).display(
 								Utils.getBDChatBlurImage(
 										Utils.cropBitmapCenter(bd_temp),
-										percentage), new ImageViewAware(
+										blurLevel), new ImageViewAware(
 										img_bd_user), null);
 					}
 				} catch (Exception e) {
@@ -1528,10 +1527,8 @@ public class BDChatActivity extends BDActivity implements
 
 	private void updateGoOnBdView() {
 
-		boolean isPreviewMode = isBlindMatch;
-
 		try {
-			if (isPreviewMode) {
+			if (isBlindMatch) {
 
 				// Same smaller-of-two count as updateBlurImage; the prompt logic only runs once
 				// both sides have reached 30 messages.
