@@ -92,7 +92,7 @@ public class BDChatActivity extends BDActivity implements
 	private RecyclerView.Adapter mAdapter;
 	private boolean areItemsLoading = true;
 	private boolean mTyping = false;
-	int visibleItemCount, totalItemCount, firstVisibleItem;
+	int visibleItemCount, totalItemCount, lastVisibleItem;
 	private Handler mTypingHandler = new Handler();
 	private String mUsername;
 	private String mPic;
@@ -1237,14 +1237,14 @@ public class BDChatActivity extends BDActivity implements
 					visibleItemCount = recyclerView.getChildCount();
 
 					totalItemCount = mLayoutManager.getItemCount();
-					firstVisibleItem = mLayoutManager
+					lastVisibleItem = mLayoutManager
 							.findLastVisibleItemPosition();
 
 					// With a reversed layout, the last visible position is the oldest item on
 					// screen; reaching the final index while scrolling up (dy < 0) means the
 					// oldest loaded message is showing.
 					if (!areItemsLoading
-							&& (firstVisibleItem == totalItemCount - 1)) {
+							&& (lastVisibleItem == totalItemCount - 1)) {
 						areItemsLoading = true;
 
 						// load messages
