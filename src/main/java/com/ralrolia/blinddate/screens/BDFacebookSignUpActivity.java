@@ -165,8 +165,7 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
                     @Override
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
 
-                        String selectObject = array[position];
-                        edit_text_gender.setText(selectObject);
+                        edit_text_gender.setText(array[position]);
                         dialog.dismiss();
                     }
                 })
@@ -380,9 +379,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
                     public void run() {
                         int gap;
                         // gap here mirrors setSavedValues: 16 once the max exceeds 99, else 8.
-                        int intValue = prefMaxAge.intValue();
                         try {
-                            if (intValue > 99) {
+                            if (prefMaxAge.intValue() > 99) {
                                 gap = 16;
                             } else {
                                 gap = 8;
