@@ -1,8 +1,8 @@
 /*
  * Shows a vertical list of flirt messages for the user passed in the launching intent, loaded from
  * the API once in onCreate. onCreate reads the extras first, then initUI builds the adapter over
- * the userList instance, and then getFlirtMessages adds its results to that same list and notifies
- * the adapter, so the adapter never has to be rebuilt. handleNoBlockedUsersText shows or hides the
+ * flirtMessageList, and then getFlirtMessages adds its results to that same list and notifies
+ * the adapter, so it never has to be rebuilt. handleNoFlirtMessagesText shows or hides the
  * empty-state text after each response outcome. Two main-thread event-bus handlers react to a sent
  * flirt, which may open a chat with this user, and to an upgrade-account prompt.
  */
@@ -47,10 +47,10 @@ public class BDFlirtMessagesActivity extends BDActivity implements View.OnClickL
      * The adapter holds this same list instance, so it must exist before any response arrives;
      * only the success branch of the API callback adds items to it.
      */
-    private List<Flirtmessage> userList;
+    private List<Flirtmessage> flirtMessageList;
 
     private LinearLayoutManager layoutManager;
-    private FlirtMessagesAdapter blockListAdapter;
+    private FlirtMessagesAdapter flirtMessagesAdapter;
 
     private RecyclerView recyclerView;
     /**
@@ -84,7 +84,7 @@ public class BDFlirtMessagesActivity extends BDActivity implements View.OnClickL
             age =  getIntent().getIntExtra(BDConstants.INTENT_PARAM_AGE,0)+"";
         }
         initUI();
-        // The request starts only after initUI, so userList and the adapter exist when the
+        // The request starts only after initUI, so flirtMessageList and the adapter exist when the
         // callback adds items.
         getFlirtMessages();
     }
@@ -98,12 +98,12 @@ public class BDFlirtMessagesActivity extends BDActivity implements View.OnClickL
         findViewById(R.id.button_back).setOnClickListener(this);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        userList = new ArrayList<Flirtmessage>();
+        flirtMessageList = new ArrayList<Flirtmessage>();
 
-        blockListAdapter = new FlirtMessagesAdapter(this, userList, user);
+        flirtMessagesAdapter = new FlirtMessagesAdapter(this, flirtMessageList, user);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(blockListAdapter);
+        recyclerView.setAdapter(flirtMessagesAdapter);
 
         // The header joins name and age with a comma, e.g. a name and age 27 show as "<name>, 27".
         text_header.setText(name+", "+age);
@@ -130,25 +130,25 @@ public class BDFlirtMessagesActivity extends BDActivity implements View.OnClickL
                             showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                         } else if (response.body() != null && response.body().getStatus().equals("success")) {
                             if (response.body().getFlirtmessages() != null && response.body().getFlirtmessages().size() > 0) {
-                                userList.addAll(response.body().getFlirtmessages());
+                                flirtMessageList.addAll(response.body().getFlirtmessages());
                                 // The change notification is posted to the RecyclerView's message
                                 // queue rather than called inline.
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        blockListAdapter.notifyDataSetChanged();
+                                        flirtMessagesAdapter.notifyDataSetChanged();
                                     }
                                 });
-                                handleNoBlockedUsersText();
+                                handleNoFlirtMessagesText();
                             } else {
-                                handleNoBlockedUsersText();
+                                handleNoFlirtMessagesText();
                             }
                         } else {
-                            handleNoBlockedUsersText();
+                            handleNoFlirtMessagesText();
                             showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         }
                     } catch (Exception e) {
-                        handleNoBlockedUsersText();
+                        handleNoFlirtMessagesText();
                         hideProgressDialog();
                         showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                         e.printStackTrace();
@@ -164,10 +164,10 @@ public class BDFlirtMessagesActivity extends BDActivity implements View.OnClickL
     }
 
     /**
-     * The empty-state text is visible exactly when userList is null or has no items.
+     * The empty-state text is visible exactly when flirtMessageList is null or has no items.
      */
-    private void handleNoBlockedUsersText() {
-        if (userList != null && userList.size() > 0) {
+    private void handleNoFlirtMessagesText() {
+        if (flirtMessageList != null && flirtMessageList.size() > 0) {
             text_no_flirt_messages.setVisibility(View.GONE);
         } else {
             text_no_flirt_messages.setVisibility(View.VISIBLE);
