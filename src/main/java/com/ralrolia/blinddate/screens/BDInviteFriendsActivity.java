@@ -147,7 +147,7 @@ public class BDInviteFriendsActivity extends BDActivity {
     public void askForContactPermission() {
         // Runtime permissions exist only from API 23 on. Older versions grant READ_CONTACTS at
         // install time, so the picker opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -145,11 +145,10 @@ public class BDLanguageSettingsActivity extends BDActivity implements View.OnCli
                                 showAlertDialog(null, getString(R.string.service_error), 0, getString(R.string.button_ok), null, true, null);
                             }
                         } else {
-                            JSONObject jObjError = null;
                             // The error body is parsed as JSON and its "message" field is shown. A
                             // body that fails to parse, or has no such field, falls through to the
                             // catch block's generic error.
-                            jObjError = new JSONObject(response.errorBody().string());
+                            JSONObject jObjError = new JSONObject(response.errorBody().string());
                             showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                         }
                     } catch (Exception e) {
@@ -181,8 +180,7 @@ public class BDLanguageSettingsActivity extends BDActivity implements View.OnCli
         // activity is not recreated, which is why the header and rows are relabeled by hand below.
         res.updateConfiguration(conf, dm);
 
-        TextView tempTV = (TextView) findViewById(R.id.text_header);
-        tempTV.setText(getString(R.string.header_fragment_activity_language_settings));
+        ((TextView) findViewById(R.id.text_header)).setText(getString(R.string.header_fragment_activity_language_settings));
 
         // Rebuilding the list picks up the translated row labels and checks the row for the newly
         // stored locale.
