@@ -198,8 +198,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                         // yields "Invalid\na\nb".
                         if (response != null && !response.isSuccessful() && response.errorBody() != null) {
                             hideProgressDialog();
-                            JSONObject jObjError = null;
-                            jObjError = new JSONObject(response.errorBody().string());
+                            JSONObject jObjError = new JSONObject(response.errorBody().string());
                             // getString throws when "message" is absent, and the catch below then
                             // handles it.
                             String message = jObjError.getString("message");
@@ -320,8 +319,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                             // is followed by each validation error on its own line.
                             if (response != null && !response.isSuccessful() && response.errorBody() != null) {
                                 hideProgressDialog();
-                                JSONObject jObjError = null;
-                                jObjError = new JSONObject(response.errorBody().string());
+                                JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 String message = jObjError.getString("message");
                                 if (jObjError.has("errors")) {
                                     if (jObjError.getJSONObject("errors").has("validation_errors")) {
@@ -379,8 +377,7 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                         if (response == null || !response.isSuccessful() && response.errorBody() != null) {
                             hideProgressDialog();
                             BDConstants.sharedPrefUtils.resetAll();
-                            JSONObject jObjError = null;
-                            jObjError = new JSONObject(response.errorBody().string());
+                            JSONObject jObjError = new JSONObject(response.errorBody().string());
                             showAlertDialog(null, jObjError.getString("message"), 0, getString(R.string.button_ok), null, true, null);
                         } else if (response.body() != null && response.body().getStatus().equals("success")) {
                             // getMyProfile is read from getData. The country code and id stored
