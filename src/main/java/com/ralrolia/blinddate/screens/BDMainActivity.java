@@ -516,13 +516,13 @@ public class BDMainActivity extends BDActivity implements View.OnClickListener, 
      * sees the new fragment right away. commitNow keeps no back stack, and if it throws, for
      * example after state is saved, the error is only logged and the screen stays the same.
      */
-    public void addFragment(FragmentManager fragmentManager, Fragment Fragment) {
+    public void addFragment(FragmentManager fragmentManager, Fragment fragment) {
         try {
             fragmentManager.executePendingTransactions();
-            FragmentTransaction fT = fragmentManager.beginTransaction();
-            fT.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fT.replace(R.id.frame_layout, Fragment);
-            fT.commitNow();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.replace(R.id.frame_layout, fragment);
+            transaction.commitNow();
         } catch (Exception e) {
             e.printStackTrace();
         }
