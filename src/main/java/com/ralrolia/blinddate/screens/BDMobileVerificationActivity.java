@@ -138,20 +138,19 @@ public class BDMobileVerificationActivity extends BDActivity implements View.OnC
         // and 1000 gives 666.
         int dialogHeight = BDConstants.DEVICE_WIDTH * 2 / 3;
 
-        SupportDialogSelectionAdapter higueadapter = new SupportDialogSelectionAdapter(activity, items);
+        SupportDialogSelectionAdapter adapter = new SupportDialogSelectionAdapter(activity, items);
         final DialogPlus dialog = DialogPlus
                 .newDialog(activity)
                 .setContentBackgroundResource(R.drawable.dialog_selection_card_bg)
                 .setOverlayBackgroundResource(0)
-                .setAdapter(higueadapter)
+                .setAdapter(adapter)
                 .setOnItemClickListener(new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                         // The clicked position indexes the same array given to the adapter, so
                         // rows and prefixes line up one to one.
-                        String selectObject = items[position];
-                        text_country_code.setText(selectObject);
+                        text_country_code.setText(items[position]);
                         dialog.dismiss();
                     }
                 })
