@@ -30,6 +30,7 @@ import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.events.BDHoursEvent;
+import com.ralrolia.blinddate.events.ChatEvent;
 import com.ralrolia.blinddate.events.ContactEvent;
 import com.ralrolia.blinddate.events.FavoritesEvent;
 import com.ralrolia.blinddate.events.UpgradeAccountEvent;
@@ -432,7 +433,7 @@ public class BDOtherUsersActivity extends BDActivity implements View.OnClickList
                 {
                     // The viewer's own id comes from shared preferences, with an empty string as
                     // the default.
-                    ContactEvent contactEvent = new ContactEvent(5, user.get_id(),
+                    ContactEvent contactEvent = new ContactEvent(ChatEvent.EVENT_ADD_CONTACT, user.get_id(),
                             BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), false);
                     Utils.checkAddAndOpenChat(BDOtherUsersActivity.this, contactEvent, false, false);
                 } catch (Exception e){e.printStackTrace();}
