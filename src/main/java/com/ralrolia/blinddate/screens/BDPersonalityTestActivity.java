@@ -103,14 +103,14 @@ public class BDPersonalityTestActivity extends BDActivity implements View.OnClic
 
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// For example, the link is hidden on page 0 and shown from page 1 onward.
-				if (i == 0) {
+				if (position == 0) {
 					layout_prev_ques.setVisibility(View.INVISIBLE);
 				} else {
 					layout_prev_ques.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class BDPersonalityTestActivity extends BDActivity implements View.OnClic
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -258,8 +258,7 @@ public class BDPersonalityTestActivity extends BDActivity implements View.OnClic
 
 		@Override
 		public Fragment getItem(int i) {
-			Fragment fragment = BDPersonalityTestQuestionFragment.newInstance(questions, i);
-			return fragment;
+			return BDPersonalityTestQuestionFragment.newInstance(questions, i);
 		}
 
 		@Override
@@ -308,18 +307,18 @@ public class BDPersonalityTestActivity extends BDActivity implements View.OnClic
 
 			// Copies the answers in index order into an Integer list, which is the form the API
 			// call takes.
-			ArrayList<Integer> map = new ArrayList<>();
+			ArrayList<Integer> answers = new ArrayList<>();
 
 			for (int i = 0; i < answerArray.length(); i++) {
 				try {
 					// get throws JSONException for a slot that was never filled. That slot is
 					// logged and left out of the list.
-					map.add((Integer) answerArray.get(i));
+					answers.add((Integer) answerArray.get(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			BDApiClient.getInstance(this, layout_network_error_container, false).postPersonalityTest(BDConstants.LANGUAGE, map).enqueue(new Callback<PersonalityTestAnswersResponse>() {
+			BDApiClient.getInstance(this, layout_network_error_container, false).postPersonalityTest(BDConstants.LANGUAGE, answers).enqueue(new Callback<PersonalityTestAnswersResponse>() {
 				@Override
 				public void onResponse(Call<PersonalityTestAnswersResponse> call, Response<PersonalityTestAnswersResponse> response) {
 					try {
