@@ -178,10 +178,10 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
                 Uri resultUri = result.getUri();
                 // The cropped bitmap is loaded here on the main thread. Only the Base64 encoding
                 // is moved to a background task.
-                final Bitmap player_portrait_thumbnail = MediaStore.Images.Media.getBitmap(BDPersonalityTestUploadPhotoActivity.this.getContentResolver(), resultUri);
+                final Bitmap croppedBitmap = MediaStore.Images.Media.getBitmap(BDPersonalityTestUploadPhotoActivity.this.getContentResolver(), resultUri);
 
                 ConvertBitmapToBase64String convertBitmapToBase64String = new ConvertBitmapToBase64String();
-                convertBitmapToBase64String.execute(player_portrait_thumbnail);
+                convertBitmapToBase64String.execute(croppedBitmap);
             } catch (IOException e) {
                 showAlertDialog(null,
                     getString(R.string.service_error),
@@ -236,7 +236,7 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
     /**
      * Uploads full image file to server.
      */
-    private void uploadFullImage(File file, String mother_username, final String imageBase64) {
+    private void uploadFullImage(File file, String description_text, final String imageBase64) {
         // A null client means no network request is made and no progress dialog is shown.
         if (BDApiClient.getInstance(BDPersonalityTestUploadPhotoActivity.this, BDMainActivity.layout_network_error_container, false) != null) {
             showProgressDialog(null, false, false, null);
@@ -246,7 +246,7 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
             // Create MultipartBody.Part using file request-body,file name and part name
             MultipartBody.Part part = MultipartBody.Part.createFormData("image", file.getName(), fileReqBody);
             //Create request body with text description and text media type
-            RequestBody description = RequestBody.create(MediaType.parse("text/plain"), mother_username);
+            RequestBody description = RequestBody.create(MediaType.parse("text/plain"), description_text);
 
             BDApiClient.getInstance(BDPersonalityTestUploadPhotoActivity.this, BDMainActivity.layout_network_error_container, false)
                     .uploadFullImage(BDConstants.LANGUAGE, part, description).enqueue(new Callback<UploadImageResponse>() {
@@ -268,10 +268,10 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
                             // The part after the last "/" is the remote file name. For example,
                             // ".../images/abc.png" gives "abc.png". A URL with no "/" gives the
                             // whole string.
-                            String mother_photo_remote_filename = image_remote_url.substring(image_remote_url.lastIndexOf("/") + 1, image_remote_url.length());
+                            String photo_remote_filename = image_remote_url.substring(image_remote_url.lastIndexOf("/") + 1, image_remote_url.length());
 
                             // The prefix makes the Base64 text a PNG data URI.
-                            uploadCroppedImage("data:image/png;base64," + imageBase64, mother_photo_remote_filename);
+                            uploadCroppedImage("data:image/png;base64," + imageBase64, photo_remote_filename);
                         } else {
                             showAlertDialog(null,
                                 getString(R.string.service_error),
@@ -302,12 +302,12 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
      * Step two: tells the server about the square crop for the file already uploaded. On success
      * it reloads the profile.
      */
-    private void uploadCroppedImage(String cropped_image_data, String mother_photo_remote_filename) {
+    private void uploadCroppedImage(String cropped_image_data, String photo_remote_filename) {
         if (BDApiClient.getInstance(BDPersonalityTestUploadPhotoActivity.this, BDMainActivity.layout_network_error_container, false) != null) {
             showProgressDialog(null, false, false, null);
 
             BDApiClient.getInstance(BDPersonalityTestUploadPhotoActivity.this, BDMainActivity.layout_network_error_container, false)
-                    .uploadCroppedImage(BDConstants.LANGUAGE, mother_photo_remote_filename, cropped_image_data).enqueue(new Callback<UploadImageResponse>() {
+                    .uploadCroppedImage(BDConstants.LANGUAGE, photo_remote_filename, cropped_image_data).enqueue(new Callback<UploadImageResponse>() {
                 @Override
                 public void onResponse(Call<UploadImageResponse> call, Response<UploadImageResponse> response) {
                     try {
@@ -428,22 +428,18 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
         @Override
         protected String doInBackground(Bitmap... bitmaps) {
             // Only the first bitmap passed in is encoded.
-            String return_value = Utils.convertBitmapToBase64String(bitmaps[0]);
-            return return_value;
+            return Utils.convertBitmapToBase64String(bitmaps[0]);
         }
 
         @Override
         protected void onPostExecute(String result) {
             hideProgressDialog();
 
-            // The full image is sent, not the cropped one, despite the local names. The crop
-            // itself travels as Base64.
-            String cropped_image_filepath = getRealPathFromURI(mFullImageUri);
-            File cropped_image_file = new File(cropped_image_filepath);
-            // Size in KiB with integer division, for example 2600 bytes gives 2.
-            Integer cropped_image_filesize = Integer.parseInt(String.valueOf(cropped_image_file.length() / 1024));
+            // The full image is sent, not the cropped one. The crop itself travels as Base64.
+            String full_image_filepath = getRealPathFromURI(mFullImageUri);
+            File full_image_file = new File(full_image_filepath);
 
-            uploadFullImage(cropped_image_file, "profile", result);
+            uploadFullImage(full_image_file, "profile", result);
         }
     }
 }
