@@ -44,7 +44,6 @@ import com.ralrolia.blinddate.util.IabHelper;
 import com.ralrolia.blinddate.util.IabResult;
 import com.ralrolia.blinddate.utils.Utils;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -470,7 +469,7 @@ public class BDPriceAndPlansActivity extends BDActivity implements ViewPager.OnP
             Bundle b = new Bundle();
             // The page number passed to the fragment is 1-based.
             b.putInt("pageNo", position + 1);
-            b.putSerializable("data", (Serializable) priceAndPlansData.get(position));
+            b.putSerializable("data", priceAndPlansData.get(position));
             // An amount the store has not given (yet) is left out, and its page shows no amount.
             if (premiumPlanAmount != null) b.putString("premiumPlanAmount", nf.format(premiumPlanAmount) + " " + currency);
             if (vipPlanAmount != null) b.putString("vipPlanAmount", nf.format(vipPlanAmount) + " " + currency);
