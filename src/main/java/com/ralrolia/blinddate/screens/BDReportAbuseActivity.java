@@ -69,8 +69,7 @@ public class BDReportAbuseActivity extends BDActivity implements View.OnClickLis
         layout_network_error_container = (LinearLayout) findViewById(R.id.layout_network_error_container);
         findViewById(R.id.button_back).setOnClickListener(this);
         button_submit = (Button) findViewById(R.id.button_submit);
-        TextView text_heading = (TextView) findViewById(R.id.text_header);
-        text_heading.setText(getString(R.string.header_activity_report_abuse));
+        ((TextView) findViewById(R.id.text_header)).setText(getString(R.string.header_activity_report_abuse));
         edit_text_message = (EditText) findViewById(R.id.edit_text_message);
         // Any text change, including the clearing done by handleCheckbox, runs removeAllChecked
         // through this watcher.
@@ -234,16 +233,16 @@ public class BDReportAbuseActivity extends BDActivity implements View.OnClickLis
      * disable submit; only then is this reason checked, its label stored in message, and the
      * button re-evaluated.
      */
-    public void handleCheckbox(CheckedTextView CheckedView) {
+    public void handleCheckbox(CheckedTextView checkedView) {
         edit_text_message.setText(null);
         Utils.hideKeyboard(this, edit_text_message);
         // Unchecks the previous pick; if it is the same view, it is checked again on the next
         // line.
         if (lastChecked != null)
             lastChecked.setChecked(false);
-        CheckedView.setChecked(true);
-        message = CheckedView.getText().toString();
-        lastChecked = CheckedView;
+        checkedView.setChecked(true);
+        message = checkedView.getText().toString();
+        lastChecked = checkedView;
         enableDisableSubmitButton();
     }
 
