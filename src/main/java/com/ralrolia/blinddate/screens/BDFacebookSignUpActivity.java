@@ -774,8 +774,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
                                     // on an empty result the list is reset but the map from an
                                     // earlier session stays.
                                     BDChatService.normalContactsMap = new ConcurrentHashMap<>();
-                                    for (ChatContact i : BDChatContactsMainFragment.normal_contacts) {
-                                        BDChatService.normalContactsMap.put(i.getFriend().get_id(), i);
+                                    for (ChatContact contact : BDChatContactsMainFragment.normal_contacts) {
+                                        BDChatService.normalContactsMap.put(contact.getFriend().get_id(), contact);
                                     }
                                 } else {
                                     BDChatContactsMainFragment.normal_contacts = new ArrayList<>();
@@ -783,8 +783,8 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
                                 if (response.body().getResult() != null && response.body().getResult().getBlind_contacts() != null && response.body().getResult().getBlind_contacts().size() > 0) {
                                     BDChatContactsMainFragment.blind_contacts = response.body().getResult().getBlind_contacts();
                                     BDChatService.blindContactsMap = new ConcurrentHashMap<>();
-                                    for (ChatContact i : BDChatContactsMainFragment.blind_contacts) {
-                                        BDChatService.blindContactsMap.put(i.getFriend().get_id(), i);
+                                    for (ChatContact contact : BDChatContactsMainFragment.blind_contacts) {
+                                        BDChatService.blindContactsMap.put(contact.getFriend().get_id(), contact);
                                     }
                                 } else {
                                     BDChatContactsMainFragment.blind_contacts = new LinkedList<>();

@@ -539,8 +539,8 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                         if (response.body().getResult() != null && response.body().getResult().getNormal_contacts() != null && response.body().getResult().getNormal_contacts().size() > 0) {
                             BDChatContactsMainFragment.normal_contacts = response.body().getResult().getNormal_contacts();
                             BDChatService.normalContactsMap = new ConcurrentHashMap<>();
-                            for (ChatContact i : BDChatContactsMainFragment.normal_contacts) {
-                                BDChatService.normalContactsMap.put(i.getFriend().get_id(), i);
+                            for (ChatContact contact : BDChatContactsMainFragment.normal_contacts) {
+                                BDChatService.normalContactsMap.put(contact.getFriend().get_id(), contact);
                             }
                         } else {
                             // An empty or missing normal list becomes an empty ArrayList. In that
@@ -553,8 +553,8 @@ public class BDLoginActivity extends BDActivity implements View.OnClickListener 
                         if (response.body().getResult() != null && response.body().getResult().getBlind_contacts() != null && response.body().getResult().getBlind_contacts().size() > 0) {
                             BDChatContactsMainFragment.blind_contacts = response.body().getResult().getBlind_contacts();
                             BDChatService.blindContactsMap = new ConcurrentHashMap<>();
-                            for (ChatContact i : BDChatContactsMainFragment.blind_contacts) {
-                                BDChatService.blindContactsMap.put(i.getFriend().get_id(), i);
+                            for (ChatContact contact : BDChatContactsMainFragment.blind_contacts) {
+                                BDChatService.blindContactsMap.put(contact.getFriend().get_id(), contact);
                             }
                         } else {
                             // An empty or missing blind list becomes an empty LinkedList.

@@ -423,11 +423,11 @@ public class BDSplashActivity extends BDActivity {
                         if (response.body().getResult() != null && response.body().getResult().getNormal_contacts() != null && response.body().getResult().getNormal_contacts().size() > 0) {
                             BDChatContactsMainFragment.normal_contacts = response.body().getResult().getNormal_contacts();
                             BDChatService.normalContactsMap = new ConcurrentHashMap<>();
-                            for (ChatContact i : BDChatContactsMainFragment.normal_contacts) {
+                            for (ChatContact contact : BDChatContactsMainFragment.normal_contacts) {
                                 // The map is keyed by the friend's id. If two contacts share an
                                 // id, the later one replaces the earlier in the map, while the
                                 // list keeps both.
-                                BDChatService.normalContactsMap.put(i.getFriend().get_id(), i);
+                                BDChatService.normalContactsMap.put(contact.getFriend().get_id(), contact);
                             }
                         } else
                             BDChatContactsMainFragment.normal_contacts = new ArrayList<>();
@@ -436,8 +436,8 @@ public class BDSplashActivity extends BDActivity {
                         if (response.body().getResult() != null && response.body().getResult().getBlind_contacts() != null && response.body().getResult().getBlind_contacts().size() > 0) {
                             BDChatContactsMainFragment.blind_contacts = response.body().getResult().getBlind_contacts();
                             BDChatService.blindContactsMap = new ConcurrentHashMap<>();
-                            for (ChatContact i : BDChatContactsMainFragment.blind_contacts) {
-                                BDChatService.blindContactsMap.put(i.getFriend().get_id(), i);
+                            for (ChatContact contact : BDChatContactsMainFragment.blind_contacts) {
+                                BDChatService.blindContactsMap.put(contact.getFriend().get_id(), contact);
                             }
                         } else
                             BDChatContactsMainFragment.blind_contacts = new LinkedList<>();
