@@ -60,8 +60,7 @@ public class BDSupportActivity extends BDActivity implements View.OnClickListene
 
     private void initUI() {
         layout_network_error_container = (LinearLayout) findViewById(R.id.layout_network_error_container);
-        TextView text_header = (TextView) findViewById(R.id.text_header);
-        text_header.setText(getString(R.string.header_activity_support));
+        ((TextView) findViewById(R.id.text_header)).setText(getString(R.string.header_activity_support));
         text_subject = (TextView) findViewById(R.id.text_subject);
         text_email = (TextView) findViewById(R.id.text_email);
         edit_text_message = (EditText) findViewById(R.id.edit_text_message);
@@ -124,8 +123,7 @@ public class BDSupportActivity extends BDActivity implements View.OnClickListene
                     public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                         // The position indexes the same array that was given to the adapter, so
                         // the tapped row's text becomes the subject.
-                        String selectObject = array[position];
-                        text_subject.setText(selectObject);
+                        text_subject.setText(array[position]);
                         dialog.dismiss();
                     }
                 })
