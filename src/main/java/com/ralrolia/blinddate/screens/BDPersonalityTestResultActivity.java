@@ -153,7 +153,7 @@ public class BDPersonalityTestResultActivity extends BDActivity {
 	 * Built lazily with the first caller's resources. Every later call returns the cached bitmap
 	 * without redrawing it.
 	 */
-	private static Bitmap getFilterSeekbarBitmap(BDActivity activity) {
+	private static Bitmap getSliderThumbBitmap(BDActivity activity) {
 		if (thumb == null) {
 			int heightWidth = Utils.dp2px(activity.getResources(), 20);
 			LayerDrawable thumbDrawable = (LayerDrawable) ContextCompat.getDrawable(activity, R.drawable.img_my_profile_thumb);
@@ -177,8 +177,8 @@ public class BDPersonalityTestResultActivity extends BDActivity {
 			((TextView)view.findViewById(R.id.text_max)).setText(text_Max);
 			layout_sliders.addView(view);
 			final CrystalSeekbar rangeBar = (CrystalSeekbar) view.findViewById(R.id.slider);
-			rangeBar.setLeftThumbBitmap(getFilterSeekbarBitmap(this));
-			rangeBar.setLeftThumbHighlightBitmap(getFilterSeekbarBitmap(this));
+			rangeBar.setLeftThumbBitmap(getSliderThumbBitmap(this));
+			rangeBar.setLeftThumbHighlightBitmap(getSliderThumbBitmap(this));
 			// After 200 ms, the left thumb is moved to answer. The slider is then made
 			// non-clickable, non-focusable and disabled, so the user cannot change the shown
 			// value.
