@@ -107,11 +107,11 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
     void buttonSkip() {
         // Without test data, skip does nothing and the user stays on this screen.
         if (personalityTestAnswersResult != null) {
-            Intent inActivityUploadPhoto = new Intent(BDPersonalityTestUploadPhotoActivity.this, BDPersonalityTestResultActivity.class);
+            Intent inActivityTestResult = new Intent(BDPersonalityTestUploadPhotoActivity.this, BDPersonalityTestResultActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("testResultData", personalityTestAnswersResult);
-            inActivityUploadPhoto.putExtras(bundle);
-            startActivity(inActivityUploadPhoto);
+            inActivityTestResult.putExtras(bundle);
+            startActivity(inActivityTestResult);
             // This screen is finished so that back from the result screen does not come back here.
             finish();
 
@@ -403,11 +403,11 @@ public class BDPersonalityTestUploadPhotoActivity extends BDActivity {
         // This takes the same path as skip. It opens the result screen only when test data is
         // present.
         if (personalityTestAnswersResult != null) {
-            Intent inActivityUploadPhoto = new Intent(BDPersonalityTestUploadPhotoActivity.this, BDPersonalityTestResultActivity.class);
+            Intent inActivityTestResult = new Intent(BDPersonalityTestUploadPhotoActivity.this, BDPersonalityTestResultActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("testResultData", personalityTestAnswersResult);
-            inActivityUploadPhoto.putExtras(bundle);
-            startActivity(inActivityUploadPhoto);
+            inActivityTestResult.putExtras(bundle);
+            startActivity(inActivityTestResult);
             finish();
 
             overridePendingTransition(R.anim.anim_slide_up, R.anim.anim_none);
