@@ -62,7 +62,7 @@ public class BDBlockedUsersActivity extends BDActivity implements View.OnClickLi
     /**
      * Page size sent as the limit of every request.
      */
-    private int blockListThreshold = 50;
+    private int blockListPageSize = 50;
 
     /**
      * True while a page is awaited, and it starts true for the first request made in onCreate and
@@ -181,7 +181,7 @@ public class BDBlockedUsersActivity extends BDActivity implements View.OnClickLi
         // When getInstance returns null, no request is made and no progress dialog appears.
         if (BDApiClient.getInstance(this, layout_network_error_container, false) != null) {
             showProgressDialog(null, false, false, null);
-            BDApiClient.getInstance(this, layout_network_error_container, false).getBlockList(BDConstants.LANGUAGE, blockListOffset, blockListThreshold).
+            BDApiClient.getInstance(this, layout_network_error_container, false).getBlockList(BDConstants.LANGUAGE, blockListOffset, blockListPageSize).
                     enqueue(new retrofit2.Callback<BlockListResponse>() {
                         @Override
                         public void onResponse(Call<BlockListResponse> call, Response<BlockListResponse> response) {
