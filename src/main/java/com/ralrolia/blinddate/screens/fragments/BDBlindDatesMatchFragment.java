@@ -86,8 +86,8 @@ public class BDBlindDatesMatchFragment extends BDFragments implements View.OnCli
         try {
             Bundle arguments = getArguments();
             this.user = (BlindDateData) arguments.getSerializable("user");
-            this.position=(int)arguments.getInt("position");
-            this.total=(int)arguments.getInt("total");
+            this.position=arguments.getInt("position");
+            this.total=arguments.getInt("total");
         }
         catch (Exception e){
             e.printStackTrace();
