@@ -107,8 +107,8 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
     RelativeLayout layout_addmore = (RelativeLayout) view.findViewById(R.id.layout_addmore);
 
     // type 0: profile image, type 1: gallery image, anything else: "add more" tile
-    if (type == 0 || type == 1) {
-      if (type == 0) {
+    if (type == BDMyProfileFragment.TYPE_PROFILE || type == BDMyProfileFragment.TYPE_ALBUM) {
+      if (type == BDMyProfileFragment.TYPE_PROFILE) {
         text_profile.setVisibility(View.VISIBLE);
       } else {
         text_profile.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
         break;
       case R.id.layout_addmore:
         // Argument 1 asks the owner to pick a new gallery image; 0 below edits the profile image.
-        myProfileFragment.selectImage(1);
+        myProfileFragment.selectImage(BDMyProfileFragment.TYPE_ALBUM);
         break;
     }
   }
@@ -212,12 +212,12 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
           (LinearLayout) customView.findViewById(R.id.layout_delete_photo);
       View divider1 = customView.findViewById(R.id.divider1);
 
-      if (type == 0) {
+      if (type == BDMyProfileFragment.TYPE_PROFILE) {
         layout_edit_photo.setVisibility(View.VISIBLE);
         divider1.setVisibility(View.VISIBLE);
         layout_edit_photo.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
-            myProfileFragment.selectImage(0);
+            myProfileFragment.selectImage(BDMyProfileFragment.TYPE_PROFILE);
             if (popupWindow != null && popupWindow.isShowing()) {
               popupWindow.dismiss();
             }

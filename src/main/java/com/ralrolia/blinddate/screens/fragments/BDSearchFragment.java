@@ -290,7 +290,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
                 public void onPageSelected(int position) {
                     try {
                         // Load the next batch when only a few cards are left
-                        if((mCardAdapter.getCount()-position) == 5 && searchTotal >= 0 && searchOffset < searchTotal && !isSearchInitiated)
+                        if((mCardAdapter.getCount()-position) == visibleThreshold && searchTotal >= 0 && searchOffset < searchTotal && !isSearchInitiated)
                             getSearchResults(false);
                     }
                     catch (Exception e) {
