@@ -683,7 +683,6 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
             // The file is built from the original picked URI, not the cropped one, so the
             // full-size image is what gets uploaded here.
             File file = new File(getRealPathFromURI(mFullImageUri));
-            Integer.parseInt(String.valueOf(file.length() / 1024));
 
             if (typeTemp == TYPE_PROFILE) {
                 uploadFullImage(file, "profile", imageBase64);

@@ -968,8 +968,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
         else {
             // Call alert to inform user to enable GPS otherwise cannot continue
             if (checkGPSDialog == null || !checkGPSDialog.isShowing()) {
-                @SuppressWarnings("ConstantConditions") int msgId = R.string.enable_gps_message;
-                checkGPSDialog = ((BDActivity) this.getActivity()).showAlertDialog(null, BDSearchFragment.this.getResources().getString(msgId), 0, BDSearchFragment.this.getResources().getString(R.string.text_enable), "", true, new BDActivity.CustomAlertDialogButtonsCallbackListener() {
+                checkGPSDialog = ((BDActivity) this.getActivity()).showAlertDialog(null, BDSearchFragment.this.getResources().getString(R.string.enable_gps_message), 0, BDSearchFragment.this.getResources().getString(R.string.text_enable), "", true, new BDActivity.CustomAlertDialogButtonsCallbackListener() {
                     @Override
                     public void onPositiveButtonClick(AppCompatDialog dialog) {
 
