@@ -63,12 +63,12 @@ public class BDActivityPointsFragment extends BDFragments implements View.OnClic
     private void handleHeader(View view, int points, int total) {
         // Points are scaled by 100 and then divided using integer math, so 1250 of 5000 gives 25.
         // A points value above total gives more than 100.
-        int tempPoints = points * 100 / total;
+        int percent = points * 100 / total;
         StripedProgressBar main_progress = (StripedProgressBar) view.findViewById(R.id.progress_main_blue);
-        main_progress.setProgress(tempPoints);
-        TextView headerTextVew = (TextView) view.findViewById(R.id.text_activity_points_main);
+        main_progress.setProgress(percent);
+        TextView headerTextView = (TextView) view.findViewById(R.id.text_activity_points_main);
         // The header string is formatted with the earned points first and the total second.
-        headerTextVew.setText(getString(R.string.text_activity_points_header_1, points, total));
+        headerTextView.setText(getString(R.string.text_activity_points_header_1, points, total));
     }
 
     private void handleToolbar(View view) {
