@@ -108,7 +108,7 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
         favoritedMeAdapter = new FavoritedMeAdapter(getActivity(), userList, isVisible);
         recyclerView.setAdapter(favoritedMeAdapter);
 
-        getVisitors();
+        getFavoritedMe();
         // The listener is attached after the first request, so the loading flag is already set
         // before any scroll event arrives.
         addEndlessScrollListenerToRecyclerView();
@@ -140,7 +140,7 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
                     // 38, so the next page is requested.
                     if (!areItemsLoading && ((totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold))) {
                         //show progressBar
-                        getVisitors();
+                        getFavoritedMe();
                         areItemsLoading = true;
                     }
                 }
@@ -163,7 +163,7 @@ public class BDFavoritedMeFragment extends BDFragments implements View.OnClickLi
     // ----------------------------------------
     // ----------------------------------------
 
-    private void getVisitors() {
+    private void getFavoritedMe() {
         // getInstance may return null here, and then no request is made.
         if (BDApiClient.getInstance((BDActivity) getActivity(), BDMainActivity.layout_network_error_container, false) != null) {
             showInternalLoading();
