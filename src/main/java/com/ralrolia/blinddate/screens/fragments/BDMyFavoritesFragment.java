@@ -37,8 +37,8 @@ import retrofit2.Response;
 public class BDMyFavoritesFragment extends BDFragments implements View.OnClickListener {
 
   public static BDMyFavoritesFragment newInstance() {
-    BDMyFavoritesFragment pr = new BDMyFavoritesFragment();
-    return pr;
+    BDMyFavoritesFragment fragment = new BDMyFavoritesFragment();
+    return fragment;
   }
 
   private RecyclerView recyclerView;
@@ -90,7 +90,7 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
     recyclerView.setAdapter(favoritesAdapter);
     // Loads the first page before the scroll listener is attached, so that listener never triggers
     // the initial load.
-    getVisitors();
+    getFavorites();
     addEndlessScrollListenerToRecyclerView();
   }
 
@@ -117,7 +117,7 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
           // 50 - 12 = 38 is at most 33 + 5 = 38, so the next page is requested at offset 50.
           if (!areItemsLoading && ((totalItemCount - visibleItemCount)
               <= (firstVisibleItem + visibleThreshold))) {
-            getVisitors();
+            getFavorites();
             areItemsLoading = true;
           }
         }
@@ -137,7 +137,7 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
    * Requests one page of favorites at the current offset and appends the result to userList; the
    * offset itself is advanced only by the scroll listener.
    */
-  private void getVisitors() {
+  private void getFavorites() {
     // A null client skips the request entirely, leaving areItemsLoading unchanged.
     if (BDApiClient.getInstance((BDActivity) getActivity(),
         BDMainActivity.layout_network_error_container, false) != null) {
@@ -219,7 +219,7 @@ public class BDMyFavoritesFragment extends BDFragments implements View.OnClickLi
       // The offset is reset before the request so the reload starts from the first page; the
       // flag is set so the next scroll waits for that page before asking for more.
       favorites_offset = 0;
-      getVisitors();
+      getFavorites();
       areItemsLoading = true;
     } catch (Exception e) {
       e.printStackTrace();
