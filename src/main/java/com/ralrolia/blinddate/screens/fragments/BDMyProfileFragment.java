@@ -89,7 +89,7 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
     private CallbackManager callbackManager;
     private ViewPager pagerView;
 
-    private int typeTemp = 1;
+    private int selectedImageType = 1;
     public static final int TYPE_PROFILE = 0;
     public static final int TYPE_ALBUM = 1;
     public static final int TYPE_ADD_MORE = 2;
@@ -496,9 +496,9 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
                             // A trait that is not a boolean is skipped on its own, so the rest of
                             // the traits are still sent.
                             try {
-                                String key_ = iter.next();
-                                boolean value = jsonObject.getBoolean(key_);
-                                sendMap.put(BDMyProfileEditHelper.ENUM_UPDATE_FIELDS.character_traits.name() + "[" + key_ + "]", value);
+                                String trait = iter.next();
+                                boolean value = jsonObject.getBoolean(trait);
+                                sendMap.put(BDMyProfileEditHelper.ENUM_UPDATE_FIELDS.character_traits.name() + "[" + trait + "]", value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -535,7 +535,7 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
     public void selectImage(int type) {
         // The type is kept so the upload after cropping knows whether to send to "profile" or
         // "photo".
-        typeTemp = type;
+        selectedImageType = type;
         List<String> listPermissionsNeeded = new ArrayList<>();
         // Runtime permission checks apply only from API 23. Below that, the chooser opens straight
         // away.
@@ -684,7 +684,7 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
             // full-size image is what gets uploaded here.
             File file = new File(getRealPathFromURI(mFullImageUri));
 
-            if (typeTemp == TYPE_PROFILE) {
+            if (selectedImageType == TYPE_PROFILE) {
                 uploadFullImage(file, "profile", imageBase64);
             } else {
                 uploadFullImage(file, "photo", imageBase64);
