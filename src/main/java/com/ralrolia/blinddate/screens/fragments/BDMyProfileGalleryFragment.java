@@ -160,11 +160,11 @@ public class BDMyProfileGalleryFragment extends Fragment implements View.OnClick
               }
 
               @Override
-              public void onLoadingComplete(String url, View view, Bitmap bast) {
+              public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
                 // The spinner stays visible when the load completes with a null bitmap.
-                if (bast != null) {
+                if (loadedImage != null) {
                   try {
-                    ((ImageView) view).setImageBitmap(bast);
+                    ((ImageView) view).setImageBitmap(loadedImage);
                     img_user_loader.setVisibility(View.GONE);
                   } catch (Exception e) {
                     e.printStackTrace();
