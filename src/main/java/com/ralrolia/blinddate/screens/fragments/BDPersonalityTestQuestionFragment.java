@@ -28,13 +28,13 @@ public class BDPersonalityTestQuestionFragment extends BDFragments implements Vi
    * position must be a valid index into questions.
    */
   public static Fragment newInstance(List<PersonalityTestQuestion> questions, int position) {
-    BDPersonalityTestQuestionFragment galleryFragment = new BDPersonalityTestQuestionFragment();
+    BDPersonalityTestQuestionFragment fragment = new BDPersonalityTestQuestionFragment();
     Bundle args = new Bundle();
     args.putSerializable("ques", questions.get(position));
     args.putInt("position", position);
     args.putInt("total", questions.size());
-    galleryFragment.setArguments(args);
-    return galleryFragment;
+    fragment.setArguments(args);
+    return fragment;
   }
 
   PersonalityTestQuestion question;
