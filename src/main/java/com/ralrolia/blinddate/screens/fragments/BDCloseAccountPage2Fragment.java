@@ -79,14 +79,14 @@ public class BDCloseAccountPage2Fragment extends Fragment implements View.OnClic
      * Single-choice behaviour: exactly the given view is ticked and every other view in
      * textViewList is cleared.
      */
-    private void unCheckedRest(TextView compoundButton){
+    private void unCheckedRest(TextView selectedView){
 
         // The id is stored even if the view is not in textViewList, in which case reason keeps its
         // previous value.
-        BDCloseAccountActivity.reasonId = compoundButton.getId();
+        BDCloseAccountActivity.reasonId = selectedView.getId();
 
         for(TextView tv: textViewList){
-            if(tv == compoundButton){
+            if(tv == selectedView){
                 BDCloseAccountActivity.reason = tv.getText().toString();
                 setSelected(tv,true);
             }else{
