@@ -252,7 +252,7 @@ public class BDSearchCardFragment extends BDFragments {
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     try {
                         img_user_loader.setVisibility(View.GONE);
                     } catch (Exception e) {
