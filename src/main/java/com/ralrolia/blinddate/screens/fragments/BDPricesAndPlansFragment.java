@@ -203,9 +203,9 @@ public class BDPricesAndPlansFragment extends BDFragments {
             // Inflated with a null parent, so the row's root layout params are not applied until
             // it is added to the container.
             @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.layout_plans_instructions, null);
-            TextView text_month = (TextView) view.findViewById(R.id.text_instructions);
+            TextView text_instructions = (TextView) view.findViewById(R.id.text_instructions);
 
-            text_month.setText(details);
+            text_instructions.setText(details);
             layout_plan_details_container.addView(view);
         } catch (Exception e) {
 
