@@ -114,7 +114,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_search, container, false);
         try {
-            setDeltaValuesAccordinToScreenDPI(getActivity());
+            setDeltaValuesAccordingToScreenDPI(getActivity());
             initializeView(view);
             Utils.sendGoogleTracking(getActivity(), "Search Screen");
             doRippleBackground();
@@ -473,11 +473,11 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
                     // are counted from 18 on the left and from 101 on the right. For example, min
                     // 30 gives a left offset of (30 - 18) * delta * width.
                     float width = rangeAgeBar.getWidth() / (rangeAgeBar.getMaxValue() - rangeAgeBar.getMinValue());
-                    int leftAgeValue = maxValue.intValue() - minValue.intValue();
+                    int ageGap = maxValue.intValue() - minValue.intValue();
                     // The margins are only moved while the labels are far enough apart. When they
                     // are close, the labels keep their last positions and the combined text is
                     // shown.
-                    if(leftAgeValue > difference) {
+                    if(ageGap > difference) {
                         RelativeLayout.LayoutParams llp_max = (RelativeLayout.LayoutParams) text_age_range_max.getLayoutParams();
                         llp_max.setMargins(0, 0, (int)((101 - maxValue.intValue()) * (age_seekbar_delta * width)), 0);
                         text_age_range_max.setLayoutParams(llp_max);
@@ -524,9 +524,9 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
                     RelativeLayout.LayoutParams llp_max = (RelativeLayout.LayoutParams) text_age_range_max.getLayoutParams();
                     RelativeLayout.LayoutParams llp_min = (RelativeLayout.LayoutParams) text_age_range_min.getLayoutParams();
                     float width = rangeAgeBar.getWidth() / (rangeAgeBar.getMaxValue() - rangeAgeBar.getMinValue());
-                    int leftAgeValue = max - min;
+                    int ageGap = max - min;
 
-                    if(leftAgeValue < difference) { // There is a need to adjust margins due to selected age values
+                    if(ageGap < difference) { // There is a need to adjust margins due to selected age values
                         // When min sits at 18, only the max label can move right. When max sits at
                         // 101, only the min label can move left. Each is offset by the whole gap.
                         if(min == 18) {
@@ -543,7 +543,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
                         }
                         else {
 
-                            int gapToFill = difference - leftAgeValue;
+                            int gapToFill = difference - ageGap;
 
                             if(min - 18 < difference) { // shift the min label
                                 llp_max.setMargins(0, 0, (int)((101 - max) * (age_seekbar_delta * width)), 0);
@@ -864,7 +864,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
 
     // The density factors are only set for normal-size screens. On other screen sizes both stay at
     // 0, which puts every label margin at 0.
-    private void setDeltaValuesAccordinToScreenDPI(Context context) {
+    private void setDeltaValuesAccordingToScreenDPI(Context context) {
         int size = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
         if (size == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             switch (context.getResources().getDisplayMetrics().densityDpi) {
