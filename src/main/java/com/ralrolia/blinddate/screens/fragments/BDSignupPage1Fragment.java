@@ -49,7 +49,7 @@ public class BDSignupPage1Fragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
 	View view = inflater.inflate(R.layout.fragment_signup_page1, container, false);
-	setDeltaValuesAccordinToScreenDPI(getActivity());
+	setDeltaValuesAccordingToScreenDPI(getActivity());
 	view.findViewById(R.id.button_next).setOnClickListener(this);
 	i_am_cb_1 = (CheckBox) view.findViewById(R.id.radio_button_male1);
 	i_am_cb_2 = (CheckBox) view.findViewById(R.id.radio_button_female1);
@@ -210,48 +210,48 @@ public class BDSignupPage1Fragment extends Fragment implements View.OnClickListe
 	rangeAgeBar.setRightThumbHighlightBitmap(getFilterSeekbarBitmap());
 	rangeAgeBar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
 	    @Override
-	    public void valueChanged(Number prefMinAge,Number prefMaxAge) {
+	    public void valueChanged(Number minValue,Number maxValue) {
 		rangeAgeBar.post(new Runnable() {
 		    @Override
 		    public void run() {
 			int gap;
-			int max = prefMaxAge.intValue();
+			int max = maxValue.intValue();
 			try {
 			    if (max > 99)
 				gap = 16;
 			    else
 				gap = 8;
-			    text_age_range_min.setText(String.valueOf(prefMinAge) + " " + getResources().getString(R.string.text_search_right_drawer_years));
+			    text_age_range_min.setText(String.valueOf(minValue) + " " + getResources().getString(R.string.text_search_right_drawer_years));
 			    // When the thumbs are within gap, the max label gets a "- " prefix so the two
 			    // labels read as one range. Their margins are left unchanged, since those are only
 			    // updated when the thumbs are farther apart than gap.
-			    if ((prefMaxAge.intValue() - prefMinAge.intValue()) <= gap) {
+			    if ((maxValue.intValue() - minValue.intValue()) <= gap) {
 				// Any value above 100 is shown as "100+".
-				if (prefMaxAge.intValue() > 100) {
+				if (maxValue.intValue() > 100) {
 				    text_age_range_max.setText("- " + String.valueOf(100) + "+");
 				} else {
-				    text_age_range_max.setText("- " + String.valueOf(prefMaxAge));
+				    text_age_range_max.setText("- " + String.valueOf(maxValue));
 				}
 			    } else {
-				if (prefMaxAge.intValue() > 100) {
+				if (maxValue.intValue() > 100) {
 				    text_age_range_max.setText(String.valueOf(100) + "+");
 				} else {
-				    text_age_range_max.setText(String.valueOf(prefMaxAge));
+				    text_age_range_max.setText(String.valueOf(maxValue));
 				}
 			    }
 			    // The min label is capped at "100", and the unit text is dropped.
-			    if (prefMinAge.intValue() > 100) {
+			    if (minValue.intValue() > 100) {
 				text_age_range_min.setText(String.valueOf(100));
 			    }
 			    float dx = ((rangeAgeBar.getWidth()) / (rangeAgeBar.getMaxValue() - rangeAgeBar.getMinValue()));
-			    if ((prefMaxAge.intValue() - prefMinAge.intValue()) > gap) {
+			    if ((maxValue.intValue() - minValue.intValue()) > gap) {
 				RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) (text_age_range_max).getLayoutParams();
 				// Labels follow the thumbs. The right margin counts from 101 and the left margin
 				// counts from 18, both in age steps times delta*dx.
-				llp.setMargins(0, 0, (int) ((101 - prefMaxAge.intValue()) * (age_seekbar_delta * dx)), 0);
+				llp.setMargins(0, 0, (int) ((101 - maxValue.intValue()) * (age_seekbar_delta * dx)), 0);
 				text_age_range_max.setLayoutParams(llp);
 				RelativeLayout.LayoutParams llp1 = (RelativeLayout.LayoutParams) (text_age_range_min).getLayoutParams();
-				llp1.setMargins((int) ((prefMinAge.intValue() - 18) * (age_seekbar_delta * dx)), 0, 0, 0);
+				llp1.setMargins((int) ((minValue.intValue() - 18) * (age_seekbar_delta * dx)), 0, 0, 0);
 				text_age_range_min.setLayoutParams(llp1);
 			    }
 			} catch (Exception e) {
@@ -294,7 +294,7 @@ public class BDSignupPage1Fragment extends Fragment implements View.OnClickListe
      * Correction factor for the label margins, chosen by screen density. It is only set on
      * normal-size screens. On other sizes it stays 0, so every label margin computes to 0.
      */
-    private void setDeltaValuesAccordinToScreenDPI(Context context){
+    private void setDeltaValuesAccordingToScreenDPI(Context context){
 	if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 	    switch (context.getResources().getDisplayMetrics().densityDpi) {
 		case DisplayMetrics.DENSITY_HIGH:
