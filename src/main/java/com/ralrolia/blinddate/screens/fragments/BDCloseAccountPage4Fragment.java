@@ -128,7 +128,7 @@ public class BDCloseAccountPage4Fragment extends Fragment{
 
 
         context.showProgressDialog(null, false, false, null);
-        // The empty string fills the fourth request argument, which the shown code never sets.
+        // The reason_text field is always sent empty.
         BDApiClient.getInstance().pauseAccount(BDConstants.LANGUAGE, reason, "", rate, review, password).enqueue(new Callback<AddToFavouritesResponse>() {
             @Override
             public void onResponse(Call<AddToFavouritesResponse> call, Response<AddToFavouritesResponse> response) {

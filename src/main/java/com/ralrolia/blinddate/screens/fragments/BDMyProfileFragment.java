@@ -575,14 +575,14 @@ public class BDMyProfileFragment extends BDFragments implements View.OnClickList
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Step 1: 200 is the image chooser started by selectImage. The full image URI is kept for
+        // 200 is the image chooser started by selectImage. The full image URI is kept for
         // the full-size upload, and then the picked image is cropped.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
             mFullImageUri = imageUri;
             startCropImageActivity(imageUri);
         }
-        // Step 2: 203 is the code startCropImageActivity uses, so this handles the cropped image.
+        // 203 is the code startCropImageActivity uses, so this handles the cropped image.
         // The bitmap is encoded off the main thread.
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             try {

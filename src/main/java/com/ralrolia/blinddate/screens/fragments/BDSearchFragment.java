@@ -384,7 +384,7 @@ public class BDSearchFragment extends BDFragments implements View.OnClickListene
             }
         });
 
-        // Restoring the saved value waits 500 ms, presumably so the seekbar and label have been
+        // Restoring the saved value waits 500 ms, so the seekbar and label have been
         // measured; before layout, getWidth() returns 0 and the margin would be 0. This clamp
         // reserves twice the label width plus 150 px, unlike the live listener.
         new Handler().postDelayed(new Runnable() {
