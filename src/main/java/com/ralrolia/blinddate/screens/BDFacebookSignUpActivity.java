@@ -234,7 +234,7 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
         setContentView(R.layout.activity_facebook_details);
         ButterKnife.inject(this);
         text_header.setText(getResources().getString(R.string.header_activity_facebook_login));
-        setDeltaValuesAccordinToScreenDPI(this);
+        setDeltaValuesAccordingToScreenDPI(this);
         getFacebookDetails();
         setupRangeBar();
         setSavedValues();
@@ -456,7 +456,7 @@ public class BDFacebookSignUpActivity extends BDActivity implements DatePickerDi
      * Sets the scale applied to label margins by screen density, but only for normal-size screens;
      * other sizes leave it at 0f, which makes every label margin 0.
      */
-    private void setDeltaValuesAccordinToScreenDPI(Context context) {
+    private void setDeltaValuesAccordingToScreenDPI(Context context) {
         int screenLayout = context.getResources().getConfiguration().screenLayout;
         int screenSizeLayout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (screenSizeLayout) {

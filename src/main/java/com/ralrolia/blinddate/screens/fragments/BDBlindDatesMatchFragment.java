@@ -21,6 +21,7 @@ import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.customcomponents.BDFragments;
+import com.ralrolia.blinddate.events.ChatEvent;
 import com.ralrolia.blinddate.events.ContactEvent;
 import com.ralrolia.blinddate.network.models.BlindDateData;
 import com.ralrolia.blinddate.network.models.User;
@@ -310,7 +311,7 @@ public class BDBlindDatesMatchFragment extends BDFragments implements View.OnCli
                 break;
             case R.id.button_start_talk:
                 // Stored own id falls back to "" when it was never saved.
-                ContactEvent event = new ContactEvent(5, user.getUser().get_id(), BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), true);
+                ContactEvent event = new ContactEvent(ChatEvent.EVENT_ADD_CONTACT, user.getUser().get_id(), BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), true);
                 Utils.checkAddAndOpenChat((BDActivity)getActivity(), event, true, true);
                 break;
             case R.id.button_personality_test:

@@ -21,6 +21,7 @@ import com.ralrolia.blinddate.R;
 import com.ralrolia.blinddate.constants.BDConstants;
 import com.ralrolia.blinddate.customcomponents.BDActivity;
 import com.ralrolia.blinddate.customcomponents.BDFragments;
+import com.ralrolia.blinddate.events.ChatEvent;
 import com.ralrolia.blinddate.events.ContactEvent;
 import com.ralrolia.blinddate.events.FavoritesEvent;
 import com.ralrolia.blinddate.network.models.ListUser;
@@ -264,7 +265,7 @@ public class BDSearchCardFragment extends BDFragments {
                 @Override
                 public void onClick(View v) {
                     // The current user's id comes from shared prefs and is "" when none is saved.
-                    ContactEvent event = new ContactEvent(5, user.get_id(), BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), false);
+                    ContactEvent event = new ContactEvent(ChatEvent.EVENT_ADD_CONTACT, user.get_id(), BDConstants.sharedPrefUtils.getString(BDConstants.SHARED_PREF_KEY_MY_ID, ""), false);
                     Utils.checkAddAndOpenChat((BDActivity) getActivity(), event, false, true);
 
                 }
