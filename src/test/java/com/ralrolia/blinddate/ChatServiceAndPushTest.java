@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19 the chat service, J20 pushes and the device token; the other member is played by the test.
+ * The chat service, pushes and the device token; the other member is played by the test.
  */
 public class ChatServiceAndPushTest extends ChatTestBase {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 chat contacts, J17 the chat, J18 the blind-date chat; the other member is played by the test.
+ * Chat contacts, the chat and the blind-date chat; the other member is played by the test.
  */
 public class ChatTest extends ChatTestBase {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 favourites, J22 visitors, J23 activity points: each opened from the drawer of Main after logging in. */
+/** Favourites, visitors and activity points: each opened from the drawer of Main after logging in. */
 public class ListsTest extends AppTestBase {
 
     private static int serial;

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, J8-J10: the main screen, search nearby with its filters and paging, and the search card's actions. */
+/** The main screen, search nearby with its filters and paging, and the search card's actions. */
 public class MainAndSearchTest extends AppTestBase {
 
     static final double STOCKHOLM_LAT = 59.3293, STOCKHOLM_LON = 18.0686, KIRUNA_LAT = 67.8558, KIRUNA_LON = 20.2253;
@@ -135,7 +135,7 @@ public class MainAndSearchTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, bar.getHeight() / 2f, 0));
     }
 
-    // ------------------------------------------------------------------ J8
+    // ------------------------------------------------------------------ the main screen
 
     @Test
     public void mainScreenShowsHeaderAndSocketBadgesAndItsDrawerOpensEachScreen() {
@@ -183,7 +183,7 @@ public class MainAndSearchTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ J9
+    // ------------------------------------------------------------------ search nearby
 
     @Test
     public void searchPagesThroughCardsAndTheFiltersApplyToTheNextSearch() {
@@ -268,7 +268,7 @@ public class MainAndSearchTest extends AppTestBase {
         waitFor("the search after coming back", () -> pagerCount(main) > 0);
     }
 
-    // ------------------------------------------------------------------ J10
+    // ------------------------------------------------------------------ the search card
 
     /** Main re-created over the cards (turned, or restored after its process went): it searches again. */
     @Test

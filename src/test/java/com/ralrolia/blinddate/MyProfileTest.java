@@ -59,13 +59,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J15: my profile (view, edit, save), its photos, and verification by Facebook and by mobile number. */
+/** My profile (view, edit, save), its photos, and verification by Facebook and by mobile number. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileTest extends AppTestBase {
 
     private static final String PW = "Test1234";
 
-    // ------------------------------------------------------------------ J13
+    // ------------------------------------------------------------------ my profile
 
     @Test
     public void myProfileShowsEditsSavesAndShowsTheSavedValuesAfterAReload() {
@@ -196,7 +196,7 @@ public class MyProfileTest extends AppTestBase {
         assertFalse("an untouched answer of 0 is not sent", saved.has("stylish"));
     }
 
-    // ------------------------------------------------------------------ J14
+    // ------------------------------------------------------------------ photos
 
     @Test
     public void addsACroppedPhotoSeesItFromTheMediaHostAndDeletesIt() throws Exception {
@@ -279,7 +279,7 @@ public class MyProfileTest extends AppTestBase {
         assertEquals(View.VISIBLE, page(v, "2/2").findViewById(R.id.image_pending).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J15
+    // ------------------------------------------------------------------ verification
 
     @Test
     public void verifiesByFacebookAndByMobileNumber() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, J11-J12: another member's profile and the preset flirts. */
+/** Another member's profile and the preset flirts. */
 public class OtherMemberTest extends AppTestBase {
 
     /** A new member near Stockholm, logged in on Main with the chat service running; opens the profile on that card. */
@@ -65,7 +65,7 @@ public class OtherMemberTest extends AppTestBase {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    // ------------------------------------------------------------------ J11
+    // ------------------------------------------------------------------ another member's profile
 
     @Test
     public void profileShowsDetailsRecordsTheVisitAndTakesFavouriteAndDoYouLikeMe() {
@@ -151,7 +151,7 @@ public class OtherMemberTest extends AppTestBase {
         assertEquals(1, call("GET", "users/blocked", token("reporter@test.example", "Test1234")).getAsJsonObject("data").getAsJsonArray("users").size());
     }
 
-    // ------------------------------------------------------------------ J12
+    // ------------------------------------------------------------------ preset flirts
 
     @Test
     public void presetFlirtIsSentOverTheSocketAndTheChatOpens() {

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 blind-date matches and J25 the personality test, its photo upload and result: from Main's drawer. */
+/** Blind-date matches and the personality test, its photo upload and result: from Main's drawer. */
 public class PersonalityTest extends AppTestBase {
 
     @After

@@ -21,7 +21,7 @@ import okhttp3.Request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J26: plans and prices, choosing the months and the purchase through the billing stand-in. */
+/** Plans and prices, choosing the months and the purchase through the billing stand-in. */
 public class PlansTest extends AppTestBase {
 
     @After

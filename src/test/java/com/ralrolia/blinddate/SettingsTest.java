@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27-J34: the settings menu and its screens, closing the account, and the background tracking. */
+/** The settings menu and its screens, closing the account, and the background tracking. */
 public class SettingsTest extends AppTestBase {
 
     /** Calls the stand-in's API as the member (test set-up and checks). */

@@ -42,11 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start-up, log-in (e-mail and Facebook), sign-up, passwords and log-out, each driven from the app's start against the
- * backend stand-in (issue 9, J1-J7).
+ * backend stand-in.
  */
 public class StartAndAccountTest extends AppTestBase {
 
-    // J1: the version check offers an update (a major one can't be passed), then catalogs, then Login without a token.
+    // The version check offers an update (a major one can't be passed), then catalogs, then Login without a token.
     @Test
     public void startUpOffersUpdateThenLoadsCatalogsAndOpensLogin() {
         server.setLatestVersion("1.0.3");
@@ -81,7 +81,7 @@ public class StartAndAccountTest extends AppTestBase {
         }
     }
 
-    // J1, J2, J3: a reply whose status is not a success, at the log-in or the contacts, shows the service error with
+    // A reply whose status is not a success, at the log-in or the contacts, shows the service error with
     // the progress gone, on the start with a token, the e-mail and Facebook log-ins, and the log-in's last step.
     @Test
     public void failedStatusRepliesShowTheServiceErrorWithTheProgressGone() {
@@ -114,7 +114,7 @@ public class StartAndAccountTest extends AppTestBase {
         }
     }
 
-    // J1: with a stored token the chain loads captions, my profile, the blind-date-hours flag and contacts, then Main.
+    // With a stored token the start-up chain loads captions, my profile, the blind-date-hours flag and contacts, then Main.
     @Test
     public void startUpWithTokenLoadsTheSessionThenOpensMain() {
         launchAs("erik@seed.example", "Test1234");
@@ -129,7 +129,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertTrue(BDConstants.IS_BLIND_DATE_HOURS);
     }
 
-    // J1: an answer that breaks off before its end, from the API host or the chat host, shows the service error.
+    // At the start, an answer that breaks off before its end, from the API host or the chat host, shows the service error.
     @Test
     public void startUpAnswerThatBreaksOffShowsTheServiceError() {
         launchAs("erik@seed.example", "Test1234");
@@ -140,7 +140,7 @@ public class StartAndAccountTest extends AppTestBase {
         }
     }
 
-    // J2: a wrong password shows the server's message; the right one stores the session and Main shows the member.
+    // E-mail log-in: a wrong password shows the server's message; the right one stores the session and Main shows the member.
     @Test
     public void emailLogInStoresTheSessionAndShowsTheMember() {
         BDLoginActivity login = loginScreen();
@@ -161,7 +161,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertFalse(pref(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN).isEmpty());
     }
 
-    // J2 rules: an empty or malformed e-mail, or an empty password, is refused by the screen before any request.
+    // The log-in form: an empty or malformed e-mail, or an empty password, is refused by the screen before any request.
     @Test
     public void logInFormRefusesEmptyOrMalformedEmailAndEmptyPassword() {
         BDLoginActivity login = loginScreen();
@@ -181,7 +181,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals("", pref(BDConstants.SHARED_PREF_KEY_LOGIN_TOKEN));
     }
 
-    // J3: a new Facebook member completes the profile on BDFacebookSignUpActivity, then Main; next time straight to Main.
+    // A new Facebook member completes the profile on BDFacebookSignUpActivity, then Main; next time straight to Main.
     @Test
     public void facebookLogInOfANewMemberCompletesTheProfileThenOpensMain() {
         BDLoginActivity login = loginScreen();
@@ -225,7 +225,7 @@ public class StartAndAccountTest extends AppTestBase {
         next(BDMainActivity.class);
     }
 
-    // J4: sign-up pages 1 and 2 post the member, the success dialog ends sign-up, and the new member can log in.
+    // Sign-up pages 1 and 2 post the member, the success dialog ends sign-up, and the new member can log in.
     @Test
     public void emailSignUpCreatesAMemberWhoCanLogIn() {
         BDLoginActivity login = loginScreen();
@@ -264,7 +264,7 @@ public class StartAndAccountTest extends AppTestBase {
         waitFor("my profile", () -> shows(main.findViewById(R.id.frame_layout), "Nils, 24"));
     }
 
-    // J4 rules: page 1 wants both choices; page 2 wants the terms accepted, then every field right.
+    // Sign-up: page 1 wants both choices; page 2 wants the terms accepted, then every field right.
     @Test
     public void signUpPagesRefuseMissingChoicesTermsAndFields() {
         BDLoginActivity login = loginScreen();
@@ -292,7 +292,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertNull(server.member("ida@new.example"));
     }
 
-    // J5: forgot password sends a code; a wrong code is refused with the server's reason; the right one sets the new password.
+    // Forgot password sends a code; a wrong code is refused with the server's reason; the right one sets the new password.
     @Test
     public void forgotAndResetPasswordLetTheNewPasswordLogIn() {
         BDLoginActivity login = loginScreen();
@@ -323,7 +323,7 @@ public class StartAndAccountTest extends AppTestBase {
         next(BDMainActivity.class);
     }
 
-    // J6: change password from settings, with the screen's minimum length and match checks.
+    // Change password from settings, with the screen's minimum length and match checks.
     @Test
     public void changePasswordChecksLengthAndMatchThenChangesIt() {
         BDMainActivity main = launchAs("johan@seed.example", "Test1234");
@@ -352,7 +352,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertNotEquals("", token("johan@seed.example", "Newpass99"));
     }
 
-    // J7: log-out from the drawer ends on Login with the preferences cleared.
+    // Log-out from the drawer ends on Login with the preferences cleared.
     @Test
     public void logOutFromTheDrawerEndsOnLoginWithNothingStored() {
         BDMainActivity main = launchAs("maria@seed.example", "Test1234");
@@ -364,7 +364,7 @@ public class StartAndAccountTest extends AppTestBase {
         loginScreen();
     }
 
-    // J7: a request answered token_expired is refreshed and sent again, so the start-up goes on to Main.
+    // A request answered token_expired is refreshed and sent again, so the start-up goes on to Main.
     @Test
     public void expiredTokenIsRefreshedAndTheRequestRetried() {
         launchAs("lars@seed.example", "Test1234");
@@ -377,7 +377,7 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals("Lars", BDMyModal.getInstance().get("name").getAsString());
     }
 
-    // J7: a request answered token_invalid logs out and opens Login.
+    // A request answered token_invalid logs out and opens Login.
     @Test
     public void invalidTokenLogsOutToLogin() {
         launchAs("karin@seed.example", "Test1234");
