@@ -159,7 +159,7 @@ final class Api {
         String l = r.q("lang") == null ? "" : r.q("lang").toLowerCase();
         if (l.startsWith("sv") || l.startsWith("sw")) return "sv";
         if (l.startsWith("en")) return "en";
-        return r.me != null && "en".equals(str(r.me.p, "app_lang")) ? "en" : "sv";
+        return r.me != null && "en".equals(str(r.me.profile, "app_lang")) ? "en" : "sv";
     }
 
     /** Bearer-token auth as both clients send it, " Bearer <t>"; a bare "Bearer" or the raw token is taken too. */
@@ -250,15 +250,15 @@ final class Api {
                 if (m == null) {
                     m = s.newMember(s.newId("u"));
                     m.fbId = fb;
-                    m.p.addProperty("is_facebook_user", true);
-                    m.p.addProperty("is_completed", false);
-                    m.p.getAsJsonObject("verification").addProperty("facebook_verified", true);
+                    m.profile.addProperty("is_facebook_user", true);
+                    m.profile.addProperty("is_completed", false);
+                    m.profile.getAsJsonObject("verification").addProperty("facebook_verified", true);
                     // what Facebook tells of the account the token names (data file: facebook_accounts)
                     JsonObject account = s.data.getAsJsonObject("facebook_accounts").getAsJsonObject(fb);
-                    if (account != null) for (Map.Entry<String, JsonElement> e : account.entrySet()) m.p.add(e.getKey(), e.getValue().deepCopy());
+                    if (account != null) for (Map.Entry<String, JsonElement> e : account.entrySet()) m.profile.add(e.getKey(), e.getValue().deepCopy());
                 }
                 JsonObject answer = login(r, m, "login_ok");
-                answer.getAsJsonObject("data").add("is_completed", m.p.get("is_completed"));
+                answer.getAsJsonObject("data").add("is_completed", m.profile.get("is_completed"));
                 return answer;
             }
             case "POST users/refresh_token": {
@@ -282,9 +282,9 @@ final class Api {
                 return ok(r, "signup_ok");
             }
             case "GET users": {
-                JsonObject u = s.userView(me, me), photo = me.p.getAsJsonObject("profile_photo");
-                JsonObject camel = obj("id", me.id, "name", str(me.p, "name"), "sexo", str(me.p, "gender"), "prefSexo", str(me.p, "pref_gender"),
-                        "imageUrl", str(photo, "image"), "countryCode", str(me.p, "country_code"));
+                JsonObject u = s.userView(me, me), photo = me.profile.getAsJsonObject("profile_photo");
+                JsonObject camel = obj("id", me.id, "name", str(me.profile, "name"), "sexo", str(me.profile, "gender"), "prefSexo", str(me.profile, "pref_gender"),
+                        "imageUrl", str(photo, "image"), "countryCode", str(me.profile, "country_code"));
                 JsonObject d = u.deepCopy();
                 d.add("user", u);
                 d.add("myProfile", camel);
@@ -318,7 +318,7 @@ final class Api {
                     if (x != me && !x.deleted && fb != null && fb.equals(x.fbId))
                         return obj("status", "error", "message", s.msg(r.lang, "fb_taken"));
                 me.fbId = fb;
-                me.p.getAsJsonObject("verification").addProperty("facebook_verified", true);
+                me.profile.getAsJsonObject("verification").addProperty("facebook_verified", true);
                 return ok(r, "fb_verified");
             }
             case "POST users/forgot_password": {
@@ -356,8 +356,8 @@ final class Api {
             }
             case "POST users/otp_verify": {
                 if (me.otp == null || !me.otp.equals(r.f("otp"))) throw fail(r, 422, "bad_code");
-                me.p.addProperty("mobile_number", me.pendingPhone);
-                me.p.getAsJsonObject("verification").addProperty("phone_verified", true);
+                me.profile.addProperty("mobile_number", me.pendingPhone);
+                me.profile.getAsJsonObject("verification").addProperty("phone_verified", true);
                 me.otp = null;
                 return ok(r, "phone_verified");
             }
@@ -406,7 +406,7 @@ final class Api {
                 s.link(s.favorites, me.id, o.id);
                 s.points(me, "favorite");
                 s.chat.emit(o.id, "receive_count", obj("module", "favorites", "count", s.badge(o, "favorites")));
-                s.push(o, "favorites", s.msg(lang(o), "push_favorite", str(me.p, "name")), obj("type", "favorites", "user_id", me.id));
+                s.push(o, "favorites", s.msg(lang(o), "push_favorite", str(me.profile, "name")), obj("type", "favorites", "user_id", me.id));
                 return ok(r, "favorite_added");
             }
             case "PUT favorites": {
@@ -436,7 +436,7 @@ final class Api {
                             "optionOne", text(q.get("one"), r.lang), "optionOneType", str(q, "a"), "helpOne", text(q.get("help_one"), r.lang),
                             "optionTwo", text(q.get("two"), r.lang), "optionTwoType", str(q, "b"), "helpTwo", text(q.get("help_two"), r.lang)));
                 }
-                JsonObject photo = me.p.getAsJsonObject("profile_photo");
+                JsonObject photo = me.profile.getAsJsonObject("profile_photo");
                 return ok(r, null, "data", obj("id", "personality_test", "is_completed", me.answers != null, "questions", questions,
                         "result", me.answers == null ? null : result(me.answers, r.lang), "profile_photo_exists", photo != null,
                         "profile_photo_approved", photo != null && photo.get("is_approved").getAsBoolean()));
@@ -468,13 +468,13 @@ final class Api {
                 return crop(r);
             case "DELETE photos": {
                 String file = r.f("filename") == null ? "" : r.f("filename").replaceAll(".*/", "");
-                JsonObject profile = me.p.getAsJsonObject("profile_photo");
+                JsonObject profile = me.profile.getAsJsonObject("profile_photo");
                 boolean found = false;
                 if ("profile_photo".equals(r.f("type")) && profile != null && file.equals(str(profile, "image"))) {
-                    me.p.remove("profile_photo");
+                    me.profile.remove("profile_photo");
                     found = true;
                 } else {
-                    for (Iterator<JsonElement> it = me.p.getAsJsonArray("photo_album").iterator(); it.hasNext(); )
+                    for (Iterator<JsonElement> it = me.profile.getAsJsonArray("photo_album").iterator(); it.hasNext(); )
                         if (file.equals(str(it.next().getAsJsonObject(), "image"))) {
                             it.remove();
                             found = true;
@@ -495,7 +495,7 @@ final class Api {
             case "POST recommend": {
                 if (r.f("email") == null || !EMAIL.matcher(r.f("email").trim()).matches()) throw fail(r, 422, "bad_email");
                 s.record("invite", obj("from", me.id, "name", r.f("name"), "email", r.f("email").trim()));
-                s.record("mail", obj("to", r.f("email").trim(), "text", s.msg(r.lang, "mail_invite", str(me.p, "name"))));
+                s.record("mail", obj("to", r.f("email").trim(), "text", s.msg(r.lang, "mail_invite", str(me.profile, "name"))));
                 return ok(r, "invite_sent");
             }
             case "POST support": {
@@ -511,7 +511,7 @@ final class Api {
                     JsonObject plan = e.getAsJsonObject();
                     if (r.f("product_id") == null || !r.f("product_id").equals(str(plan, "product_id"))) continue;
                     JsonObject sub = obj("plan", str(plan, "alias"), "duration", "12", "id", r.f("purchase_token"), "platform", r.f("platform"));
-                    me.p.add("subscription", sub);
+                    me.profile.add("subscription", sub);
                     s.record("purchase", obj("member", me.id, "product_id", r.f("product_id"), "package_name", r.f("package_name"),
                             "purchase_token", r.f("purchase_token")));
                     return ok(r, "plan_changed", "data", obj("subscription", sub));
@@ -646,7 +646,7 @@ final class Api {
     private JsonObject login(Req r, Member m, String message) {
         m.published = true;
         m.lastSeen = BackendServer.iso(System.currentTimeMillis());
-        if (r.f("app_lang") != null) m.p.addProperty("app_lang", r.f("app_lang").toLowerCase().startsWith("en") ? "en" : "sv");
+        if (r.f("app_lang") != null) m.profile.addProperty("app_lang", r.f("app_lang").toLowerCase().startsWith("en") ? "en" : "sv");
         s.points(m, "login");
         String t = token(m);
         return ok(r, message, "data", obj("token", t, "JWTtoken", t));
@@ -663,13 +663,13 @@ final class Api {
     }
 
     private String lang(Member m) {
-        return "en".equals(str(m.p, "app_lang")) ? "en" : "sv";
+        return "en".equals(str(m.profile, "app_lang")) ? "en" : "sv";
     }
 
     /** Checks the profile fields that came (sign-up, profile edit, Facebook completion). */
     private void validate(Req r, Member me, Map<String, List<String>> errors) {
         String email = r.f("email");
-        if (email != null && (me == null || !email.trim().equalsIgnoreCase(str(me.p, "email")))) {
+        if (email != null && (me == null || !email.trim().equalsIgnoreCase(str(me.profile, "email")))) {
             if (!EMAIL.matcher(email.trim()).matches()) error(errors, "email", s.msg(r.lang, "bad_email"));
             else if (s.byEmail(email) != null) error(errors, "email", s.msg(r.lang, "email_taken"));
         }
@@ -683,8 +683,8 @@ final class Api {
             if (age < 0) error(errors, "date_of_birth", s.msg(r.lang, "bad_date"));
             else if (age < 18) error(errors, "date_of_birth", s.msg(r.lang, "too_young"));
         }
-        int min = num(r.f("pref_min_age"), me == null ? 18 : num(str(me.p, "pref_min_age"), 18));
-        int max = num(r.f("pref_max_age"), me == null ? 99 : num(str(me.p, "pref_max_age"), 99));
+        int min = num(r.f("pref_min_age"), me == null ? 18 : num(str(me.profile, "pref_min_age"), 18));
+        int max = num(r.f("pref_max_age"), me == null ? 99 : num(str(me.profile, "pref_max_age"), 99));
         if (min < 18 || max > 101 || min > max) error(errors, "pref_min_age", s.msg(r.lang, "bad_age_range"));    // 101 is the app's "100+"
     }
 
@@ -698,19 +698,19 @@ final class Api {
                 if (b.group(2).matches("\\d+")) {
                     arrays.computeIfAbsent(b.group(1), x -> new TreeMap<>()).put(Integer.valueOf(b.group(2)), v);
                 } else {
-                    JsonObject o = m.p.has(b.group(1)) && m.p.get(b.group(1)).isJsonObject() ? m.p.getAsJsonObject(b.group(1)) : new JsonObject();
+                    JsonObject o = m.profile.has(b.group(1)) && m.profile.get(b.group(1)).isJsonObject() ? m.profile.getAsJsonObject(b.group(1)) : new JsonObject();
                     o.add(b.group(2), value(b.group(2), v));
-                    m.p.add(b.group(1), o);
+                    m.profile.add(b.group(1), o);
                 }
             } else if (fields.contains(k) && (!intFields.contains(k) || v.matches("-?\\d{1,9}"))) {
                 if (k.equals("date_of_birth") && v.length() == 10) v += " 00:00:00";
                 if (k.matches("gender|pref_gender")) v = v.toUpperCase();
                 if (k.equals("app_lang")) v = v.toLowerCase().startsWith("en") ? "en" : "sv";
-                m.p.add(k, value(k, v));
+                m.profile.add(k, value(k, v));
             }
         }
         for (Map.Entry<String, TreeMap<Integer, String>> a : arrays.entrySet())
-            m.p.add(a.getKey(), BackendServer.el(new ArrayList<>(a.getValue().values())));
+            m.profile.add(a.getKey(), BackendServer.el(new ArrayList<>(a.getValue().values())));
     }
 
     private JsonElement value(String k, String v) {
@@ -727,8 +727,8 @@ final class Api {
     }
 
     private static boolean wants(Member a, Member b) {
-        String pref = str(a.p, "pref_gender");
-        return pref == null || pref.isEmpty() || pref.equalsIgnoreCase("B") || pref.equalsIgnoreCase(str(b.p, "gender"));
+        String pref = str(a.profile, "pref_gender");
+        return pref == null || pref.isEmpty() || pref.equalsIgnoreCase("B") || pref.equalsIgnoreCase(str(b.profile, "gender"));
     }
 
     private JsonObject search(Req r) {
@@ -747,12 +747,12 @@ final class Api {
         int minAge = num(r.f("min_age"), 18), maxAge = num(r.f("max_age"), 99);
         List<Object[]> found = new ArrayList<>();
         for (Member m : s.members.values()) {
-            if (m == me || s.visible(m.id, me) == null || !m.p.get("is_completed").getAsBoolean() || !wants(me, m) || !wants(m, me)) continue;
-            int age = BackendServer.age(m.p);
+            if (m == me || s.visible(m.id, me) == null || !m.profile.get("is_completed").getAsBoolean() || !wants(me, m) || !wants(m, me)) continue;
+            int age = BackendServer.age(m.profile);
             double km = me.located && m.located ? BackendServer.km(me.lat, me.lon, m.lat, m.lon) : -1;
             if (age < minAge || age > maxAge || (maxKm > 0 && (km < 0 || km > maxKm))) continue;
             if ("true".equals(r.f("is_online")) && !s.chat.online(m.id)) continue;
-            if ("true".equals(r.f("has_profile_photo")) && !m.p.has("profile_photo")) continue;
+            if ("true".equals(r.f("has_profile_photo")) && !m.profile.has("profile_photo")) continue;
             if ("true".equals(r.f("is_vip")) && !"vip".equals(s.plan(m))) continue;
             found.add(new Object[]{km, m});
         }
@@ -815,7 +815,7 @@ final class Api {
             list.add(obj("user", s.userView((Member) f[1], me), "match_text",
                     obj("heading", text(t.get("heading"), r.lang), "text", text(t.get("text"), r.lang))));
         }
-        JsonObject photo = me.p.getAsJsonObject("profile_photo");
+        JsonObject photo = me.profile.getAsJsonObject("profile_photo");
         return ok(r, null, "data", obj("matches", list, "profile_photo_exists", photo != null,
                 "profile_photo_approved", photo != null && photo.get("is_approved").getAsBoolean(), "personality_test_completed", me.answers != null));
     }
@@ -825,14 +825,14 @@ final class Api {
         byte[] image = r.files.get("image");
         if (image == null || image.length == 0) throw fail(r, 422, "photo_missing");
         boolean profile = "profile".equals(r.f("album_name"));
-        if (!profile && me.p.getAsJsonArray("photo_album").size() >= s.data.getAsJsonObject("limits").get("photo_album").getAsInt())
+        if (!profile && me.profile.getAsJsonArray("photo_album").size() >= s.data.getAsJsonObject("limits").get("photo_album").getAsInt())
             throw fail(r, 422, "album_full");
         String name = r.fileNames.get("image"), ext = name.matches(".*\\.[A-Za-z]{3,4}") ? name.substring(name.lastIndexOf('.')).toLowerCase() : ".jpg";
         String file = me.id + "_" + s.newId("p") + ext;
         s.photos.put(file, new byte[][]{image, null});
         JsonObject photo = obj("image", file, "is_approved", false);
-        if (profile) me.p.add("profile_photo", photo);
-        else me.p.getAsJsonArray("photo_album").add(photo);
+        if (profile) me.profile.add("profile_photo", photo);
+        else me.profile.getAsJsonArray("photo_album").add(photo);
         s.points(me, "photo");
         String url = "http://" + r.host + "/media/usr-img/standard/" + file;
         return ok(r, "photo_saved", "data", obj("imageUrl", url, "image_url", url, "image", file));
@@ -843,8 +843,8 @@ final class Api {
         Member me = r.me;
         String file = r.f("image_name") == null ? "" : r.f("image_name");
         List<JsonObject> mine = new ArrayList<>();
-        if (me.p.has("profile_photo")) mine.add(me.p.getAsJsonObject("profile_photo"));
-        for (JsonElement e : me.p.getAsJsonArray("photo_album")) mine.add(e.getAsJsonObject());
+        if (me.profile.has("profile_photo")) mine.add(me.profile.getAsJsonObject("profile_photo"));
+        for (JsonElement e : me.profile.getAsJsonArray("photo_album")) mine.add(e.getAsJsonObject());
         for (JsonObject photo : mine) {
             if (!file.equals(str(photo, "image")) || !s.photos.containsKey(file)) continue;
             String source = r.f("image_source") == null ? "" : r.f("image_source");

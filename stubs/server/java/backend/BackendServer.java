@@ -80,7 +80,7 @@ public class BackendServer {
 
     static final class Member {
         String id, password, fbId, resetCode, pendingPhone, otp, lastSeen;
-        JsonObject p;                                           // the profile, in the app's User shape
+        JsonObject profile;                                     // the profile, in the app's User shape
         double lat, lon;
         boolean located, published = true, deleted;
         List<Integer> answers;
@@ -468,7 +468,7 @@ public class BackendServer {
     Member newMember(String id) {
         Member m = new Member();
         m.id = id;
-        m.p = obj("_id", id, "is_completed", true, "is_facebook_user", false, "app_lang", "sv",
+        m.profile = obj("_id", id, "is_completed", true, "is_facebook_user", false, "app_lang", "sv",
                 "verification", obj("email_verified", false, "facebook_verified", false, "phone_verified", false),
                 "subscription", obj("plan", "free", "duration", "", "id", "", "platform", ""),
                 "character_traits", new JsonObject(), "photo_album", new JsonArray(), "facebook_params", new JsonObject());
@@ -484,16 +484,16 @@ public class BackendServer {
         m.lon = seed.get("longitude").getAsDouble();
         m.located = true;
         for (Map.Entry<String, JsonElement> e : seed.entrySet()) {
-            if (!e.getKey().matches("password|latitude|longitude|plan|photos|answers")) m.p.add(e.getKey(), e.getValue().deepCopy());
+            if (!e.getKey().matches("password|latitude|longitude|plan|photos|answers")) m.profile.add(e.getKey(), e.getValue().deepCopy());
         }
-        m.p.getAsJsonObject("verification").addProperty("email_verified", true);
-        m.p.getAsJsonObject("subscription").addProperty("plan", str(seed, "plan"));
+        m.profile.getAsJsonObject("verification").addProperty("email_verified", true);
+        m.profile.getAsJsonObject("subscription").addProperty("plan", str(seed, "plan"));
         JsonArray photoNames = seed.getAsJsonArray("photos");
         for (int i = 0; i < photoNames.size(); i++) {
             JsonObject photo = obj("image", photoNames.get(i).getAsString(), "is_approved", true);
             drawn.add(photoNames.get(i).getAsString());
-            if (i == 0) m.p.add("profile_photo", photo);
-            else m.p.getAsJsonArray("photo_album").add(photo);
+            if (i == 0) m.profile.add("profile_photo", photo);
+            else m.profile.getAsJsonArray("photo_album").add(photo);
         }
         if (seed.has("answers")) {
             m.answers = new ArrayList<>();
@@ -504,7 +504,7 @@ public class BackendServer {
     Member byEmail(String email) {
         if (email == null) return null;
         for (Member m : members.values())
-            if (!m.deleted && email.trim().equalsIgnoreCase(str(m.p, "email"))) return m;
+            if (!m.deleted && email.trim().equalsIgnoreCase(str(m.profile, "email"))) return m;
         return null;
     }
 
@@ -538,7 +538,7 @@ public class BackendServer {
 
     /** The full profile (the app's User): favorite and interested are the viewer's own favourite and answer. */
     JsonObject userView(Member m, Member viewer) {
-        JsonObject u = m.p.deepCopy();
+        JsonObject u = m.profile.deepCopy();
         u.addProperty("is_online", chat != null && chat.online(m.id));
         u.addProperty("last_activity_at", m.lastSeen);
         if (viewer != m) {
@@ -557,7 +557,7 @@ public class BackendServer {
         u.remove("interested");
         u.addProperty("favorite", find(favorites, viewer.id, m.id) != null);
         JsonObject album = new JsonObject();
-        JsonArray photos = m.p.getAsJsonArray("photo_album");
+        JsonArray photos = m.profile.getAsJsonArray("photo_album");
         for (int i = 0; i < photos.size(); i++) album.add(String.valueOf(i), photos.get(i));
         u.add("photo_album", album);
         return u;
@@ -590,7 +590,7 @@ public class BackendServer {
     }
 
     String plan(Member m) {
-        return str(m.p.getAsJsonObject("subscription"), "plan");
+        return str(m.profile.getAsJsonObject("subscription"), "plan");
     }
 
     /** The daily limit of a free or freemium plan (data file: limits), or -1 when the plan has none. */

@@ -187,7 +187,7 @@ final class Chat {
         }
         boolean first = !sessions.containsKey(client.getSessionId()), wasOnline = online(m.id);
         sessions.put(client.getSessionId(), m.id);
-        hour.put(client.getSessionId(), s.blindDateHourRunning(str(m.p, "country_code")));
+        hour.put(client.getSessionId(), s.blindDateHourRunning(str(m.profile, "country_code")));
         savePush(m, str(d, "push_id"));
         savePush(m, str(d, "device_token_id"));
         if (first) send(client, "authenticated", obj("user_id", m.id));
@@ -211,7 +211,7 @@ final class Chat {
         if (module.equals("last-visitors") && target != me) {
             s.link(s.visits, me.id, target.id);
             s.points(me, "visit");
-            s.push(target, "visitors", s.msg(lang(target), "push_visit", str(me.p, "name")), obj("type", "last-visitors", "user_id", me.id));
+            s.push(target, "visitors", s.msg(lang(target), "push_visit", str(me.profile, "name")), obj("type", "last-visitors", "user_id", me.id));
         }
         emit(target.id, "receive_count", obj("module", module, "count", s.badge(target, module)));
     }
@@ -297,7 +297,7 @@ final class Chat {
         emit(to.id, "sent_message", json);
         JsonObject push = json.deepCopy();
         push.addProperty("type", "message");
-        s.push(to, "messages", s.msg(lang(to), "push_message", str(me.p, "name")), push);
+        s.push(to, "messages", s.msg(lang(to), "push_message", str(me.profile, "name")), push);
         return m;
     }
 
@@ -312,30 +312,30 @@ final class Chat {
         synchronized (s) {
             Map<String, Boolean> changed = new HashMap<>();
             for (Member m : s.members.values()) {
-                boolean running = s.blindDateHourRunning(str(m.p, "country_code"));
-                Boolean before = countries.put(String.valueOf(str(m.p, "country_code")), running);
-                if (before != null && before != running) changed.put(String.valueOf(str(m.p, "country_code")), running);
+                boolean running = s.blindDateHourRunning(str(m.profile, "country_code"));
+                Boolean before = countries.put(String.valueOf(str(m.profile, "country_code")), running);
+                if (before != null && before != running) changed.put(String.valueOf(str(m.profile, "country_code")), running);
             }
             for (Member m : s.members.values()) {
-                Boolean running = changed.get(String.valueOf(str(m.p, "country_code")));
+                Boolean running = changed.get(String.valueOf(str(m.profile, "country_code")));
                 if (running == null || m.deleted) continue;
                 String type = running ? "blinddate_hour_starts" : "blinddate_hour_ends";
-                s.push(m, "blinddate", s.msg(lang(m), type), obj("type", type, "country_code", str(m.p, "country_code")));
+                s.push(m, "blinddate", s.msg(lang(m), type), obj("type", type, "country_code", str(m.profile, "country_code")));
             }
             for (Map.Entry<UUID, String> e : sessions.entrySet()) {
                 Member m = s.members.get(e.getValue());
                 SocketIOClient client = io.getClient(e.getKey());
                 if (m == null || client == null) continue;
-                boolean running = s.blindDateHourRunning(str(m.p, "country_code"));
+                boolean running = s.blindDateHourRunning(str(m.profile, "country_code"));
                 Boolean before = hour.put(e.getKey(), running);
                 if (before != null && before != running)
-                    send(client, running ? "blinddate_hour_starts" : "blinddate_hour_ends", obj("country_code", str(m.p, "country_code")));
+                    send(client, running ? "blinddate_hour_starts" : "blinddate_hour_ends", obj("country_code", str(m.profile, "country_code")));
             }
         }
     }
 
     private static String lang(Member m) {
-        return "en".equals(str(m.p, "app_lang")) ? "en" : "sv";
+        return "en".equals(str(m.profile, "app_lang")) ? "en" : "sv";
     }
 
     /** Gson to plain maps, lists and numbers, which netty-socketio writes as JSON. */
