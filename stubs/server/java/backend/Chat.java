@@ -62,11 +62,11 @@ final class Chat {
             }
         }
         this.port = port;
-        Configuration c = new Configuration();
-        c.setHostname("127.0.0.1");
-        c.setPort(port);
-        c.getSocketConfig().setReuseAddress(true);
-        io = new SocketIOServer(c);
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        config.getSocketConfig().setReuseAddress(true);
+        io = new SocketIOServer(config);
         io.addDisconnectListener(client -> {
             synchronized (s) {
                 left(client);
@@ -86,21 +86,21 @@ final class Chat {
         on("typing", (client, me, d, ack) -> typing(me, d, "is_typing"));
         on("stop_typing", (client, me, d, ack) -> typing(me, d, "stopped_typing"));
         on("delete_chat", (client, me, d, ack) -> {
-            Contact c1 = s.contact(me.id, other(me, d), bool(d, "bc"));
-            if (c1 != null) c1.cleared.put(me.id, System.currentTimeMillis());
+            Contact c = s.contact(me.id, other(me, d), bool(d, "bc"));
+            if (c != null) c.cleared.put(me.id, System.currentTimeMillis());
         });
         on("blinddate_interest", (client, me, d, ack) -> {
-            Contact c1 = s.contact(me.id, other(me, d), true);
-            if (c1 == null) return;
-            c1.interest.put(me.id, bool(d, "value"));
+            Contact c = s.contact(me.id, other(me, d), true);
+            if (c == null) return;
+            c.interest.put(me.id, bool(d, "value"));
             emit(other(me, d), "blinddate_interest_received", obj("from", me.id, "to", other(me, d), "value", bool(d, "value")));
         });
         on("check_blinddate_contact", (client, me, d, ack) -> {
-            Contact c1 = s.contact(me.id, other(me, d), true);
-            JsonObject answer = obj("contact", c1 != null);
-            if (c1 != null && c1.interest.containsKey(me.id)) answer.addProperty("from_interested_in_blinddate", c1.interest.get(me.id));
-            if (c1 != null && c1.interest.containsKey(other(me, d)))
-                answer.addProperty("to_interested_in_blinddate", c1.interest.get(other(me, d)));
+            Contact c = s.contact(me.id, other(me, d), true);
+            JsonObject answer = obj("contact", c != null);
+            if (c != null && c.interest.containsKey(me.id)) answer.addProperty("from_interested_in_blinddate", c.interest.get(me.id));
+            if (c != null && c.interest.containsKey(other(me, d)))
+                answer.addProperty("to_interested_in_blinddate", c.interest.get(other(me, d)));
             if (ack.isAckRequested()) ack.sendAckData(java(answer));
         });
         io.start();
