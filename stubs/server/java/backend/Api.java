@@ -759,8 +759,7 @@ final class Api {
         found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
         List<JsonObject> users = new ArrayList<>();
         for (Object[] f : found) users.add(s.listView((Member) f[1], me));
-        JsonObject data = page(users, r, "users", 20);
-        return ok(r, null, "data", data);
+        return ok(r, null, "data", page(users, r, "users", 20));
     }
 
     private static final String LETTERS = "EISNTFJP";
